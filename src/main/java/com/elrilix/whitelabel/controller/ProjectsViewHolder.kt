@@ -1,0 +1,18 @@
+package com.elrilix.whitelabel.controller
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import butterknife.bindView
+import com.elrilix.whitelabel.R
+import com.elrilix.whitelabel.util.RxViewHolder
+
+class ProjectsViewHolder(view: View) : RxViewHolder(view) {
+
+  /**
+   * Views are resolved lazily on first access, not when the holder is built.
+   */
+  val rootView: View by bindView(R.id.row_projects_root)
+  val projectsName: TextView by bindView(R.id.projects_tv)
+  val checkBox: CheckBox by bindView(R.id.select_cb)
+}

@@ -1,0 +1,51 @@
+package com.elrilix.whitelabel.controller
+
+import android.os.Bundle
+import android.view.View
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
+import com.elrilix.whitelabel.R
+import com.elrilix.whitelabel.controller.base.BaseController
+import com.elrilix.whitelabel.extensions.setRxCommand
+import com.elrilix.whitelabel.viewmodel.SupportViewModel
+import kotlinx.android.synthetic.main.controller_support.view.*
+
+class SupportController : BaseController<SupportViewModel> {
+
+    constructor(bundle: Bundle) : super(bundle)
+
+    constructor(viewModel: SupportViewModel) : super(viewModel)
+
+    override val layoutResId = R.layout.controller_support
+    override val menuResId = R.menu.home
+
+    override fun onBindView(view: View) {
+        super.onBindView(view)
+
+        // The call and email buttons are bound to view-model commands with this controller passed,
+        // which ties each binding to this controller.
+        view.btnCall.setRxCommand(this, viewModel.callCommand)
+        view.btnEmail.setRxCommand(this, viewModel.sendEmailCommand)
+        view.btnFaq.setOnClickListener {
+            viewModel.analytics.eventTapFAQ()
+
+            displayFaq()
+        }
+        // The backstack is cleared before onLogout so no screen from the signed-out session stays
+        // reachable by going back.
+        view.btnLogout.setOnClickListener {
+            viewModel.analytics.eventTapLogout()
+            router.backstack.clear()
+            viewModel.onLogout()
+        }
+    }
+
+
+    // Horizontal handlers on both push and pop make the FAQ slide in and slide back out the same
+    // way.
+    fun displayFaq() {
+        router.pushController(RouterTransaction.with(FAQController())
+                .pushChangeHandler(HorizontalChangeHandler())
+                .popChangeHandler(HorizontalChangeHandler()))
+    }
+}

@@ -1,0 +1,11 @@
+package com.elrilix.whitelabel.controller.form
+
+import android.view.View
+
+import com.elrilix.whitelabel.controller.FormController
+
+/**
+ * Adds nothing to SingleOptionsViewHolder; the separate type lets nested option rows be told apart
+ * from plain ones.
+ */
+class NestedOptionsViewHolder(view: View, override var mainController: FormController) : SingleOptionsViewHolder(view, mainController)

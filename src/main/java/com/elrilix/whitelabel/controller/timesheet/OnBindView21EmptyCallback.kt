@@ -1,0 +1,11 @@
+package com.elrilix.whitelabel.controller.timesheet
+
+/**
+ * Placeholder callback for a bind step that needs no action.
+ */
+internal object OnBindView21EmptyCallback
+    : () -> Unit {
+    override fun invoke() {
+        // Do nothing by default
+    }
+}

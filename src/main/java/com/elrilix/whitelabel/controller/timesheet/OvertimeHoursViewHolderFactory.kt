@@ -1,0 +1,18 @@
+package com.elrilix.whitelabel.controller.timesheet
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import com.elrilix.whitelabel.R
+
+internal object OvertimeHoursViewHolderFactory
+    : (ViewGroup) -> TMTicketsController.HoursViewHolder {
+    override fun invoke(viewGroup: ViewGroup): TMTicketsController.HoursViewHolder {
+        // Overtime rows share the regular-hours layout and holder type, so both lists render hours
+        // identically.
+        val view = LayoutInflater.from(viewGroup.context)
+                .inflate(R.layout.row_time_and_material_item_hours,
+                        viewGroup, false)
+        // Attach stays false so the recycling list, not this factory, adds the view to the parent.
+        return TMTicketsController.HoursViewHolder(view)
+    }
+}

@@ -1,0 +1,69 @@
+package com.elrilix.whitelabel.dagger;
+
+import android.content.SharedPreferences;
+
+import com.elrilix.whitelabel.db.DbOpenHelper;
+import com.elrilix.whitelabel.util.AccountManager;
+import com.pushtorefresh.storio.sqlite.StorIOSQLite;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Builds the AccountManager from shared preferences, the database open helper and the StorIO
+ * database, all resolved on each get().
+ */
+public final class AppModule_ProvideAccountManagerFactory implements Factory<AccountManager> {
+  private final AppModule module;
+
+  private final Provider<SharedPreferences> sharedPreferencesProvider;
+
+  private final Provider<DbOpenHelper> dbOpenHelperProvider;
+
+  private final Provider<StorIOSQLite> dbProvider;
+
+  public AppModule_ProvideAccountManagerFactory(
+      AppModule module,
+      Provider<SharedPreferences> sharedPreferencesProvider,
+      Provider<DbOpenHelper> dbOpenHelperProvider,
+      Provider<StorIOSQLite> dbProvider) {
+    this.module = module;
+    this.sharedPreferencesProvider = sharedPreferencesProvider;
+    this.dbOpenHelperProvider = dbOpenHelperProvider;
+    this.dbProvider = dbProvider;
+  }
+
+  @Override
+  public AccountManager get() {
+    // Arguments are resolved in this order before the module method runs, so a failure in an
+    // earlier provider stops the later ones from being called.
+    return provideAccountManager(
+        module, sharedPreferencesProvider.get(), dbOpenHelperProvider.get(), dbProvider.get());
+  }
+
+  public static AppModule_ProvideAccountManagerFactory create(
+      AppModule module,
+      Provider<SharedPreferences> sharedPreferencesProvider,
+      Provider<DbOpenHelper> dbOpenHelperProvider,
+      Provider<StorIOSQLite> dbProvider) {
+    return new AppModule_ProvideAccountManagerFactory(
+        module, sharedPreferencesProvider, dbOpenHelperProvider, dbProvider);
+  }
+
+  /**
+   * Static entry point used directly when the component has the arguments already; a null result
+   * from the module throws.
+   */
+  public static AccountManager provideAccountManager(
+      AppModule instance,
+      SharedPreferences sharedPreferences,
+      DbOpenHelper dbOpenHelper,
+      StorIOSQLite db) {
+    // Guards the non-null contract of the binding; a module method returning null surfaces here
+    // instead of in callers.
+    return Preconditions.checkNotNullFromProvides(
+        instance.provideAccountManager(sharedPreferences, dbOpenHelper, db));
+  }
+}

@@ -1,0 +1,32 @@
+package com.elrilix.whitelabel.dagger;
+
+import com.elrilix.whitelabel.util.FirebaseLogger;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Provides the FirebaseLogger from the module with no dependencies; any caching depends on the
+ * binding's scope.
+ */
+public final class AppModule_ProvideFirebaseLoggerFactory implements Factory<FirebaseLogger> {
+  private final AppModule module;
+
+  public AppModule_ProvideFirebaseLoggerFactory(AppModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public FirebaseLogger get() {
+    return provideFirebaseLogger(module);
+  }
+
+  public static AppModule_ProvideFirebaseLoggerFactory create(AppModule module) {
+    return new AppModule_ProvideFirebaseLoggerFactory(module);
+  }
+
+  public static FirebaseLogger provideFirebaseLogger(AppModule instance) {
+    // A null logger from the module fails fast here.
+    return Preconditions.checkNotNullFromProvides(instance.provideFirebaseLogger());
+  }
+}

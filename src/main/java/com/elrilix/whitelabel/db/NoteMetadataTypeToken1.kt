@@ -1,0 +1,10 @@
+package com.elrilix.whitelabel.db
+
+import com.elrilix.whitelabel.model.MetaInfo
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson type token for note metadata, typed as a mutable map so parsed results can be changed in
+ * place.
+ */
+class NoteMetadataTypeToken1 : TypeToken<MutableMap<String, MetaInfo>>()

@@ -1,0 +1,31 @@
+package com.elrilix.whitelabel.db
+
+import android.database.Cursor
+import com.elrilix.whitelabel.extensions.longList
+import com.elrilix.whitelabel.extensions.string
+import com.elrilix.whitelabel.extensions.validString
+import com.elrilix.whitelabel.model.Procedure
+
+/**
+ * Maps a procedure row; both !! checks throw if externalId or the project id list is null, so such
+ * rows cannot be loaded.
+ */
+internal object ProcedureFromCursor : (ProcedureTable.Companion, Cursor, Long?) -> Procedure {
+    /**
+     * name and originalName both come from the NAME column, because only one name is stored.
+     */
+    override fun invoke(table: ProcedureTable.Companion, cursor: Cursor, id: Long?): Procedure =
+        Procedure(
+            id = id,
+            externalId = cursor.externalId()!!,
+            active = cursor.active(),
+            deleted = cursor.deleted(),
+            updatedAt = cursor.updatedAt(),
+            pdf = Procedure.PDF(
+                pdf = Procedure.PDFFile(cursor.string(table.URL)),
+                name = cursor.string(table.NAME),
+                originalName = cursor.validString(table.NAME)
+            ),
+            projectIds = cursor.longList(table.PROJECT_IDS)!!
+        )
+}

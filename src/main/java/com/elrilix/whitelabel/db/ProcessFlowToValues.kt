@@ -1,0 +1,18 @@
+package com.elrilix.whitelabel.db
+
+import android.content.ContentValues
+import android.database.Cursor
+import com.elrilix.whitelabel.extensions.put
+import com.elrilix.whitelabel.model.ProcessFlow
+
+/**
+ * Only name, URL and project ids are written here; originalName is not stored and is rebuilt from
+ * NAME on read.
+ */
+internal object ProcessFlowToValues : (ContentValues, ProcessFlowTable.Companion, ProcessFlow, Cursor?) -> Unit {
+    override fun invoke(values: ContentValues, table: ProcessFlowTable.Companion, model: ProcessFlow, cursor: Cursor?) {
+        values.put(table.NAME, model.pdf.name)
+        values.put(table.URL, model.pdf.pdf.url)
+        values.put(table.PROJECT_IDS, model.projectIds)
+    }
+}

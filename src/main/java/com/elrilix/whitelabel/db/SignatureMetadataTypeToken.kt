@@ -1,0 +1,9 @@
+package com.elrilix.whitelabel.db
+
+import com.elrilix.whitelabel.model.MetaInfo
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson type token for the metadata column, decoded as Map<String, MetaInfo>.
+ */
+class SignatureMetadataTypeToken : TypeToken<Map<String, MetaInfo>>()

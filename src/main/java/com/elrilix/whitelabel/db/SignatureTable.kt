@@ -1,0 +1,75 @@
+package com.elrilix.whitelabel.db
+
+import com.elrilix.whitelabel.model.SignatureOwnerType
+import com.pushtorefresh.storio.sqlite.queries.Query
+
+class SignatureTable {
+    companion object : TableCompanion() {
+
+        override val TABLE_NAME = "Signatures"
+
+        val NAME = Column("name", "TEXT")
+        val OWNER_ID = Column("ownerId", "INTEGER NOT NULL")
+        val OWNER_TYPE = Column("owner", "TEXT NOT NULL")
+        val EXTERNAL_IMAGE_ID = Column("externalImageId", "INTEGER")
+        val IS_DELETED = Column("is_deleted", "INTEGER")
+        val METADATA = Column("metadata", "TEXT")
+
+        override val COLUMNS = listOf(
+            CommonColumns.EXTERNAL_ID,
+            CommonColumns.DIRTY_AT,
+            NAME,
+            OWNER_ID,
+            OWNER_TYPE,
+            EXTERNAL_IMAGE_ID,
+            IS_DELETED,
+            METADATA)
+
+        private const val DELETED_VALUE = 1
+
+        /**
+         * Matches every signature of the owner, including rows flagged as deleted.
+         */
+        fun ownerQuery(type: SignatureOwnerType, ownerId: Long): Query {
+            return Query.builder()
+                    .table(TABLE_NAME)
+                    .where("$OWNER_TYPE = ? AND $OWNER_ID = ?")
+                    .whereArgs(type.dbValue, ownerId)
+                    .build()
+        }
+
+        /**
+         * A row whose is_deleted is NULL is also left out, because NULL != 1 is not true in SQL,
+         * so only rows holding a non-null value other than 1 match.
+         */
+        fun ownerQueryIgnoreDeleted(type: SignatureOwnerType, ownerId: Long): Query {
+            return Query.builder()
+                    .table(TABLE_NAME)
+                    .where("$OWNER_TYPE = ? AND $OWNER_ID = ? AND $IS_DELETED != $DELETED_VALUE")
+                    .whereArgs(type.dbValue, ownerId)
+                    .build()
+        }
+
+        /**
+         * The ids are written into the SQL text, not bound: [3, 7] gives "ownerId IN (3,7)". An
+         * empty list gives "IN ()", which SQLite accepts and which matches no row.
+         */
+        fun ownersQuery(type: SignatureOwnerType, ownerIds: List<Long>): Query =
+            Query.builder()
+                    .table(TABLE_NAME)
+                    .where("$OWNER_TYPE = ? AND $OWNER_ID IN (${ownerIds.joinToString(",") })")
+                    .whereArgs(type.dbValue)
+                    .build()
+
+        /**
+         * Same NULL rule as the single-owner variant: rows with a NULL is_deleted are excluded
+         * along with rows set to 1.
+         */
+        fun ownersQueryIgnoreDeleted(type: SignatureOwnerType, ownerIds: List<Long>): Query =
+                Query.builder()
+                        .table(TABLE_NAME)
+                        .where("$OWNER_TYPE = ? AND $IS_DELETED != $DELETED_VALUE AND $OWNER_ID IN (${ownerIds.joinToString(",") })")
+                        .whereArgs(type.dbValue)
+                        .build()
+    }
+}

@@ -1,0 +1,24 @@
+package com.elrilix.whitelabel.model
+
+import com.google.gson.annotations.SerializedName
+
+data class InternalUser(
+    override var _id: Long?,
+    @SerializedName("id") override var id: Long?,
+    @SerializedName("is_active") val isActive: Boolean,
+    @SerializedName("date_updated") override var updatedAt: ISO8601Date?,
+    @SerializedName("username") val username: String,
+    @SerializedName("first_name") val firstName: String,
+    @SerializedName("last_name") val lastName: String,
+    @SerializedName("email") val email: String,
+    @SerializedName("role") val role: String?,
+    @SerializedName("company_name") val companyName: String
+) : ExternalDbModel, UpdatedAtModel {
+    /**
+     * Returns only the display name ("first last"), so logging an InternalUser shows no id, email
+     * or role, and two users with the same name print identically.
+     */
+    override fun toString(): String {
+        return "$firstName $lastName"
+    }
+}

@@ -1,0 +1,10 @@
+package com.elrilix.whitelabel.model
+
+/**
+ * Pairs a signature with its image for handling together.
+ */
+data class SignatureImage(
+        val signature: Signature,
+
+        val image: Image
+)

@@ -1,0 +1,20 @@
+package com.elrilix.whitelabel.model
+
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+
+/**
+ * Each timecard holds at most one note per field, so saving another note for the same field
+ * replaces the row. Deleting the parent timecard removes its notes.
+ */
+@Entity(
+    primaryKeys = ["timecard", "field"],
+    indices = [Index(value = ["timecard"])],
+    foreignKeys = [ForeignKey(entity = TimeCard::class, parentColumns = ["_id"], childColumns = ["timecard"], onDelete = ForeignKey.CASCADE)]
+)
+data class TimeCardNote (
+    var timecard: Long?,
+    val field: String?,
+    val note: String?
+)

@@ -1,0 +1,18 @@
+package com.elrilix.whitelabel.syncmanager
+
+import com.elrilix.whitelabel.model.Category
+import com.elrilix.whitelabel.model.PagedList
+
+/**
+ * Loads one page of custom categories; unlike the other page loaders it sends no update time and
+ * does not call onPageLoaded.
+ */
+internal class FetchCustomCategoriesPageFunction (
+        private val manager: FetchDataManager
+) : Function1<Int, rx.Observable<PagedList<Category>>>
+{
+    override fun invoke(p1: Int): rx.Observable<PagedList<Category>> {
+        return manager.service.getCustomCategories(p1)
+                .flatMap { manager.dbWritePage(it) }
+    }
+}

@@ -1,0 +1,8 @@
+package com.elrilix.whitelabel.viewmodel
+
+import com.elrilix.whitelabel.model.ReportField
+
+/**
+ * Stores the field as given and blocks until written.
+ */
+fun FormViewModel.persistReportField(field: ReportField) = dbMetadata.putBlocking(field)

@@ -1,0 +1,7 @@
+package com.elrilix.whitelabel.viewmodel
+
+/**
+ * Carries the message in its own errorMessage field; the base exception message is left unset.
+ */
+class LessonVerificationException(
+        val errorMessage: String) : RuntimeException()

@@ -1,0 +1,13 @@
+package com.elrilix.whitelabel.viewmodel
+
+import com.elrilix.whitelabel.domain.base.OnUseCaseResult
+
+class SubmitResultHandler(private val viewModel: TimeSheetViewModel) : OnUseCaseResult<Boolean> {
+
+    /**
+     * The result is stored as is, so false marks the submission as not done.
+     */
+    override fun onFinished(output: Boolean) {
+        viewModel.submitted.value = output
+    }
+}

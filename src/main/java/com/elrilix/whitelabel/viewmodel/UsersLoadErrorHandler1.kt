@@ -1,0 +1,10 @@
+package com.elrilix.whitelabel.viewmodel
+
+internal object UsersLoadErrorHandler1 : (Throwable) -> Unit {
+    /**
+     * Only prints the trace; the error is not shown to the user.
+     */
+    override fun invoke(throwable: Throwable) {
+        throwable.printStackTrace();
+    }
+}

@@ -1,0 +1,44 @@
+package com.elrilix.whitelabel.viewmodel.draw
+
+import android.content.SharedPreferences
+
+import com.elrilix.whitelabel.util.JvmBundle
+import com.elrilix.whitelabel.util.Variable
+import com.elrilix.whitelabel.viewmodel.ViewModel
+
+import javax.inject.Inject
+
+open class DrawViewModel(
+        bundle: JvmBundle) : ViewModel(bundle) {
+
+    val name = Variable("")
+    override val title = "Signature"
+    var namesSet: Set<String>? = null
+    @Inject lateinit var sharedPrefs: SharedPreferences
+    var signed = false
+
+    /**
+     * Open so a subclass can keep its names under a different preferences key.
+     */
+    open val internalSetName = KEY_NAMES_SET
+
+    companion object {
+        fun create(): DrawViewModel {
+            return DrawViewModel(JvmBundle())
+        }
+        val KEY_NAMES_SET = "SignatureViewModel.signatureNamesSet"
+    }
+
+    fun onFinish() {
+        // Blank or null names are never stored; a whitespace-only entry is skipped too.
+        if (name.value?.isNotBlank() == true) {
+            sharedPrefs.edit().apply {
+                // When namesSet is null the plus call yields null, so the stored set is written as
+                // null rather than a one-name set.
+                putStringSet(internalSetName, namesSet?.plus(name.value))
+                apply()
+            }
+        }
+    }
+
+}
