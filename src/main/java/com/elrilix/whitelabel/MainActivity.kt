@@ -200,7 +200,7 @@ class MainActivity : RxAppCompatActivity(), KeyboardUtils.SoftKeyboardToggleList
     }
 
     fun initialNavigation() {
-        if (!viewModel.isUserLoggedIn()) {
+        if (!viewModel.isUserLoggedIn) {
             router.setRoot(RouterTransaction.with(LoginController(LoginViewModel.create())))
         } else {
             router.setRoot(RouterTransaction.with(LoadingController(LoadingViewModel.create())))
@@ -208,7 +208,7 @@ class MainActivity : RxAppCompatActivity(), KeyboardUtils.SoftKeyboardToggleList
     }
 
     private fun deactivateDeepLink() {
-        viewModel.accountManager.deepLinkManager.isActiveDeepLink = false
+        viewModel.accountManager.deepLinkManager.setActiveDeepLink(false)
     }
 
     private fun showProgress() {

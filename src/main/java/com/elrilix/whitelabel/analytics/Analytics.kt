@@ -10,7 +10,7 @@ interface Analytics {
   /**
    * True once the user has been shown the opt-in prompt, whatever they answered.
    */
-  fun isOptInAnalyticsTrackingAsked(): Boolean
+  val isOptInAnalyticsTrackingAsked: Boolean
   /**
    * Records that the opt-in prompt was shown, so it is not asked again.
    */
@@ -19,7 +19,7 @@ interface Analytics {
    * Called with the application instance; setup that needs app-wide context happens here.
    */
   fun initAnalytics(app: App)
-  fun isAnalyticsEnabled(): Boolean
+  val isAnalyticsEnabled: Boolean
   /**
    * Enables tracking for the given app id; isAnalyticsEnabled reports the result.
    */
@@ -44,24 +44,24 @@ interface Analytics {
   fun eventTapEditObservations(projectId: String)
   fun eventTapObservationsFinished(categoryId: String)
   fun eventTapObservationsSendEmail(categoryId: String)
-  fun eventTapObservationQuestionSendDetailsByEmail(categoryId: String)
+  fun eventTapObservationQuestionSendDetailsByEmail(category: String)
   fun eventTapObservationQuestionSearch(categoryId: String)
-  fun eventTapObservationCopyQuestionButton(categoryId: String)
-  fun eventTapObservationCopyQuestionIcon(categoryId: String)
-  fun eventTapObservationQuestionYes(categoryId: String)
-  fun eventTapObservationQuestionFollowUpRequired(categoryId: String)
-  fun eventTapObservationQuestionIssueResolved(categoryId: String)
+  fun eventTapObservationCopyQuestionButton(category: String)
+  fun eventTapObservationCopyQuestionIcon(category: String)
+  fun eventTapObservationQuestionYes(category: String)
+  fun eventTapObservationQuestionFollowUpRequired(category: String)
+  fun eventTapObservationQuestionIssueResolved(category: String)
   fun eventTapObservationAddGeneralNote(categoryId: String)
-  fun eventTapObservationAddNote(categoryId: String)
+  fun eventTapObservationAddNote(category: String)
   fun eventTapObservationRemoveNote(categoryId: String)
-  fun eventTapObservationAddCorrectiveAction(categoryId: String)
+  fun eventTapObservationAddCorrectiveAction(category: String)
   fun eventTapObservationRemoveCorrectiveAction(categoryId: String)
-  fun eventTapObservationAddPhoto(categoryId: String)
+  fun eventTapObservationAddPhoto(category: String)
   fun eventTapObservationRemovePhoto(categoryId: String)
   fun eventTapObservationAddSignature(categoryId: String)
   fun eventTapObservationRemoveSignature(categoryId: String)
-  fun eventTapObservationAssignInternalEmployee(categoryId: String)
-  fun eventTapObservationAssignExternalEmployee(categoryId: String)
+  fun eventTapObservationAssignInternalEmployee(category: String)
+  fun eventTapObservationAssignExternalEmployee(category: String)
   fun eventTapMyOpenIssues()
   fun eventTapOpenIssuesItem()
   fun eventTapAssignedIssues()

@@ -29,8 +29,8 @@ import com.jakewharton.rxbinding.widget.RxAdapterView
  */
 class AnalyticsController : BaseController<AnalyticsViewModel> {
 
-  private val layoutResId: Int
-  private val menuResId: Int
+  override val layoutResId: Int
+  override val menuResId: Int
 
   /**
    * Bundle constructor is used when the controller is restored; both constructors must set the
@@ -46,8 +46,6 @@ class AnalyticsController : BaseController<AnalyticsViewModel> {
     menuResId = R.menu.support_home
   }
 
-  override fun getLayoutResId() = layoutResId
-  override fun getMenuResId() = menuResId
 
   override fun onBindView(view: View) {
     super.onBindView(view)
@@ -96,7 +94,7 @@ class AnalyticsController : BaseController<AnalyticsViewModel> {
     adapter.viewBindingSubject.asObservable()
         .bindToLifecycle(this)
         .subscribe({ viewBind ->
-          (viewBind.viewHolder as ViewHolder).progressBar.setProgress((viewBind.data as AnalyticItemViewModel).circlePercent)
+          (viewBind.viewHolder as ViewHolder).progressBar.progress = (viewBind.data as AnalyticItemViewModel).circlePercent
           (viewBind.viewHolder as ViewHolder).tvCenter.text = (viewBind.data as AnalyticItemViewModel).circleText
           (viewBind.viewHolder as ViewHolder).tvFooter.text = (viewBind.data as AnalyticItemViewModel).footerText
         })

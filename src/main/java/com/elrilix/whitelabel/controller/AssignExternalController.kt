@@ -110,7 +110,7 @@ class AssignExternalController : BaseController<AssignExternalViewModel> {
         val dataSuggested = viewModel.dataSuggested
 
         dataSuggestAdapter = UserSuggestAdapter(dataSuggested.asObservable(), bindToLifecycle(),
-                { parent -> UserSuggestViewHolder(parent.inflate()) })
+                { parent -> UserSuggestViewHolder(parent.inflate(R.layout.row_suggest_assign_internal_user)) })
 
         dataSuggestAdapter!!
                 .viewBindingSubject
@@ -126,7 +126,8 @@ class AssignExternalController : BaseController<AssignExternalViewModel> {
                     (data.viewHolder as UserSuggestViewHolder).itemView.setBackgroundColor(getColor(backgroundColor))
                     (data.viewHolder as UserSuggestViewHolder).userName.text = formUserString(user)
                     (data.viewHolder as UserSuggestViewHolder).selected.isChecked = viewModel.assignedUsers.value.any {
-                        (user.id != null && it.id == user.id) || (user._id != null && it._id == user._id)
+                        (user.id != null && it.id == user.id) || (user._id != null && it._id == user._id) ||
+                                (user.id == null && user._id == null && it.email.equals(user.email, true))
                     }
                     (data.viewHolder as UserSuggestViewHolder).selected.setOnClickListener {
                         viewModel.onToggleAssignedUser(user)
@@ -142,7 +143,7 @@ class AssignExternalController : BaseController<AssignExternalViewModel> {
         val userData = viewModel.assignedUsers
 
         dataAdapter = UsersAdapter(userData.asObservable(), bindToLifecycle(),
-                { parent -> UsersViewHolder(parent.inflate()) })
+                { parent -> UsersViewHolder(parent.inflate(R.layout.row_assign_internal_user)) })
 
         dataAdapter!!
                 .viewBindingSubject
@@ -277,7 +278,7 @@ class AssignExternalController : BaseController<AssignExternalViewModel> {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Only a grant re-runs the check, which then starts the query; a denial or an empty result
         // (a cancelled request) does nothing and the dialog is not shown again.
         if (requestCode == AssignToController.REQUEST_PERMISSION_CONTACTS) {

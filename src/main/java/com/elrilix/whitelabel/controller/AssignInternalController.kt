@@ -37,18 +37,12 @@ import rx.Observable
 
 class AssignInternalController : BaseController<AssignInternalViewModel> {
 
-    private val layoutResId = R.layout.controller_assign_internal
-    private val menuResId = R.menu.support_home
+    override val layoutResId = R.layout.controller_assign_internal
+    override val menuResId = R.menu.support_home
     private var dataAdapter: UsersAdapter? = null
     private var dataSuggestAdapter: UserSuggestAdapter? = null
 
-    override fun getLayoutResId(): Int {
-        return layoutResId
-    }
 
-    override fun getMenuResId(): Int {
-        return menuResId
-    }
 
     constructor(bundle: Bundle) : super(bundle)
     constructor(viewModel: AssignInternalViewModel) : super(viewModel)
@@ -177,8 +171,8 @@ class AssignInternalController : BaseController<AssignInternalViewModel> {
      */
     inner class UsersAdapter
         (
-            data: Observable<MutableList<InternalUser>>,
-            lifecycleTransformer: Observable.Transformer<MutableList<InternalUser>, MutableList<InternalUser>>,
+            data: Observable<List<InternalUser>>,
+            lifecycleTransformer: Observable.Transformer<List<InternalUser>, List<InternalUser>>,
             viewHolderFactory: (parent: ViewGroup) -> AssignInternalController.UsersViewHolder
         ) :
         RxDiffRecyclerViewAdapter<UsersViewHolder, InternalUser>(data, lifecycleTransformer, viewHolderFactory) {
@@ -200,8 +194,8 @@ class AssignInternalController : BaseController<AssignInternalViewModel> {
      * Adapter for the suggestion dropdown, fed by the view model's suggested users.
      */
     inner class UserSuggestAdapter(
-        data: Observable<MutableList<InternalUser>>,
-        lifecycleTransformer: Observable.Transformer<MutableList<InternalUser>, MutableList<InternalUser>>,
+        data: Observable<List<InternalUser>>,
+        lifecycleTransformer: Observable.Transformer<List<InternalUser>, List<InternalUser>>,
         viewHolderFactory: (parent: ViewGroup) -> AssignInternalController.UserSuggestViewHolder
     ) :
         RxDiffRecyclerViewAdapter<UserSuggestViewHolder, InternalUser>(data, lifecycleTransformer, viewHolderFactory) {

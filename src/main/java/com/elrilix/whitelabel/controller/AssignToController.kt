@@ -62,7 +62,7 @@ class AssignToController : SearchableListController<Contact, AssignToViewModel> 
   }
 
   override fun onRequestPermissionsResult(requestCode: Int,
-      permissions: Array<String>, grantResults: IntArray
+      permissions: Array<out String>, grantResults: IntArray
   ) {
     if (requestCode == REQUEST_PERMISSION_CONTACTS) {
 

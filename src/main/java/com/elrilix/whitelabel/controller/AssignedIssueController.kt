@@ -141,7 +141,7 @@ class AssignedIssueController : MediaPickingController<AssignedIssueViewModel>,
                 }
                 .filterNotNull()
                 .subscribe({ pair ->
-                    val answer: Answer = pair.first
+                    val answer: Answer = pair.first!!
 
                     // When there are no assignees of either kind, this returns before the views
                     // are cleared. The rows drawn on the previous emission stay on screen.
@@ -224,7 +224,7 @@ class AssignedIssueController : MediaPickingController<AssignedIssueViewModel>,
                             /************************
                              * 담길 날짜 -> internalAssignee.createdAt.toString
                              */
-                            assigneeList.add(GeneralAssigned(labUser.firstName, labUser.lastName, labUser.email, labUser.companyName, internalAssignee.createdAt.toString(), iA2A = internalAssignee))
+                            assigneeList.add(GeneralAssigned(labUser.firstName, labUser.lastName, labUser.email, labUser.companyName, internalAssignee.createdAt.toString(), inAssignee = internalAssignee))
                         }
                     }
 
@@ -240,7 +240,7 @@ class AssignedIssueController : MediaPickingController<AssignedIssueViewModel>,
                         /************************
                          * 담길 날짜 -> internalAssignee.createdAt.toString
                          */
-                        assigneeList.add(GeneralAssigned(exUser?.firstName, exUser?.lastName, exUser?.email, exUser?.company, internalAssignee.createdAt.toString(), iA2A = null, eX2A = internalAssignee))
+                        assigneeList.add(GeneralAssigned(exUser?.firstName, exUser?.lastName, exUser?.email, exUser?.company, internalAssignee.createdAt.toString(), inAssignee = null, exAssignee = internalAssignee))
                     }
                     // 자 아이템들 들어왔고 데이트 타임으로 정렬하자
                     assigneeList.sortBy { it.date } // 날짜 문자열 기준 오름차순 정렬
@@ -445,7 +445,7 @@ class AssignedIssueController : MediaPickingController<AssignedIssueViewModel>,
         return divider
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The location service is restarted whatever the user answered and whatever the request
         // code is.

@@ -38,20 +38,14 @@ import rx.android.schedulers.AndroidSchedulers
 
 class BatchFinalizeListController : FilterableListController<Observation, BatchFinalizeListViewModel, BatchViewHolder> {
 
-	private val layoutResId: Int = R.layout.controller_batch_finalize
-	private val menuResId: Int = R.menu.support_home
+	override val layoutResId: Int = R.layout.controller_batch_finalize
+	override val menuResId: Int = R.menu.support_home
 	private var headerAdapter: PartyRxDiffRecyclerViewAdapter? = null
 	private var dataAdapter: PartyRxDiffRecyclerViewAdapter? = null
 	private var lastRecyclerViewDownTouchEvent: MotionEvent? = null
 	private var firstTouch = 0L
 
-	override fun getLayoutResId(): Int {
-		return layoutResId
-	}
 
-	override fun getMenuResId(): Int {
-		return menuResId
-	}
 
 	constructor(bundle: Bundle) : super(bundle)
 	constructor(viewModel: BatchFinalizeListViewModel) : super(viewModel)
@@ -80,7 +74,7 @@ class BatchFinalizeListController : FilterableListController<Observation, BatchF
 		headerAdapter = PartyRxDiffRecyclerViewAdapter(
 			viewModel.partiesHeaderList.asObservable(),
 			//TODO: check if we can find a better way to do this instead of using raw types?
-			bindToLifecycle() as Observable.Transformer<List<String>, List<String>>,
+			bindToLifecycle<List<String>>() as Observable.Transformer<List<String>, List<String>>,
 			{ partyViewHolder(it) }
 		)
 		headerAdapter!!.viewBindingSubject.asObservable()
@@ -95,7 +89,7 @@ class BatchFinalizeListController : FilterableListController<Observation, BatchF
 		dataAdapter = PartyRxDiffRecyclerViewAdapter(
 			viewModel.partiesDataList.asObservable(),
 			//TODO: check if we can find a better way to do this instead of using raw types?
-			bindToLifecycle() as Observable.Transformer<List<String>, List<String>>,
+			bindToLifecycle<List<String>>() as Observable.Transformer<List<String>, List<String>>,
 			{ partyViewHolder(it) }
 		)
 		dataAdapter!!.viewBindingSubject.asObservable()
@@ -111,7 +105,7 @@ class BatchFinalizeListController : FilterableListController<Observation, BatchF
 			headerAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>,
 			dataAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
 		)
-		val wrapperAdapter = WrapperRecyclerViewAdapter(adapterArray)
+		val wrapperAdapter = WrapperRecyclerViewAdapter(*adapterArray)
 
 		view.btnEmailBatch.clicks()
 			.bindToLifecycle(this)

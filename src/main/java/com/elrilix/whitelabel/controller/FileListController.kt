@@ -218,7 +218,7 @@ class FileListController<DataType: DbModel> : FilterableListController<DataType,
                 Snackbar.make(view!!, "Could not download data", Snackbar.LENGTH_INDEFINITE).setAction(android.R.string.ok) { requestPermissions(permissions, REQUEST_PERMISSION_WRITE_EXTERNAL) }.show()
             }
         } else { // We have permission to write, perform action
-            viewModel.downloadCommand.execute(null)
+            viewModel.downloadCommand.execute(Unit)
         }
     }
 

@@ -99,12 +99,12 @@ abstract class FilterableListController<ListType, ViewModelType : FilterableList
     ) {
         // Identity is plain equality, so duplicate equal items in one list are treated as the same
         // row.
-        override fun areItemsTheSame(oldItem: ListType, newItem: ListType, oldPosition: Int, newPosition: Int): Boolean {
+        override fun areItemsTheSame(oldItem: ListType?, newItem: ListType?, oldPosition: Int, newPosition: Int): Boolean {
             return oldItem == newItem
         }
 
         // A row whose parity changes is rebound so its alternating background stays correct.
-        override fun areContentsTheSame(oldItem: ListType, newItem: ListType, oldPosition: Int, newPosition: Int): Boolean {
+        override fun areContentsTheSame(oldItem: ListType?, newItem: ListType?, oldPosition: Int, newPosition: Int): Boolean {
             // A null old item is never treated as unchanged.
             return oldItem?.equals(newItem) ?: false && oldPosition % 2 == newPosition % 2
         }

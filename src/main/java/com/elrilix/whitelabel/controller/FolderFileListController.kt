@@ -113,7 +113,7 @@ class FolderFileListController<DataType : DbModel> : FilterableListController<Da
             viewModel.analytics.eventTapFileCabinetFileSelected()
             // The selected id is stored before downloading, so the command started later, even
             // after a permission prompt, uses this row.
-            viewModel.selectedFileId = data.get_id()
+            viewModel.selectedFileId = data._id
 
             // Offline taps still work when a cached copy exists.
             if (viewModel.hasInternetConnection() || viewModel.hasCashedFile) {
@@ -127,7 +127,7 @@ class FolderFileListController<DataType : DbModel> : FilterableListController<Da
     /**
      * Only this controller's request code is handled here; all other codes go to the base class.
      */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode != REQUEST_PERMISSION_WRITE_EXTERNAL) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
@@ -156,7 +156,7 @@ class FolderFileListController<DataType : DbModel> : FilterableListController<Da
             }
         }
         else {
-            viewModel.downloadCommand.execute(null)
+            viewModel.downloadCommand.execute(Unit)
         }
     }
 

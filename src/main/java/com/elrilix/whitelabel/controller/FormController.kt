@@ -605,7 +605,7 @@ class FormController : MediaPickingController<FormViewModel>, DrawController.Dra
                 requestPermissions(permissions, REQUEST_PERMISSION_WRITE_EXTERNAL)
             }
         } else {
-            viewModel.downloadCommand.execute(null)
+            viewModel.downloadCommand.execute(Unit)
         }
     }
 }

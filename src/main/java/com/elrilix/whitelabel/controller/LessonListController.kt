@@ -26,19 +26,11 @@ import com.jakewharton.rxbinding.widget.RxAdapterView
 
 class LessonListController : FilterableListController<Lesson, LessonListViewModel, LessonViewHolder> {
 
-    private val layoutResId = R.layout.controller_lesson_list
-    private val menuResId = R.menu.support_home
+    override val layoutResId = R.layout.controller_lesson_list
+    override val menuResId = R.menu.support_home
 
     constructor(viewModel: LessonListViewModel) : super(viewModel)
     constructor(bundle: Bundle) : super(bundle)
-
-    override fun getLayoutResId(): Int {
-        return layoutResId
-    }
-
-    override fun getMenuResId(): Int {
-        return menuResId
-    }
 
 
 
@@ -111,7 +103,7 @@ class LessonListController : FilterableListController<Lesson, LessonListViewMode
 
                 return holder
             }
-        }, dataAdapter)
+        } as RecyclerView.Adapter<RecyclerView.ViewHolder>, dataAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>)
     }
 
     override fun viewHolder(parent: ViewGroup): LessonViewHolder {

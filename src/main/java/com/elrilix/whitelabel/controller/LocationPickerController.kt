@@ -56,12 +56,8 @@ class LocationPickerController : BaseController<LocationPickerViewModel>, Google
 
     lateinit var handler: Handler
 
-    override fun getLayoutResId(): Int = layoutResId
-
-    override fun getMenuResId(): Int = menuResId
-
-    private val layoutResId = R.layout.controller_location_picker
-    private val menuResId: Int = 0
+    override val layoutResId = R.layout.controller_location_picker
+    override val menuResId: Int = 0
 
 
     var snapshotMap: GoogleMap? = null
@@ -114,14 +110,14 @@ class LocationPickerController : BaseController<LocationPickerViewModel>, Google
             val address: String?
             if (viewModel.enteredAddress.value.let { it != viewModel.tappedAddress }) {
                 if (viewModel.enteredAddress.value?.length.let { it == null || it == 0 }) {
-                    loc = viewModel.getLocation()
+                    loc = viewModel.location
                     address = viewModel.tappedAddress
                 } else {
                     loc = null
                     address = viewModel.enteredAddress.value
                 }
             } else {
-                loc = viewModel.getLocation()
+                loc = viewModel.location
                 address = viewModel.tappedAddress
             }
             // This checks whether there is anything to return before the slower snapshot work
@@ -183,7 +179,7 @@ class LocationPickerController : BaseController<LocationPickerViewModel>, Google
                                 view.editText.setText(addressString)
                             }
 
-        viewModel.setAllowMapCancelRetry(true)
+        viewModel.allowMapCancelRetry = true
         if(!verifyAvailableNetwork(activity!!)) {
             viewModel.noInternet()
         }
@@ -195,7 +191,7 @@ class LocationPickerController : BaseController<LocationPickerViewModel>, Google
      */
     private fun retrySaveClick(view: View) {
         viewModel.showSaveCancelRetry.value = false
-        if (viewModel.getLocation() == null) {
+        if (viewModel.location == null) {
             setupMapWithPermission(view)
         } else {
             viewModel.startSave()
@@ -209,14 +205,14 @@ class LocationPickerController : BaseController<LocationPickerViewModel>, Google
         val address: String?
         if (viewModel.enteredAddress.value != viewModel.tappedAddress) {
             if (viewModel.enteredAddress.value?.isEmpty().let { it == null || it }) {
-                loc = viewModel.getLocation()
+                loc = viewModel.location
                 address = viewModel.tappedAddress
             } else {
                 loc = null
                 address = viewModel.enteredAddress.value
             }
         } else {
-            loc = viewModel.getLocation()
+            loc = viewModel.location
             address = viewModel.tappedAddress
         }
         if (address == null && loc == null) {
@@ -288,7 +284,7 @@ class LocationPickerController : BaseController<LocationPickerViewModel>, Google
     private var marker: Marker? = null
 
 
-    private fun setupMapWithPermission(view: View = view!!) {
+    private fun setupMapWithPermission(view: View = this.view!!) {
 
         log("controller setupMapWithPermission")
         val permissionCheck1 = ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -411,7 +407,7 @@ class LocationPickerController : BaseController<LocationPickerViewModel>, Google
     }
 
 
-    private fun takeSnapshotWithPermissions(view: View = view!!) {
+    private fun takeSnapshotWithPermissions(view: View = this.view!!) {
         log("controller takeSnapshotWithPermissions")
         val permissionCheck = ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -436,7 +432,7 @@ class LocationPickerController : BaseController<LocationPickerViewModel>, Google
      * no snapshot file. The numbers 1, 2 and 3 passed to the viewModel tag the stage: 1 is setup,
      * 2 is centring and 3 is the snapshot.
      */
-    private fun centerCameraToMarkerAndZoom(view: View = view!!) {
+    private fun centerCameraToMarkerAndZoom(view: View = this.view!!) {
         log("controller centerCameraToMarkerAndZoom")
         val permissionCheck1 = ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION)
         val permissionCheck2 = ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_COARSE_LOCATION)

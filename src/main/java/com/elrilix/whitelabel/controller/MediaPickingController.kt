@@ -199,7 +199,7 @@ abstract class MediaPickingController<VM : ViewModel> : BaseController<VM> {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             REQUEST_PERMISSION_WRITE_EXTERNAL_FOR_PICK -> {
                 // 0 is PackageManager.PERMISSION_GRANTED.
@@ -207,7 +207,7 @@ abstract class MediaPickingController<VM : ViewModel> : BaseController<VM> {
                     pickWithPermission()
                 } else {
                     showErrorDialog(if (pickingImages) "Could not select images" else "Could not select videos"
-                            , onOK = {
+                            , positiveOnClick = {
                         router.popController(this)
                     })
                 }
@@ -231,7 +231,7 @@ abstract class MediaPickingController<VM : ViewModel> : BaseController<VM> {
                     launchCamera()
                 } else {
                     showErrorDialog(if (pickingImages) "Could not select images" else "Could not select videos"
-                            , onOK = {})
+                            , positiveOnClick = {})
                 }
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -717,7 +717,7 @@ abstract class MediaPickingController<VM : ViewModel> : BaseController<VM> {
 
             // The file is named after the source's display name, so picking two files with the
             // same name overwrites the earlier copy.
-            val outFile = File(applicationContext!!.getExternalFilesDir(null)?.absolutePath!!, encodeUTF8(currentFileName))
+            val outFile = File(applicationContext!!.getExternalFilesDir(null)?.absolutePath!!, currentFileName.encodeUTF8())
             return rx.Observable
                     .create<File>({ emitter ->
                         try {

@@ -45,6 +45,7 @@ import com.elrilix.whitelabel.util.bindToLifecycle
 import com.elrilix.whitelabel.viewmodel.ObservationListViewModel
 import com.elrilix.whitelabel.viewmodel.ObservationViewModel
 import com.elrilix.whitelabel.viewmodel.PhotoViewerViewModel
+import com.elrilix.whitelabel.viewmodel.SignatureViewModel
 import com.elrilix.whitelabel.viewmodel.observation.QuestionCardViewModel
 import com.elrilix.whitelabel.widget.MultiTextContainer
 import com.elrilix.whitelabel.widget.SyncMultiImageContainerRecycled
@@ -187,7 +188,7 @@ class ObservationController : MediaPickingController<ObservationViewModel>, Draw
             HeaderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_question_header, parent, false))
         }, { viewHolder ->
             viewModel.observationNotes.asObservable().subscribe {notes ->
-                viewHolder.observationNoteContainer.title = "GENERAL ${viewModel.config.observationsSingle} ${viewModel.config.noteDisplay}"
+                viewHolder.observationNoteContainer.setTitle("GENERAL ${viewModel.config.observationsSingle} ${viewModel.config.noteDisplay}")
                 // This throws if no user is signed in, because the current user's id is read with
                 // !!.
                 viewHolder.observationNoteContainer.setFields(notes, viewModel.syncManager.accountManager.user!!.id, viewModel.observation.user?.id, {i -> observationNoteRemoveListener(viewModel.observationNotes.value[i], i)})
@@ -223,19 +224,19 @@ class ObservationController : MediaPickingController<ObservationViewModel>, Draw
                 viewHolder.signatureContainer.showPrintedName(true)
                 val user = viewModel.syncManager.accountManager.user
                 viewHolder.signatureContainer.setImages(connected = it.second,
-                        editable = false,
-                        userId = user?.id ?: -1L,
-                        images = it.first.map { it.image.copy(externalContact = ExternalContact(name = it.signature.name, email = "")) },
-                        deleteListener = { i -> viewModel.analytics.eventTapObservationRemoveSignature(viewModel.category.id.toString())
+                        allowAuthorInfo = false,
+                        myId = user?.id ?: -1L,
+                        imagesIn = it.first.map { it.image.copy(externalContact = ExternalContact(firstName = it.signature.name, lastName = "", email = "")) },
+                        clearListener = { i -> viewModel.analytics.eventTapObservationRemoveSignature(viewModel.category.id.toString())
                             showDialog(
                                 "Remove Signature?",
                                 "Are you sure you want to remove this signature?",
                                 "OK",
-                                { viewModel.removeSignature(i) },
+                                { viewModel.onSignatureRemoved(i) },
                                 "Cancel"
                             )
                         },
-                        onClick = { index, _ ->
+                        clickListener = { index, _ ->
                             if (index < it.first.size)
                                 router.pushController(RouterTransaction.with(PhotoViewerController(PhotoViewerViewModel.create(it.first[index].image)))
                                         .pushChangeHandler(VerticalChangeHandler())
@@ -371,11 +372,14 @@ class ObservationController : MediaPickingController<ObservationViewModel>, Draw
 
     private fun onAddSignatureValid() {
         fetchingSignature = true
-        viewModel.addSignature()
+        // The signature comes back through onSignatureComplete.
+        router.pushController(RouterTransaction.with(SignatureController(SignatureViewModel.create(), this))
+                .pushChangeHandler(VerticalChangeHandler())
+                .popChangeHandler(VerticalChangeHandler()))
     }
 
     private fun onSendEmailValid() {
-        viewModel.sendEmail()
+        viewModel.sendObservationEmail()
     }
 
     private fun onFinishedValid() {
@@ -398,7 +402,7 @@ class ObservationController : MediaPickingController<ObservationViewModel>, Draw
         router.popController(this)
     }
 
-    private fun Controller.onBindViewScrollDelay(it: Pair<Int, Int>): Observable<out Pair<Int, Int>?> {
+    private fun Controller.onBindViewScrollDelay(it: Pair<Int, Int>): Observable<Pair<Int, Int>> {
         var delay: Long = 0
         // When a card further down is expanded while another card was open, the scroll waits 500
         // ms. The previously expanded card above it collapses first, which shifts the target's
@@ -499,7 +503,7 @@ class ObservationController : MediaPickingController<ObservationViewModel>, Draw
         viewModel.onDetach(cleanDestroyForAnswerLocalId)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The location service restarts whatever the outcome, since the result is not inspected.
         viewModel.restartLocationService()

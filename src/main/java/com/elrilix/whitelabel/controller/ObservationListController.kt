@@ -35,7 +35,7 @@ class ObservationListController: SearchableListController<Observation, Observati
         super.bindViewHolder(viewHolder, data)
 
         val _viewHolder = viewHolder as ObservationViewHolder
-        _viewHolder.tvDate.text = DateOnlyDate.format(data.createdAt.time)
+        _viewHolder.tvDate.text = DateOnlyDate.format(data.createdAt!!.time)
 
         // The spinner stays visible until the observation has been synchronised.
         _viewHolder.progressView.setVisible(!data.synchronised)

@@ -79,7 +79,7 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
         onBindStatusChooserView(view)
         onBindSeverityChooserView(view)
 
-        val listAdapter = RxRecyclerViewAdapter(viewModel.listData.asObservable(), bindToLifecycle()) { parent -> viewHolder(parent) }
+        val listAdapter = RxRecyclerViewAdapter(viewModel.listData.asObservable(), bindToLifecycle(), { parent -> viewHolder(parent) })
 
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(activity)

@@ -45,8 +45,8 @@ class ProjectController : BaseController<ProjectViewModel> {
     super.onBindView(view)
 
     // The row list is emitted once, so the adapter never receives later changes to it.
-    val adapter = RxRecyclerViewAdapter<ProjectItemViewModel>(
-        dataSource = Observable.just(viewModel.rowItems),
+    val adapter = RxRecyclerViewAdapter<ViewHolder, ProjectItemViewModel>(
+        data = Observable.just(viewModel.rowItems),
         lifecycleTransformer = bindToLifecycle(),
         viewHolderFactory = { parent ->
           val view = LayoutInflater.from(parent.context)

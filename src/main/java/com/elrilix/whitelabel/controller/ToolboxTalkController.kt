@@ -97,10 +97,10 @@ class ToolboxTalkController : MediaPickingController<ToolboxTalkViewModel>, Draw
         }.subscribe { pair ->
             val view = view.findViewById<MultiImageContainerRecycled>(R.id.containerPhotos)
             view.setImages(
-                    deleteVisible = false,
-                    userId = if (viewModel.accountManager.user != null) viewModel.accountManager.user!!.id else -1,
-                    imageFiles = pair.first,
-                    deleteFun = {
+                    allowAuthorInfo = false,
+                    myId = if (viewModel.accountManager.user != null) viewModel.accountManager.user!!.id else -1,
+                    imagesIn = pair.first,
+                    clearListener = {
                         viewModel.analytics.eventTapToolboxTalksRemovePhoto(viewModel.topic.id.toString())
                         showDialog(
                                 title = "Remove Photo?",
@@ -109,7 +109,7 @@ class ToolboxTalkController : MediaPickingController<ToolboxTalkViewModel>, Draw
                                 okFun = { viewModel.onImageRemoved(pair.first[it]) },
                                 cancelMsg = "Cancel")
                     },
-                    imageClickFun = { pos, iv ->
+                    clickListener = { pos, iv ->
                         viewModel.saveAndFinishLater()
                         router.pushController(RouterTransaction.with(
                                 PhotoViewerController(
@@ -118,7 +118,7 @@ class ToolboxTalkController : MediaPickingController<ToolboxTalkViewModel>, Draw
                                 .pushChangeHandler(VerticalChangeHandler())
                                 .popChangeHandler(VerticalChangeHandler()))
                     },
-                    connected = pair.second)
+                    isConnected = pair.second)
         }
 
         //bind the signatures
@@ -130,16 +130,17 @@ class ToolboxTalkController : MediaPickingController<ToolboxTalkViewModel>, Draw
             containerSignatures.showPrintedName(true)
             containerSignatures.setImages(
                     connected = pair.second,
-                    showDate = false,
-                    userId = user.id,
-                    images = pair.first.map {
+                    allowAuthorInfo = false,
+                    myId = user.id,
+                    imagesIn = pair.first.map {
                         // Each signature image gets an external contact holding the signer's name
                         // and an empty email, so the container can print the name under it.
                         it.image.copy(externalContact = ExternalContact(
-                                name = it.signature.name,
+                                firstName = it.signature.name,
+                                lastName = "",
                                 email = ""))
                     },
-                    deleteFun = {
+                    clearListener = {
                         viewModel.analytics.eventTapToolboxTalksRemoveSignature(viewModel.topic.id.toString())
                         showDialog(
                                 title = "Remove Signature?",
@@ -148,7 +149,7 @@ class ToolboxTalkController : MediaPickingController<ToolboxTalkViewModel>, Draw
                                 okFun = { viewModel.onSignatureRemoved(it) },
                                 cancelMsg = "Cancel")
                     },
-                    clickFun = { pos, iv ->
+                    clickListener = { pos, iv ->
                         if (pos < pair.first.size)
                             router.pushController(RouterTransaction.with(
                                     PhotoViewerController(
@@ -162,7 +163,7 @@ class ToolboxTalkController : MediaPickingController<ToolboxTalkViewModel>, Draw
 
         view.findViewById<Button>(R.id.btnAddPhotoToolbox).setOnClickListener {
             viewModel.analytics.eventTapToolboxTalksAddPhoto(viewModel.topic.id.toString())
-            pickMultipleImage(from = true, allowDraw = true)
+            pickMultipleImage(allowCamera = true, allowGallery = true)
         }
 
         view.findViewById<Button>(R.id.btnAddSignature).setOnClickListener {
@@ -182,7 +183,7 @@ class ToolboxTalkController : MediaPickingController<ToolboxTalkViewModel>, Draw
             // An email is sent directly only when the talk is synched and the pre-email status is
             // -1 or lower; any other case goes through the not-synched dialog, which still allows
             // sending.
-            if (viewModel.talkSynchStatus.value && viewModel.currentToolboxTalksStatusBeforeEmailing <= -1) {
+            if (viewModel.talkSynchStatus.value && viewModel.getCurrentToolboxTalksStatusBeforeEmailing() <= -1) {
                 // True when notes, signatures and photos are all null or empty, meaning there is
                 // nothing to email.
                 val images = (viewModel.notes.value.isNullOrEmpty() && viewModel.signatures.value.isNullOrEmpty() && viewModel.images.value.isNullOrEmpty())

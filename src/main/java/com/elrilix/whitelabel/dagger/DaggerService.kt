@@ -24,6 +24,9 @@ object DaggerService {
         serviceMap.remove(name)
     }
 
+    @get:JvmName("appComponent")
+    val appComponent: AppComponent get() = getAppComponent()
+
     fun getAppComponent(): AppComponent {
         return getComponent(DAGGER_APP_SERVICE)
     }

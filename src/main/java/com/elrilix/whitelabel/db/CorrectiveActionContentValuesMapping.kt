@@ -6,8 +6,8 @@ import com.elrilix.whitelabel.extensions.put
 import com.elrilix.whitelabel.extensions.putJson
 import com.elrilix.whitelabel.model.CorrectiveAction
 
-object CorrectiveActionContentValuesMapping : (ContentValues, CorrectiveActionTable.Companion, CorrectiveAction, Cursor) -> Unit {
-    override fun invoke(values: ContentValues, table: CorrectiveActionTable.Companion, model: CorrectiveAction, cursor: Cursor) {
+object CorrectiveActionContentValuesMapping : (ContentValues, CorrectiveActionTable.Companion, CorrectiveAction, Cursor?) -> Unit {
+    override fun invoke(values: ContentValues, table: CorrectiveActionTable.Companion, model: CorrectiveAction, cursor: Cursor?) {
         // Nested contact and author objects are stored as JSON strings in a single column each.
         values.putJson(table.EXTERNAL_CONTACT, model.externalContact)
         values.putJson(table.USER, model.author)

@@ -230,6 +230,7 @@ class DbMetadataHelper(var db: StorIOSQLite, val sharedPrefs: SharedPreferences)
                         putAsObservable(db, this)
                     }
                 }
+                else -> {}
             }
         }
         // Reached only when _id is null or the type matched no branch. Every matched branch
@@ -340,6 +341,7 @@ class DbMetadataHelper(var db: StorIOSQLite, val sharedPrefs: SharedPreferences)
                         updateMetadata(obj, n)
                     }
                 }
+                else -> {}
             }
         }
         // Runs for every object, including those with no _id and those with no stored row.

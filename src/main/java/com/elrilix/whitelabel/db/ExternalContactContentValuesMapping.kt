@@ -5,8 +5,8 @@ import android.database.Cursor
 import com.elrilix.whitelabel.extensions.put
 import com.elrilix.whitelabel.model.ExternalUser
 
-object ExternalContactContentValuesMapping : (ContentValues, ExternalUserTable.Companion, ExternalUser, Cursor) -> Unit  {
-    override fun invoke(values: ContentValues, table: ExternalUserTable.Companion, model: ExternalUser, cursor: Cursor) {
+object ExternalContactContentValuesMapping : (ContentValues, ExternalUserTable.Companion, ExternalUser, Cursor?) -> Unit  {
+    override fun invoke(values: ContentValues, table: ExternalUserTable.Companion, model: ExternalUser, cursor: Cursor?) {
 
         // CLIENT is written twice below; the second write keeps the same value.
         values.put(table.CREATED_DATE, model.createdAt)

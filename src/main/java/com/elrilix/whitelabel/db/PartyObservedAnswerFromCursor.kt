@@ -37,9 +37,9 @@ internal object PartyObservedAnswerFromCursor :
         id: Long?
     ): PartyObservedAnswer =
         PartyObservedAnswer(
-            id = id,
-            externalId = cursor.externalId(),
-            dirty = cursor.dirty(),
+            _id = id,
+            id = cursor.externalId(),
+            dirtyAt = cursor.dirty(),
             isVisible = cursor.booleanOrNull(table.IS_VISIBLE),
             externalContact = if (cursor.isNull(table.EXTERNAL_CONTACT)) null else Gson().fromJson(
                 cursor.string(
@@ -58,7 +58,7 @@ internal object PartyObservedAnswerFromCursor :
                     table.PARTY_OBSERVED
                 ), PartyObserved::class.java
             ),
-            deleted = cursor.deleted(),
+            isDeleted = cursor.deleted(),
             updatedAt = cursor.longOrNull(table.UPDATED_AT)?.let { ISO8601Date(it) },
             createdAt = cursor.longOrNull(table.CREATED_AT)?.let { ISO8601Date(it) },
             text = cursor.stringOrNull(table.TEXT) ?: "",

@@ -24,15 +24,15 @@ internal object PartyObservedFromCursor :
      */
     override fun invoke(table: PartyObservedTable.Companion, cursor: Cursor, id: Long?): PartyObserved =
         PartyObserved(
-            id = id,
-            externalId = cursor.externalId(),
+            _id = id,
+            id = cursor.externalId(),
             name = cursor.string(table.NAME),
-            projectId = cursor.longOrNull(table.USER),
-            deleted = cursor.deleted(),
+            user = cursor.longOrNull(table.USER),
+            isDeleted = cursor.deleted(),
             active = cursor.active(),
             createdAt = ISO8601Date(cursor.long_(table.CREATED_AT)),
             updatedAt = cursor.updatedAt(),
-            dirty = cursor.dirty(),
+            dirtyAt = cursor.dirty(),
             metadata = cursor.jsonOrNull(table.METADATA, object :
                 TypeToken<MutableMap<String, MetaInfo>>() {}.type
             ) ?: mutableMapOf()

@@ -12,19 +12,19 @@ import com.elrilix.whitelabel.model.Procedure
  */
 internal object ProcedureFromCursor : (ProcedureTable.Companion, Cursor, Long?) -> Procedure {
     /**
-     * name and originalName both come from the NAME column, because only one name is stored.
+     * name and uiTitle both come from the NAME column, because only one name is stored.
      */
     override fun invoke(table: ProcedureTable.Companion, cursor: Cursor, id: Long?): Procedure =
         Procedure(
-            id = id,
-            externalId = cursor.externalId()!!,
-            active = cursor.active(),
-            deleted = cursor.deleted(),
+            _id = id,
+            id = cursor.externalId()!!,
+            isActive = cursor.active(),
+            isDeleted = cursor.deleted(),
             updatedAt = cursor.updatedAt(),
             pdf = Procedure.PDF(
                 pdf = Procedure.PDFFile(cursor.string(table.URL)),
                 name = cursor.string(table.NAME),
-                originalName = cursor.validString(table.NAME)
+                uiTitle = cursor.validString(table.NAME)
             ),
             projectIds = cursor.longList(table.PROJECT_IDS)!!
         )

@@ -12,19 +12,19 @@ import com.elrilix.whitelabel.model.ProcessFlow
  */
 internal object ProcessFlowFromCursor : (ProcessFlowTable.Companion, Cursor, Long?) -> ProcessFlow {
     /**
-     * name and originalName both come from the NAME column, because only one name is stored.
+     * name and uiTitle both come from the NAME column, because only one name is stored.
      */
     override fun invoke(table: ProcessFlowTable.Companion, cursor: Cursor, id: Long?): ProcessFlow =
         ProcessFlow(
-            id = id,
-            externalId = cursor.externalId()!!,
-            active = cursor.active(),
-            deleted = cursor.deleted(),
+            _id = id,
+            id = cursor.externalId()!!,
+            isActive = cursor.active(),
+            isDeleted = cursor.deleted(),
             updatedAt = cursor.updatedAt(),
             pdf = ProcessFlow.PDF(
                 pdf = ProcessFlow.PDFFile(cursor.string(table.URL)),
                 name = cursor.string(table.NAME),
-                originalName = cursor.validString(table.NAME)
+                uiTitle = cursor.validString(table.NAME)
             ),
             projectIds = cursor.longList(table.PROJECT_IDS)!!
         )

@@ -6,9 +6,9 @@ import com.elrilix.whitelabel.extensions.jsonOrNull
 import com.elrilix.whitelabel.extensions.long
 import com.elrilix.whitelabel.extensions.longOrNull
 import com.elrilix.whitelabel.extensions.stringOrNull
+import com.elrilix.whitelabel.model.FormFieldOption
 import com.elrilix.whitelabel.model.MetaInfo
 import com.elrilix.whitelabel.model.ReportField
-import com.elrilix.whitelabel.model.ReportField2MultiAnswer
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
@@ -25,25 +25,25 @@ internal object ReportFieldMapper : (ReportFieldTable.Companion, Cursor, Long?) 
     override fun invoke(table: ReportFieldTable.Companion, cursor: Cursor, id: Long?): ReportField = with(cursor) {
         // A null SET_ID is read as 0, so callers never see a null set id.
         ReportField(
-            id = id,
-            externalId = externalId(),
-            dirty = dirty(),
-            multiAnswers = Gson().fromJson<List<ReportField2MultiAnswer>>(
+            _id = id,
+            id = externalId(),
+            dirtyAt = dirty(),
+            options = Gson().fromJson<List<FormFieldOption>>(
                 stringOrNull(table.MULTI_ANSWERS),
-                object : TypeToken<List<ReportField2MultiAnswer>>() {}.type
+                object : TypeToken<List<FormFieldOption>>() {}.type
             ),
             reportId = longOrNull(table.REPORT_ID),
             updatedAt = updatedAt(),
             externalReportId = longOrNull(table.EXTERNAL_REPORT_ID),
-            fieldId = long(table.FIELD_ID),
+            externalFieldId = long(table.FIELD_ID),
             setId = if (isNull(table.SET_ID)) 0L else long(table.SET_ID),
             text = stringOrNull(table.TEXT),
             date = stringOrNull(table.DATE),
             time = stringOrNull(table.TIME),
-            metadata = if (jsonOrNull(table.METADATA, object : TypeToken<Map<String, MetaInfo>>() {}.type) != null) {
+            metadata = if (jsonOrNull<Map<String, MetaInfo>>(table.METADATA, object : TypeToken<Map<String, MetaInfo>>() {}.type) != null) {
                 // Metadata is parsed twice, once to test for null and once for the value; a null
                 // or unparsable column yields an empty mutable map instead.
-                this.jsonOrNull(table.METADATA, ReportFieldMetadataTypeSecond().type)!! as Map<String, MetaInfo>
+                this.jsonOrNull<Map<String, MetaInfo>>(table.METADATA, ReportFieldMetadataTypeSecond().type)!! as MutableMap<String, MetaInfo>
             } else mutableMapOf(),
             chosenAnswer = longOrNull(table.CHOSEN_ANSWER)
         )

@@ -18,17 +18,17 @@ internal object ReportFieldMultiAnswerMapper :
     override fun invoke(table: ReportField2MultiAnswerTable.Companion, cursor: Cursor, id: Long?): ReportField2MultiAnswer =
         with(cursor) {
             ReportField2MultiAnswer(
-                id = id,
-                externalId = externalId(),
-                dirty = dirty(),
+                _id = id,
+                id = externalId(),
+                dirtyAt = dirty(),
                 isDeleted = deleted(),
                 multiAnswerId = longOrNull(table.MULTI_ANSWER_ID),
                 localReportFieldId = longOrNull(table.LOCAL_REPORT_FIELD_ID),
                 reportFieldId = longOrNull(table.REPORT_FIELD_ID),
-                metadata = if (jsonOrNull(table.METADATA, ReportFieldMultiAnswerMetadataTypeFirst().type) != null) {
+                metadata = if (jsonOrNull<Map<String, MetaInfo>>(table.METADATA, ReportFieldMultiAnswerMetadataTypeFirst().type) != null) {
                     // Runs only after the first parse returned non-null, so the !! assumes the
                     // second parse of the same column gives the same result.
-                    this.jsonOrNull(table.METADATA, ReportFieldMultiAnswerMetadataTypeSecond().type)!! as Map<String, MetaInfo>
+                    this.jsonOrNull<Map<String, MetaInfo>>(table.METADATA, ReportFieldMultiAnswerMetadataTypeSecond().type)!! as MutableMap<String, MetaInfo>
                 } else mutableMapOf()
             )
         }

@@ -19,8 +19,8 @@ internal object SafetyDataSheetMapper : (SafetyDataSheetTable.Companion, Cursor,
             // externalId and projectIds are asserted non-null, so a row without them fails with an
             // exception.
             SafetyDataSheet(
-                id = id,
-                externalId = externalId()!!,
+                _id = id,
+                id = externalId()!!,
                 projectIds = longList(table.PROJECT_IDS)!!,
                 pdf = if (longOrNull(table.FILE_ID) != null && stringOrNull(table.FILE_FILE) != null)
                     SafetyDataSheet.PDF(
@@ -37,8 +37,8 @@ internal object SafetyDataSheetMapper : (SafetyDataSheetTable.Companion, Cursor,
                 physicalHazards = stringOrNull(table.PHYSICAL_HAZARDS),
                 ppe = stringOrNull(table.PPE),
                 name = string(table.NAME),
-                active = active(),
-                deleted = deleted(),
+                isActive = active(),
+                isDeleted = deleted(),
                 updatedAt = updatedAt(),
                 manufacturer = stringOrNull(table.MANUFACTURER),
                 issueDate = stringOrNull(table.ISSUE_DATE),

@@ -7,6 +7,7 @@ import com.elrilix.whitelabel.extensions.long_
 import com.elrilix.whitelabel.extensions.longOrNull
 import com.elrilix.whitelabel.extensions.string
 import com.elrilix.whitelabel.extensions.stringOrNull
+import com.elrilix.whitelabel.model.MetaInfo
 import com.elrilix.whitelabel.model.Signature
 import com.elrilix.whitelabel.model.SignatureOwnerType
 
@@ -17,16 +18,16 @@ import com.elrilix.whitelabel.model.SignatureOwnerType
  */
 object SignatureReader : (SignatureTable.Companion, Cursor, Long?) -> Signature by ({ table, cursor, id ->
     Signature(
-        id = id,
-        externalId = cursor.externalId(),
-        dirty = cursor.dirty(),
+        _id = id,
+        id = cursor.externalId(),
+        dirtyAt = cursor.dirty(),
         name = cursor.stringOrNull(table.NAME),
         ownerId = cursor.long_(table.OWNER_ID),
         ownerType = SignatureOwnerType.fromDbValue(cursor.string(table.OWNER_TYPE)),
         externalImageId = cursor.longOrNull(table.EXTERNAL_IMAGE_ID),
         isDeleted = cursor.booleanOrNull(table.IS_DELETED),
         // Missing or unreadable metadata falls back to an empty map
-        metadata = when (cursor.jsonOrNull(table.METADATA, SignatureMetadataTypeToken().type)) {
+        metadata = when (cursor.jsonOrNull<Map<String, MetaInfo>>(table.METADATA, SignatureMetadataTypeToken().type)) {
             // The first parse only checks that the column decodes; the map actually kept comes
             // from a second parse.
             null -> mutableMapOf()

@@ -10,7 +10,7 @@ import com.elrilix.whitelabel.model.Sketch
  * Copies a Sketch into ContentValues for a write. The previous row cursor is accepted but not
  * read.
  */
-object SketchWriter : (ContentValues, SketchTable.Companion, Sketch, Cursor) -> Unit by (
+object SketchWriter : (ContentValues, SketchTable.Companion, Sketch, Cursor?) -> Unit by (
     { values, table, model, previous ->
         values.put(table.OWNER_ID, model.ownerId)
         values.put(table.EXTERNAL_IMAGE_ID, model.externalImageId)

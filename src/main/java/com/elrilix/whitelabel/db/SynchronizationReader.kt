@@ -14,16 +14,16 @@ import com.elrilix.whitelabel.synchelper.model.SynchronizationType
  */
 object SynchronizationReader : (SynchronizationTable.Companion, Cursor, Long?) -> Synchronization by ({ table, cursor, id ->
     Synchronization(
-        id = id,
+        _id = id,
         type = SynchronizationType.fromDbValue(cursor.string(table.TYPE))!!,
-        dirty = cursor.dirty(),
+        dirtyAt = cursor.dirty(),
         localId = cursor.long_(table.LOCAL_ID),
         externalId = cursor.externalId(),
         ownerType = SynchronizationType.fromDbValue(cursor.stringOrNull(table.OWNER_TYPE)),
         ownerId = cursor.longOrNull(table.OWNER_ID),
-        externalOwnerId = cursor.longOrNull(table.EXTERNAL_OWNER_ID),
+        exOwnerId = cursor.longOrNull(table.EXTERNAL_OWNER_ID),
         name = cursor.stringOrNull(table.NAME),
-        isDataSynchronized = cursor.long_(table.STATUS) > 0L,
+        isDataSynchronizedWithServer = cursor.long_(table.STATUS) > 0L,
         time = cursor.long_(table.SYNCH_TIME)
     )
 })

@@ -8,7 +8,7 @@ import com.elrilix.whitelabel.synchelper.model.Synchronization
 /**
  * Copies a Synchronization into ContentValues. The previous row cursor is accepted but unused.
  */
-object SynchronizationWriter : (ContentValues, SynchronizationTable.Companion, Synchronization, Cursor) -> Unit by (
+object SynchronizationWriter : (ContentValues, SynchronizationTable.Companion, Synchronization, Cursor?) -> Unit by (
     { values, table, model, previous ->
         values.put(table.TYPE, model.type?.dbValue)
         values.put(table.LOCAL_ID, model.localId)

@@ -10,7 +10,7 @@ abstract class TableCompanion {
     abstract val TABLE_NAME: String
     abstract val COLUMNS: List<Column>
 
-    fun getHAS_DIRTY_FIELD(): Boolean {
+    val HAS_DIRTY_FIELD: Boolean get() {
         return COLUMNS.contains(CommonColumns.DIRTY_AT)
     }
 
@@ -19,7 +19,7 @@ abstract class TableCompanion {
      * without declaring it. Example: columns a INTEGER and b TEXT give "CREATE TABLE IF NOT EXISTS
      * t (_id-def, a INTEGER, b TEXT);".
      */
-    fun getCREATE_TABLE_QUERY(): String {
+    val CREATE_TABLE_QUERY: String get() {
         var result = "CREATE TABLE IF NOT EXISTS $TABLE_NAME ("
                 result += "${CommonColumns._ID.name + " " + CommonColumns._ID.type}"
         for (column in COLUMNS) {
@@ -29,13 +29,13 @@ abstract class TableCompanion {
         return result
     }
 
-    fun getALL_QUERY(): Query {
+    val ALL_QUERY: Query get() {
         return Query.builder()
             .table(TABLE_NAME)
             .build()
     }
 
-    fun getACTIVE_QUERY(): Query {
+    val ACTIVE_QUERY: Query get() {
         // The DELETED filter is added only when the table declares that column, because naming it
         // on a table without it would fail in SQL. ACTIVE is always filtered on.
         val fullString = if (COLUMNS.contains(CommonColumns.DELETED)) {
@@ -47,14 +47,14 @@ abstract class TableCompanion {
             .build()
     }
 
-    fun getNOT_DELETED_QUERY(): Query {
+    val NOT_DELETED_QUERY: Query get() {
         return Query.builder()
             .table(TABLE_NAME)
             .where("" + CommonColumns.DELETED + " = 0")
             .build()
     }
 
-    fun getNEWEST_QUERY(): Query {
+    val NEWEST_QUERY: Query get() {
         return Query.builder()
             .table(TABLE_NAME)
             .orderBy("${CommonColumns.UPDATED_AT} DESC")
@@ -62,14 +62,14 @@ abstract class TableCompanion {
             .build()
     }
 
-    fun getDIRTY_QUERY(): Query {
+    val DIRTY_QUERY: Query get() {
         return Query.builder()
             .table(TABLE_NAME)
             .where("${CommonColumns.DIRTY_AT} IS NOT NULL AND ${CommonColumns.DIRTY_AT} > 0")
             .build()
     }
 
-    fun getDIRTY_NOT_DELETED_QUERY(): Query {
+    val DIRTY_NOT_DELETED_QUERY: Query get() {
         return Query.builder()
             .table(TABLE_NAME)
             .where("${CommonColumns.DELETED} = 0 AND ${CommonColumns.DIRTY_AT} IS NOT NULL AND ${CommonColumns.DIRTY_AT} > 0")

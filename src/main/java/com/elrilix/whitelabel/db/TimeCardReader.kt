@@ -15,12 +15,12 @@ import com.elrilix.whitelabel.model.TimecardUser
  */
 object TimeCardReader : (TimeCardTable.Companion, Cursor, Long?) -> TimeCard by ({ table, cursor, id ->
     TimeCard(
-        id = id,
-        external_id = cursor.externalId(),
-        inDateRaw = cursor.date(table.IN),
-        mealInRaw = cursor.date(table.MEAL_IN),
-        mealOutRaw = cursor.date(table.MEAL_OUT),
-        outDateRaw = cursor.date(table.OUT),
+        _id = id,
+        id = cursor.externalId(),
+        inDate = cursor.date(table.IN),
+        mealIn = cursor.date(table.MEAL_IN),
+        mealOut = cursor.date(table.MEAL_OUT),
+        outDate = cursor.date(table.OUT),
         supervisor = TimecardSupervisor(cursor.longOrNull(table.SUPERVISOR_ID)),
         timesheetId = cursor.longOrNull(table.TIMESHEET_ID),
         inLat = cursor.doubleOrNull(table.IN_LAT),
@@ -36,9 +36,9 @@ object TimeCardReader : (TimeCardTable.Companion, Cursor, Long?) -> TimeCard by 
         null,
         null,
         timezone = cursor.stringOrNull(table.TIMEZONE),
-        active = cursor.active(),
-        deleted = cursor.deleted(),
-        updated_at = cursor.updatedAt(),
-        dirty = cursor.dirty()
+        isActive = cursor.active(),
+        isDeleted = cursor.deleted(),
+        updatedAt = cursor.updatedAt(),
+        dirtyAt = cursor.dirty()
     )
 })

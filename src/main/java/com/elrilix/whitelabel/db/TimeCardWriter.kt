@@ -9,7 +9,7 @@ import com.elrilix.whitelabel.model.TimeCard
  * Copies a TimeCard into ContentValues. Timestamps are stored as epoch milliseconds; null dates
  * are written as null.
  */
-object TimeCardWriter : (ContentValues, TimeCardTable.Companion, TimeCard, Cursor) -> Unit by ({ values, table, model, previous ->
+object TimeCardWriter : (ContentValues, TimeCardTable.Companion, TimeCard, Cursor?) -> Unit by ({ values, table, model, previous ->
     values.put(table.IN, model.inDate?.time)
     values.put(table.MEAL_IN, model.mealIn?.time)
     values.put(table.MEAL_OUT, model.mealOut?.time)

@@ -47,12 +47,15 @@ fun Controller.showDialog(title: String, message: String, positiveButtonText: St
     activity!!.showDialog(title, message, positiveButtonText, positiveOnClick, negativeButtonText, negativeOnClick, cancelListener)
 }
 
+fun Controller.showDialog(title: String, msg: String, okMsg: String?, okFun: (() -> Unit)?, cancelMsg: String?) =
+    showDialog(title, msg, okMsg, okFun, cancelMsg, null, null)
+
 fun Controller.showUnSynchronizedDataDialog() {
     activity!!.showUnSynchronizedDataDialog()
 }
 
-fun Controller.showSelectPictureDialog(listener: OnItemSelected) {
-    activity!!.showSelectPictureDialog(listener)
+fun Controller.showSelectPictureDialog(onItemSelected: OnItemSelected) {
+    activity!!.showSelectPictureDialog(onItemSelected)
 }
 
 fun Controller.showAttentionDialog(messageResourceId: Int, positiveOnClick: (() -> Unit)? = null) {
@@ -62,6 +65,9 @@ fun Controller.showAttentionDialog(messageResourceId: Int, positiveOnClick: (() 
 fun Controller.showAttentionDialogWithoutCancel(messageResourceId: Int, positiveOnClick: (() -> Unit)? = null) {
     activity!!.showAttentionDialogWithoutCancel(messageResourceId, positiveOnClick)
 }
+
+@JvmName("showAttentionDialogWithoutCancelIn")
+fun showAttentionDialogWithoutCancel(controller: Controller, messageResourceId: Int, positiveOnClick: (() -> Unit)? = null) = controller.showAttentionDialogWithoutCancel(messageResourceId, positiveOnClick)
 
 fun Controller.showCopyAnswerDialog(positiveOnClick: (() -> Unit)? = null, dontAskListener: (() -> Unit)? = null) {
     activity!!.showCopyAnswerDialog(positiveOnClick, dontAskListener)
@@ -105,6 +111,10 @@ fun Controller.showCustomTimePickerDialog(timePickerData: TimePickerData?, saveO
 fun Controller.showCustomAddHoursOrMaterialDialog(saveOnClick: ((TimeAndMaterialForTicketData) -> Unit)? = null, cancelListener: (() -> Unit)? = null, titleOfDialog: String, hideHoursField: Boolean) {
     activity!!.showCustomAddHoursOrMaterialDialog(saveOnClick, cancelListener, titleOfDialog, hideHoursField)
 }
+
+@JvmName("showCustomAddHoursOrMaterialDialogIn")
+fun showCustomAddHoursOrMaterialDialog(controller: Controller, saveOnClick: ((TimeAndMaterialForTicketData) -> Unit)?, cancelListener: (() -> Unit)?, titleOfDialog: String, hideHoursField: Boolean) =
+    controller.showCustomAddHoursOrMaterialDialog(saveOnClick, cancelListener, titleOfDialog, hideHoursField)
 
 fun Controller.showCustomAddMarkupDialog(saveOnClick: ((Float) -> Unit)? = null, markup: Float) {
     activity!!.showCustomAddMarkupDialog(saveOnClick, markup)
@@ -1094,10 +1104,10 @@ fun Activity.showCustomAddHoursOrMaterialDialog(
 
                 saveOnClickListener(
                     TimeAndMaterialForTicketData(
-                        description= laborEdt.text.toString(),
-                        quantity= numberEdt.text.toString().toFloat(),
+                        labor= laborEdt.text.toString(),
+                        number= numberEdt.text.toString().toFloat(),
                         hours = if(hideHoursField){null} else {hoursEdt.text.toString().toFloat()},
-                        price = rateEdt.text.toString().replace("$","").replace(",","").toFloat()
+                        rate = rateEdt.text.toString().replace("$","").replace(",","").toFloat()
                     )
                 )
                 // Dismiss the dialog.

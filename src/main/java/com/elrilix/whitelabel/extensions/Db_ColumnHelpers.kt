@@ -152,6 +152,12 @@ fun Cursor.long(column: Column): Long {
     return longOrNull(column)!!
 }
 
+fun Cursor.boolean_(column: Column): Boolean = boolean(column)
+
+fun Cursor.int_(column: Column): Int = int(column)
+
+fun Cursor.long_(column: Column): Long = long(column)
+
 fun Cursor.double(column: Column): Double {
     return doubleOrNull(column)!!
 }
@@ -358,3 +364,45 @@ fun StorIOSQLite.deleteBlocking(query: DeleteQuery): DeleteResult {
 fun <T: Any> StorIOSQLite.deleteListAsObservable(list: List<T>): Observable<DeleteResults<T>> {
     return this.delete().objects(list).prepare().asRxObservable()
 }
+
+// The same StorIO helpers called with the database as first argument
+
+@JvmName("putBlockingIn")
+fun putBlocking(db: StorIOSQLite, obj: Any): PutResult = db.putBlocking(obj)
+
+@JvmName("putAsObservableIn")
+fun putAsObservable(db: StorIOSQLite, obj: Any): Observable<PutResult> = db.putAsObservable(obj)
+
+@JvmName("putListBlockingIn")
+fun <T: Any> putListBlocking(db: StorIOSQLite, list: List<T>): PutResults<T> = db.putListBlocking(list)
+
+@JvmName("putListAsObservableIn")
+fun <T: Any> putListAsObservable(db: StorIOSQLite, list: List<T>): Observable<PutResults<T>> = db.putListAsObservable(list)
+
+/**
+ * The class is taken as Class<in T> so that a class known only as a registry entry (see
+ * ObjectMapping.ObjectMappingSet) can be read as any of its supertypes, e.g. DirtyStateDbModel.
+ */
+@Suppress("UNCHECKED_CAST")
+@JvmName("getBlockingIn")
+fun <T: Any> getBlocking(db: StorIOSQLite, cls: Class<in T>, query: Query): T? = db.getBlocking(cls as Class<T>, query)
+
+@Suppress("UNCHECKED_CAST")
+@JvmName("getListBlockingIn")
+fun <T: Any> getListBlocking(db: StorIOSQLite, cls: Class<in T>, query: Query): List<T> = db.getListBlocking(cls as Class<T>, query)
+
+@Suppress("UNCHECKED_CAST")
+@JvmName("getListAsObservableIn")
+fun <T: Any> getListAsObservable(db: StorIOSQLite, cls: Class<in T>, query: Query): Observable<List<T>> = db.getListAsObservable(cls as Class<T>, query)
+
+@Suppress("UNCHECKED_CAST")
+@JvmName("getOneListAsObservableIn")
+fun <T: Any> getOneListAsObservable(db: StorIOSQLite, cls: Class<in T>, query: Query): Observable<List<T>> = db.getOneListAsObservable(cls as Class<T>, query)
+
+// The same StorIO helpers with the class given as a type argument
+
+inline fun <reified T: Any> StorIOSQLite.getBlocking(query: Query): T? = getBlocking(T::class.java, query)
+
+inline fun <reified T: Any> StorIOSQLite.getListBlocking(query: Query): List<T> = getListBlocking(T::class.java, query)
+
+inline fun <reified T: Any> StorIOSQLite.getOneListAsObservable(query: Query): Observable<List<T>> = getOneListAsObservable(T::class.java, query)

@@ -55,7 +55,7 @@ fun JvmBundle.toAndroidBundle(): Bundle {
 fun <T: ViewModel> JvmBundle.toViewModel(): T {
     // The bundle must carry the ViewModel class under this key; without it, or without a
     // single-JvmBundle-argument constructor, this throws.
-    val kClass = this.kClass("ViewModel.class")
+    val kClass = this.kClass<T>("ViewModel.class")
 
     return kClass?.let { it ->
         (it.constructors.filter { it.parameters.size == 1 && it.parameters.first().type.javaType == JvmBundle::class.java } as List<KFunction<T>>).firstOrNull()?.let {

@@ -8,6 +8,7 @@ import android.text.method.DigitsKeyListener
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
+import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.rxlifecycle.RxController
 import com.bluelinelabs.conductor.rxlifecycle.RxRestoreViewOnCreateController
 import com.elrilix.whitelabel.util.Variable
@@ -23,6 +24,12 @@ var View.visible: Boolean
     }
 
 fun View.visible() = Action1<Boolean> { this.visible = it }
+
+@JvmName("setVisibleTo")
+fun View.setVisible(value: Boolean) { visible = value }
+
+@JvmName("isVisibleNow")
+fun View.getVisible(): Boolean = visible
 
 fun Int.toDp(res: Resources): Int {
     // Truncates, e.g. 10 at density 2.75 gives 27.
@@ -47,16 +54,27 @@ fun View.showKeyboard() {
     managerVal.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
 }
 
+@JvmName("showKeyboardFor")
+fun showKeyboard(view: View) = view.showKeyboard()
+
 fun View.hideKeyboard(): Boolean {
     val inputManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     return inputManager.hideSoftInputFromWindow(windowToken, 0)
 }
+
+/**
+ * Hides the keyboard from the controller's view; without a view there is nothing to hide.
+ */
+fun Controller.hideKeyboard(): Boolean = view?.hideKeyboard() ?: false
 
 fun View.hideKeyboardWithAppWindowToken(): Boolean {
     // The cast throws if the context or service is null, despite the safe call.
     val inputManager = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     return inputManager.hideSoftInputFromWindow(this.applicationWindowToken, 0)
 }
+
+@JvmName("hideKeyboardWithAppWindowTokenOf")
+fun hideKeyboardWithAppWindowToken(view: View): Boolean = view.hideKeyboardWithAppWindowToken()
 
 /**
  * Uses the default locale, so the decimal separator may be a comma, e.g. 3.14159 with 2 digits

@@ -32,9 +32,15 @@ fun <T> Observable<T>.bindTo(action: Action1<in T>): Subscription =
 fun <T> Observable<T>.bindTo(variable: Variable<in T>): Subscription =
     subscribe { variable.value = it }
 
+@JvmName("bindToOf")
+fun <T> bindTo(observable: Observable<T>, variable: Variable<in T>): Subscription = observable.bindTo(variable)
+
 fun Subscription.addToComposite(composite: CompositeSubscription) {
     composite.add(this)
 }
+
+@JvmName("addToCompositeOf")
+fun addToComposite(subscription: Subscription, composite: CompositeSubscription) = subscription.addToComposite(composite)
 
 fun <T> observableFromBlock(block: (emitter: Emitter<T>) -> Unit): Observable<T> {
     // The block runs synchronously on subscribe and the stream completes right after it returns,

@@ -21,5 +21,13 @@ data class CorrectiveAction(
         @SerializedName("date_updated") override val updatedAt: ISO8601Date?,
         @SerializedName("date_created") override val createdAt: ISO8601Date?,
         override var text: String,
-        @SerializedName("fieldmeta") var metadata: Map<String, MetaInfo>? = mutableMapOf()
-) : TextModel
+        @SerializedName("fieldmeta") var metadata: MutableMap<String, MetaInfo>? = mutableMapOf()
+) : TextModel {
+
+    /**
+     * A new action, not stored yet and not deleted, linked to the answer by its local and api ids.
+     */
+    constructor(visible: Boolean, author: Author, answerId: Long?, answerApiId: Long?,
+                createdAt: ISO8601Date, updatedAt: ISO8601Date, body: String)
+            : this(null, null, null, visible, null, author, answerId, answerApiId, false, updatedAt, createdAt, body)
+}

@@ -46,7 +46,7 @@ data class FileAttachment(
     @SerializedName("location_age") var locationAge: Double?,
     @SerializedName("deleted") var isDeleted: Boolean? = false,
     @SerializedName("external_contact") val externalContact: ExternalContact?,
-    @SerializedName("fieldmeta") var metadata: Map<String, MetaInfo>? = mutableMapOf()
+    @SerializedName("fieldmeta") var metadata: MutableMap<String, MetaInfo>? = mutableMapOf()
 ) : DirtyStateDbModel {
 
     /**
@@ -82,7 +82,7 @@ data class FileAttachment(
     /**
      * Helper function to determine file name without extension.
      */
-    fun getFileNameWithoutExtension(): String {
+    val fileNameWithoutExtension: String get() {
         // The name may be null here; the result is a non-null String either way.
         return FileUtil.getFileNameWithoutExtension(name)
     }
@@ -90,7 +90,7 @@ data class FileAttachment(
     /**
      * Tries to get file extension based on file name.
      */
-    fun getFileExtension(): String {
+    val fileExtension: String get() {
         // First tries to determine type of extension
         // File Extension takes priority over mime type extraction
         return extension
@@ -105,7 +105,7 @@ data class FileAttachment(
     /**
      * Tries to get mime type based on file name.
      */
-    fun getFileMimeType(): String {
+    val fileMimeType: String get() {
         // First tries to use the stored mime type
         return mimeType
             ?.takeUnless { it.isBlank() }

@@ -23,11 +23,11 @@ data class GeneralAssigned(
      * Parses with the thread-local full ISO format, so date must match
      * "yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ"; a mismatch throws ParseException.
      */
-    fun getUpdatedAt(): ISO8601Date {
+    val updatedAt: ISO8601Date get() {
         return ISO8601Date(ISO8601Date.dateFormat.parse(date))
     }
 
-    fun getText(): String {
+    val text: String get() {
         return if (exAssignee != null) {
             // When the assignee is external and has no name or company, the email is shown instead
             // of "null null, null".

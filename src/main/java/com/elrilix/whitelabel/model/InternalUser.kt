@@ -1,5 +1,6 @@
 package com.elrilix.whitelabel.model
 
+import com.elrilix.whitelabel.util.JsonIgnore
 import com.google.gson.annotations.SerializedName
 
 data class InternalUser(
@@ -12,7 +13,9 @@ data class InternalUser(
     @SerializedName("last_name") val lastName: String,
     @SerializedName("email") val email: String,
     @SerializedName("role") val role: String?,
-    @SerializedName("company_name") val companyName: String
+    @SerializedName("company_name") val companyName: String,
+    /** Local only: when this user was assigned, copied from the assignment for the assign screen. */
+    @JsonIgnore val createdAt: ISO8601Date? = null
 ) : ExternalDbModel, UpdatedAtModel {
     /**
      * Returns only the display name ("first last"), so logging an InternalUser shows no id, email

@@ -30,7 +30,7 @@ data class Lesson (
     @SerializedName("client_object_key") val clientObjectKey: String,
 
     val images: List<Image> = listOf(),
-    @SerializedName("fieldmeta") var metadata: Map<String, MetaInfo?>? = mutableMapOf()
+    @SerializedName("fieldmeta") var metadata: MutableMap<String, MetaInfo>? = mutableMapOf()
 
 ) : SynchronizedDbModel, ActiveModel, DeleteableModel, UpdatedAtModel {
 

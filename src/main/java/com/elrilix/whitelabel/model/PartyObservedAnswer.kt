@@ -22,5 +22,5 @@ data class PartyObservedAnswer(
     @SerializedName("date_updated") override val updatedAt: ISO8601Date?,
     @SerializedName("date_created") override val createdAt: ISO8601Date?,
     override var text: String,
-    @SerializedName("fieldmeta") var metadata: Map<String, MetaInfo>? = mutableMapOf(),
+    @SerializedName("fieldmeta") var metadata: MutableMap<String, MetaInfo>? = mutableMapOf(),
 ) : TextModel

@@ -33,7 +33,7 @@ data class Signature(
         var image: Image? = null,
 
         @SerializedName("fieldmeta")
-        var metadata: Map<String, MetaInfo>? = linkedMapOf()
+        var metadata: MutableMap<String, MetaInfo>? = linkedMapOf()
 ) : DirtyStateDbModel {
 
     // True only when the deleted flag is present and set

@@ -17,7 +17,7 @@ data class Sketch(override var _id: Long?, override var id: Long?,
                        var isDeleted: Boolean? = false,
                        var image: Image? = null,
                        @SerializedName("fieldmeta")
-                       var metadata: Map<String, MetaInfo>? = mutableMapOf()): DirtyStateDbModel {
+                       var metadata: MutableMap<String, MetaInfo>? = mutableMapOf()): DirtyStateDbModel {
     /**
      * A null deleted flag counts as not deleted, so callers always get a Boolean.
      */

@@ -17,7 +17,7 @@ data class TimeSheet(
     @SerializedName("hours_by_day") var hoursByDayList: List<HoursByDay>?,
     @SerializedName("supervisor") var supervisor: TimeSheetSupervisor?,
     @SerializedName("user") var user: TimeSheetUser?,
-    @SerializedName("timecards") var timecardList: List<TimeCard>?,
+    @SerializedName("timecards") var timecardList: MutableList<TimeCard>?,
     @SerializedName("stage") var stage: String?,
     @SerializedName("signature") var signature: Long?,
     override val isActive: Boolean,

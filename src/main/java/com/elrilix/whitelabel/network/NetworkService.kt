@@ -346,7 +346,7 @@ class NetworkService (
 
     fun postLesson(lesson: Lesson, images: List<Image>): Observable<Lesson> {
         // The server's active flag is the inverse of the local deleted flag.
-        lesson.active = !lesson.isDeleted
+        lesson.isActive = !lesson.isDeleted
 
         val metadata = lesson.metadata ?: mutableMapOf()
 
@@ -363,10 +363,10 @@ class NetworkService (
         signatures: List<Signature>
     ): Observable<Observation> {
         val body = POSTObservation(
-            projectId = observation.project.id,
-            categoryId = observation.category.id!!,
-            clientId = clientId!!,
-            appId = appId,
+            project = observation.project.id,
+            category = observation.category.id!!,
+            client = clientId!!,
+            application = appId,
             clientObjectKey = observation.clientObjectKey,
             lat = observation.lat,
             lng = observation.lng,
@@ -375,7 +375,7 @@ class NetworkService (
             questions = observation.questions ?: listOf(),
             signatures = signatures.filter { it.id != null }.map { it.id!! },
             synchronised = observation.synchronised,
-            createdAt = observation.createdAt,
+            dateCreated = observation.createdAt,
             metadata = observation.metadata
         )
         val id = observation.id
@@ -387,17 +387,17 @@ class NetworkService (
 
     fun createReport(report: Report): Observable<PostResponse> {
         val body = POSTReport(
-            externalProjectId = report.externalProjectId,
-            externalFormId = report.externalFormId,
-            userId = userId!!,
-            appId = appId,
+            project = report.externalProjectId,
+            form = report.externalFormId,
+            user = userId!!,
+            application = appId,
             clientObjectKey = report.clientObjectKey,
             lat = report.lat,
             lng = report.lng,
             locationRadius = report.locationRadius,
             locationAge = report.locationAge,
             synchronised = report.synchronised,
-            createdAt = report.createdAt,
+            dateCreated = report.createdAt,
             metadata = report.metadata
         )
         return retrofitService.createReport(body)
@@ -489,7 +489,7 @@ class NetworkService (
                 }
                 val body = PUTAnswerStatus(
                     synchronised = synced,
-                    submittedForReport = submitted
+                    lastAnswerChanged = submitted
                 )
                 retrofitService.updateAnswerStatus(id, body)
             }
@@ -503,10 +503,10 @@ class NetworkService (
         allowPartiesNA: Boolean
     ): Observable<BatchReportResponse> {
         val body = POSTBatchReport(
-            observationIds = observations,
+            observations = observations,
             parties = parties,
-            allowPartiesNA = allowPartiesNA,
-            appId = appId
+            allowPartyNA = allowPartiesNA,
+            application = appId
         )
         return retrofitService.createBatchReport(body)
     }
@@ -520,23 +520,23 @@ class NetworkService (
     ): Observable<Answer> {
         val body = POSTAnswer(
             id = answer.id,
-            answerValue = answer.answer,
+            answer = answer.answer,
             severity = answer.severity,
             externalQuestionId = answer.externalQuestionId,
             setId = answer.setId,
             externalObservationId = answer.externalObservationId,
-            inPartiesObserveds = partyObservedAnswers.filter { it.id != null }.map { it.id!! },
+            partyObserved = partyObservedAnswers.filter { it.id != null }.map { it.id!! },
             reference = answer.reference,
             assignedTo = answer.assignedTo,
-            inAssignees = answer.internalAssignes,
+            assignees = answer.internalAssignes,
             clientObjectKey = answer.clientObjectKey,
             lat = answer.lat,
             lng = answer.lng,
             locationRadius = answer.locationRadius,
             locationAge = answer.locationAge,
-            correctiveActionIds = actions.filter { it.id != null }.map { it.id!! },
-            noteIds = notes.filter { it.id != null }.map { it.id!! },
-            images = images.filter { it.id != null }.map { it.id!! },
+            correctiveActions = actions.filter { it.id != null }.map { it.id!! },
+            notes = notes.filter { it.id != null }.map { it.id!! },
+            photos = images.filter { it.id != null }.map { it.id!! },
             metadata = answer.metadata,
             false
         )
@@ -558,15 +558,15 @@ class NetworkService (
         val body = POSTReportField(
             externalReportId = field.externalReportId!!,
             externalFieldId = field.externalFieldId,
-            textField = field.text,
+            text = field.text,
             date = field.date,
             time = field.time,
             setId = field.setId,
-            imagesIds = images.filter { it.id != null }.map { it.id!! },
-            fileAttachmentsIds = fileAttachments.filter { it.id != null }.map { it.id!! },
-            signatureIds = signatures.filter { it.id != null }.map { it.id!! },
-            sketchIds = sketches.filter { it.id != null }.map { it.id!! },
-            mapSnapshotId = mapSnapshots.firstOrNull()?.id,
+            photos = images.filter { it.id != null }.map { it.id!! },
+            files = fileAttachments.filter { it.id != null }.map { it.id!! },
+            signatures = signatures.filter { it.id != null }.map { it.id!! },
+            sketches = sketches.filter { it.id != null }.map { it.id!! },
+            mapSnapshot = mapSnapshots.firstOrNull()?.id,
             metadata = field.metadata,
             chosenAnswer = field.chosenAnswer
         )
@@ -605,10 +605,10 @@ class NetworkService (
         }
     }
 
-    fun postPartyObserved(partyObservedAnswerName: String): Observable<PartyObserved> {
+    fun postPartyObserved(partyObserved: String): Observable<PartyObserved> {
         return retrofitService.postPartyObserved(
             POSTPartyObservedAnswer(
-                partyObservedAnswerName,
+                partyObserved,
                 userId!!
             )
         )
@@ -618,10 +618,10 @@ class NetworkService (
         return retrofitService.updatePartyObserved(
             partyObserved.id!!,
             PUTPartyObservedAnswerBody(
-                externalId = partyObserved.id!!,
+                id = partyObserved.id!!,
                 name = partyObserved.name,
                 userId = userId!!,
-                deleted = partyObserved.isDeleted
+                isDeleted = partyObserved.isDeleted
             )
         )
     }
@@ -642,8 +642,8 @@ class NetworkService (
         val body = PUTPartyObservedToAnswerBody(
             id = partyObservedAnswer.id,
             externalAnswerId = partyObservedAnswer.externalAnswerId,
-            externalPartyObservedId = partyObservedAnswer.partyObserved?.id,
-            deleted = partyObservedAnswer.isDeleted,
+            partyObserved = partyObservedAnswer.partyObserved?.id,
+            isDeleted = partyObservedAnswer.isDeleted,
             metadata = partyObservedAnswer.metadata
         )
         return retrofitService.updatePartyObservedAnswer(partyObservedAnswerId, body)
@@ -654,7 +654,7 @@ class NetworkService (
             id = signature.id,
             name = signature.name ?: "",
             externalImageId = signature.externalImageId!!,
-            inDeleted = signature.isDeleted,
+            isDeleted = signature.isDeleted,
             userId = userId!!,
             metadata = signature.metadata
         )
@@ -674,7 +674,7 @@ class NetworkService (
             id = sketch.id,
             name = sketch.name ?: "",
             externalImageId = sketch.externalImageId!!,
-            inDeleted = sketch.isDeleted,
+            isDeleted = sketch.isDeleted,
             userId = userId!!,
             metadata = sketch.metadata
         )
@@ -694,12 +694,12 @@ class NetworkService (
         signatures: List<Signature>
     ): Observable<ToolboxTalk> {
         val body = POSTToolboxTalk(
-            appId = appId,
-            toolboxTalk = talk,
+            application = appId,
+            talk = talk,
             images = images.filter { it.id != null }.map { it.id!! },
-            toolboxNotes = notes.filter { it.id != null }.map { it.id!! },
+            notes = notes.filter { it.id != null }.map { it.id!! },
             signatures = signatures.filter { it.id != null }.map { it.id!! },
-            clientId = clientId!!,
+            clientID = clientId!!,
             metadata = talk.metadata ?: mutableMapOf()
         )
         val id = talk.id
@@ -752,19 +752,19 @@ class NetworkService (
             appId = appId,
             inLat = timeCard.inLat,
             inLon = timeCard.inLon,
-            inDate = iso8601NullableWithoutTimezone(timeCard.inDate),
+            inTime = iso8601NullableWithoutTimezone(timeCard.inDate),
             mealInLat = timeCard.mealInLat,
             mealInLon = timeCard.mealInLon,
-            mealIn = iso8601NullableWithoutTimezone(timeCard.mealIn),
+            mealInTime = iso8601NullableWithoutTimezone(timeCard.mealIn),
             mealOutLat = timeCard.mealOutLat,
             mealOutLon = timeCard.mealOutLon,
-            mealOut = iso8601NullableWithoutTimezone(timeCard.mealOut),
+            mealOutTime = iso8601NullableWithoutTimezone(timeCard.mealOut),
             outLat = timeCard.outLat,
             outLon = timeCard.outLon,
-            outDate = iso8601NullableWithoutTimezone(timeCard.outDate),
-            costCodes= timeCard.status?.get(0).toString(),
-            timecardUser = timeCard.user?.employee_id,
-            timecardSupervisor = timeCard.supervisor?.id,
+            outTime = iso8601NullableWithoutTimezone(timeCard.outDate),
+            status = timeCard.status?.get(0).toString(),
+            userId = timeCard.user?.employee_id,
+            supervisor = timeCard.supervisor?.id,
             timezone = timeCard.timezone
         )
         val id = timeCard.id;
@@ -778,10 +778,10 @@ class NetworkService (
     fun postTimeSheet(timeSheet: TimeSheet): Observable<TimeSheetBody> {
         val body = TimeSheetBody(
             id = timeSheet.id,
-            payrollStart = timeSheet.payrollStart,
-            payrollEnd = timeSheet.payrollEnd,
+            payrollPeriodStart = timeSheet.payrollStart,
+            payrollPeriodEnd = timeSheet.payrollEnd,
             stage = timeSheet.stage,
-            supervisorId = timeSheet.supervisor?.id,
+            supervisor = timeSheet.supervisor?.id,
             userId = timeSheet.user?.id,
             clientId = clientId!!,
             appId = appId,
@@ -1156,12 +1156,12 @@ class NetworkService (
         return coroutineRetrofitService.getAnswer(answerId)
     }
 
-    suspend fun getIssuesAsync(page: Int, updatedSince: Date?): PagedList<Issue> {
-        return coroutineRetrofitService.getIssues(appId, page, 100, dateUpdatedSort, iso8601(updatedSince))
+    suspend fun getIssuesAsync(page: Int, updatedAt: Date?): PagedList<Issue> {
+        return coroutineRetrofitService.getIssues(appId, page, 100, dateUpdatedSort, iso8601(updatedAt))
     }
 
-    suspend fun getObservationsAsync(page: Int, updatedSince: Date?): PagedList<Observation> {
-        return coroutineRetrofitService.getObservations(appId, page, 100, dateUpdatedSort, iso8601(updatedSince))
+    suspend fun getObservationsAsync(page: Int, updatedAt: Date?): PagedList<Observation> {
+        return coroutineRetrofitService.getObservations(appId, page, 100, dateUpdatedSort, iso8601(updatedAt))
     }
 
     suspend fun getObservationAsync(observationId: Long): Observation {

@@ -26,13 +26,13 @@ data class POSTLesson(
         val images: List<Long>,
         @SerializedName("is_active") val isActive: Boolean,
         @SerializedName("deleted") val isDeleted: Boolean,
-        @SerializedName("fieldmeta") var metadata: Map<String, MetaInfo>? = mutableMapOf()
+        @SerializedName("fieldmeta") var metadata: Map<String, MetaInfo?>? = mutableMapOf()
 ) {
     /**
      * Images without an id are dropped rather than sent as null, so the images list may be shorter
      * than the input. For example, ids 5, null, 9 give [5, 9].
      */
-    constructor(application: Long, lesson: Lesson, images: List<Image>, metadata: Map<String, MetaInfo>)
+    constructor(application: Long, lesson: Lesson, images: List<Image>, metadata: Map<String, MetaInfo?>)
             : this(application, lesson.id, lesson.clientObjectKey, lesson.type, lesson.category,
             lesson.priority, lesson.description, lesson.synchronised, lesson.lat, lesson.lng,
             lesson.locationRadius, lesson.locationAge, images.filter { it.id != null }.map { it.id!! }, lesson.isActive, lesson.isDeleted, metadata)

@@ -13,5 +13,5 @@ data class POSTSignature(
     @SerializedName("image") val externalImageId: Long,
     @SerializedName("deleted") val isDeleted: Boolean?,
     @SerializedName("user") val userId: Long,
-    @SerializedName("fieldmeta") var metadata: MutableMap<String, MetaInfo>? = mutableMapOf(),
+    @SerializedName("fieldmeta") var metadata: Map<String, MetaInfo>? = mutableMapOf(),
 )

@@ -16,5 +16,5 @@ data class PUTPartyObservedToAnswerBody(
 	@SerializedName("deleted")
 	var isDeleted: Boolean,
 	@SerializedName("fieldmeta")
-	var metadata: MutableMap<String, MetaInfo> = mutableMapOf(),
+	var metadata: Map<String, MetaInfo>? = mutableMapOf(),
 )

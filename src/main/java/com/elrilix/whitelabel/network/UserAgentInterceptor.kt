@@ -38,7 +38,7 @@ class UserAgentInterceptor(appName: String) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
 
         //Set User Agent
-        val headersBuilder = chain.request().headers().newBuilder().removeAll("User-Agent").addUnsafeNonAscii("User-Agent", userAgent)
+        val headersBuilder = chain.request().headers.newBuilder().removeAll("User-Agent").addUnsafeNonAscii("User-Agent", userAgent)
 
         //Disable connection header
         val headersWithUserAgent = headersBuilder.removeAll("Connection").add("Connection", CONECTION_HEADER_REPLACEMENT).build()

@@ -14,6 +14,7 @@ import javax.inject.Inject
 class BackgroundSynchJob : JobService() {
     companion object {
         const val KEY_TAG = "BackgroundSynchJob"
+        const val JOB_ID = 0
         private const val MAX_PERIOD = 60
         private const val MIN_PERIOD = 40
 
@@ -21,9 +22,9 @@ class BackgroundSynchJob : JobService() {
             Log.d(KEY_TAG, "scheduleJob")
             val componentName = ComponentName(context, BackgroundSynchJob::class.java)
 
-            // Job id 0 is fixed, so rescheduling replaces any pending instance instead of adding
+            // The job id is fixed, so rescheduling replaces any pending instance instead of adding
             // another.
-            val builder = JobInfo.Builder(0, componentName)
+            val builder = JobInfo.Builder(JOB_ID, componentName)
             // Runs between 40 and 60 seconds later; the deadline lets the job run before the
             // unmetered-network and idle constraints are met.
             builder.setMinimumLatency(MIN_PERIOD * 1000L)

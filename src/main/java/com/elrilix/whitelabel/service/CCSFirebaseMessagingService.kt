@@ -47,7 +47,7 @@ class CCSFirebaseMessagingService : FirebaseMessagingService() {
             accountManager.notificationManager.notificationToken = token
             // The sent flag is cleared before sending, so if the upload fails the token is still
             // marked unsent.
-            accountManager.notificationManager.setNotificationTokenSend(false)
+            accountManager.notificationManager.notificationTokenSend = false
             // The use case is created per token change and run right away with the current
             // notification manager and network service.
             SendDeviceGCMTokenUseCase(

@@ -82,10 +82,10 @@ class SyncHelper(val db: StorIOSQLite) : ISyncHelper {
 
     override fun removeRootObject(obj: DirtyStateDbModel) {
         when (obj) {
-            is SynchronizedDbModel<*> -> Log.d(KEY_ROOT, "removeRootObject <- ${obj._id} sync: ${obj.synchronised}")
+            is SynchronizedDbModel -> Log.d(KEY_ROOT, "removeRootObject <- ${obj._id} sync: ${obj.synchronised}")
         }
-        // A null conversion means the object is not a root, so neither the graph nor the validator
-        // is touched.
+        // A null conversion means the object is not part of the sync graph, so neither the graph
+        // nor the validator is touched.
         obj.convertRootTo(dbScanHelper)?.let {
             // The object is removed from the graph first and then dropped from the validator, both
             // keyed by the same converted Synchronization.
@@ -96,7 +96,7 @@ class SyncHelper(val db: StorIOSQLite) : ISyncHelper {
 
     override fun updateRootObject(obj: DirtyStateDbModel) {
         when (obj) {
-            is SynchronizedDbModel<*> -> Log.d(KEY_ROOT, "updateRootObject <- ${obj._id} sync: ${obj.synchronised}")
+            is SynchronizedDbModel -> Log.d(KEY_ROOT, "updateRootObject <- ${obj._id} sync: ${obj.synchronised}")
         }
         Log.d(KEY_TAG, "try to update root object <- $obj")
         obj.convertRootTo(dbScanHelper)?.let {
@@ -111,6 +111,9 @@ class SyncHelper(val db: StorIOSQLite) : ISyncHelper {
     override fun getRootGraph(): List<Synchronization> {
         return graphHelper.getRootGraph()
     }
+
+    val rootSyncGraph: Observable<List<Synchronization>> @JvmName("rootSyncGraph") get() = getRootSyncGraph()
+    val rootGraph: List<Synchronization> @JvmName("rootGraph") get() = getRootGraph()
 
     override fun getRootVariable(): Variable<List<Synchronization>> {
         return graphHelper.getGraph()

@@ -37,9 +37,11 @@ import com.elrilix.whitelabel.extensions.putListAsObservable
 import com.elrilix.whitelabel.extensions.putListBlocking
 import com.elrilix.whitelabel.model.Answer
 import com.elrilix.whitelabel.model.AnswerAssignedMe
+import com.elrilix.whitelabel.model.AppProject
 import com.elrilix.whitelabel.model.Cabinet
 import com.elrilix.whitelabel.model.CabinetFile
 import com.elrilix.whitelabel.model.Category
+import com.elrilix.whitelabel.model.ClientAppQuestion
 import com.elrilix.whitelabel.model.Employee
 import com.elrilix.whitelabel.model.ExAssignee2Answer
 import com.elrilix.whitelabel.model.ExternalUser
@@ -50,6 +52,7 @@ import com.elrilix.whitelabel.model.InAssignee2Answer
 import com.elrilix.whitelabel.model.InternalUser
 import com.elrilix.whitelabel.model.Issue
 import com.elrilix.whitelabel.model.Lesson
+import com.elrilix.whitelabel.model.MinimalProject
 import com.elrilix.whitelabel.model.Observation
 import com.elrilix.whitelabel.model.PagedList
 import com.elrilix.whitelabel.model.PartyObserved
@@ -78,6 +81,7 @@ import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.Date
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 import kotlin.reflect.KClass
 import retrofit2.adapter.rxjava.HttpException
 import rx.Observable
@@ -117,7 +121,7 @@ class FetchDataManager (val syncManager: SyncManager) {
      * Only three worker threads are shared by all fetch chains, so at most three run their
      * blocking work at the same time.
      */
-    private val fetchScheduler = Schedulers.from(Executors.newFixedThreadPool(3))
+    internal val fetchScheduler = Schedulers.from(Executors.newFixedThreadPool(3))
 
     fun log(message: String) {
     }
@@ -474,7 +478,7 @@ class FetchDataManager (val syncManager: SyncManager) {
             // Pages are collected in these lists and written to the database together after both
             // the official and the client question paging have finished.
             val allOfficialQuestions = mutableListOf<Question>()
-            val allClientQuestions = mutableListOf<Question>()
+            val allClientQuestions = mutableListOf<ClientAppQuestion>()
             db.getOneAsObservable(key.java, QuestionTable.NEWEST_QUERY)
                     .subscribeOn(fetchScheduler)
                     .flatMap { question ->
@@ -1029,6 +1033,71 @@ class FetchDataManager (val syncManager: SyncManager) {
     }
     // endregion
     
+    // region page loaders: each page of a fetch is loaded and stored by its own loader class.
+    private fun newsPage(page: Int, newest: SafetyTopic?, key: KClass<SafetyTopic>) = FetchNewsPageLoader(this, newest, key)(page)
+
+    private fun procedurePage(page: Int, newest: Procedure?, key: KClass<Procedure>) = FetchProceduresPageLoader(this, newest, key)(page)
+
+    private fun processFlowPage(page: Int, newest: ProcessFlow?, key: KClass<ProcessFlow>) = FetchProcessFlowsPageLoader(this, newest, key)(page)
+
+    private fun safetyDataSheetPage(page: Int, newest: SafetyDataSheet?, key: KClass<SafetyDataSheet>) = SafetyDataSheetsPageFunction(this, newest, key)(page)
+
+    private fun projectPage(page: Int, force: Boolean, newest: Project?, key: KClass<Project>): Observable<PagedList<MinimalProject>> =
+            FetchProjectsPageLoader(this, force, newest, key)(page)
+
+    private fun projectDetailPage(page: Int, newest: Project?): Observable<PagedList<AppProject>> = FetchProjectsPageFunction(this, newest)(page)
+
+    private fun categoryPage(page: Int, newest: Category?, key: KClass<Category>) = FetchCategoriesPageFunction(this, newest, key)(page)
+
+    private fun customCategoriesPage(page: Int) = FetchCustomCategoriesPageFunction(this)(page)
+
+    private fun cabinetPage(page: Int, newest: Cabinet?, key: KClass<Cabinet>) = FetchCabinetsPageFunction(this, newest, key)(page)
+
+    private fun filePage(page: Int, newest: CabinetFile?, key: KClass<CabinetFile>) = FetchFilesPageFunction(this, newest, key)(page)
+
+    private fun questionPage(page: Int, newest: Question?, my: Boolean?, key: KClass<Question>, questions: MutableList<Question>) =
+            FetchQuestionsPageFunction(this, newest, my, key, questions)(page)
+
+    /**
+     * Every page asks for the changes since the same stored time; the newest time seen so far
+     * (pages come oldest first) is stored under newestKey for the next fetch.
+     */
+    private fun clientAppQuestionPage(page: Int, newest: Date, initial: Boolean, questions: MutableList<ClientAppQuestion>, newestKey: String) =
+            ClientAppQuestionsPageFunction(this, newest, initial, questions, Ref.ObjectRef<Date>().apply { element = newest }, newestKey)(page)
+
+    private fun globalQuestionPage(page: Int, newest: Date, newestKey: String) =
+            GlobalQuestionsPageFunction(this, newest, Ref.ObjectRef<Date>().apply { element = newest }, newestKey)(page)
+
+    private fun employeePage(page: Int, newest: Employee?, key: KClass<Employee>) = FetchEmployeesPageFunction(this, newest, key)(page)
+
+    private fun internalUserPage(page: Int, newest: InternalUser?, key: KClass<InternalUser>) = FetchInternalUsersPage(this, newest, key)(page)
+
+    private fun lessonPage(page: Int, newest: Lesson?, key: KClass<Lesson>) = FetchLessonsPageLoader(this, newest, key)(page)
+
+    private fun observationPage(page: Int, newest: Observation?, key: KClass<Observation>) = FetchObservationsPageLoader(this, newest, key)(page)
+
+    private fun answerPage(page: Int, newest: Answer?, key: KClass<Answer>, latestKey: String) = FetchAnswersPageFunction(this, newest, key, latestKey)(page)
+
+    private fun partyObservedPage(page: Int, newest: PartyObserved?, key: KClass<PartyObserved>) = FetchPartyObservedPageLoader(this, newest, key)(page)
+
+    private fun answerAssignedPage(page: Int, newest: Answer?, key: KClass<AnswerAssignedMe>, latestKey: String) =
+            FetchDataManagerFetchAnswerAssigned11(this, newest, key, latestKey)(page)
+
+    private fun reportPage(page: Int, newest: Report?, key: KClass<Report>) = FetchReportsPageFunction(this, newest, key)(page)
+
+    private fun formPage(page: Int, newest: Form?, key: KClass<Report>) = FetchFormsPageFunction(this, newest, key)(page)
+
+    private fun reportFieldPage(page: Int, newest: ReportField?, key: KClass<Report>) = FetchFormsAndReportsPage(this, newest, key)(page)
+
+    private fun toolboxTopicPage(page: Int, newest: ToolboxTopic?, key: KClass<ToolboxTalk>) = ToolboxTopicsPageFunction(this, newest, key)(page)
+
+    private fun toolboxTalkPage(page: Int, newest: ToolboxTalk?, key: KClass<ToolboxTalk>) = ToolboxTalkPageLoader(this, newest, key)(page)
+
+    private fun issuePage(page: Int, newest: Issue?, key: KClass<Issue>) = FetchIssuesPage(this, newest, key)(page)
+
+    private fun timeCardPage(page: Int, newest: TimeCard?, key: KClass<TimeCard>) = TimeCardsPageFunction(this, newest, key)(page)
+    // endregion
+
     /**
      * Operations for paging.
      */
@@ -1044,7 +1113,7 @@ class FetchDataManager (val syncManager: SyncManager) {
     }
 
     // When reports are fetched, they might overwrite the locally 'visible', 'required alert', and 'isNew' values.  Be sure to pass those along.
-    internal fun <T> dbWriteReportPage(list: PagedList<T>) = db.putListAsObservable(list.results.onEach {
+    internal fun <T : Any> dbWriteReportPage(list: PagedList<T>) = db.putListAsObservable(list.results.onEach {
         (it as Report).apply {
             db.getBlocking(Report::class.java, ReportTable.externalIdQuery((it as Report).id!!))?.let {
                 visible = it.visible
@@ -1057,11 +1126,11 @@ class FetchDataManager (val syncManager: SyncManager) {
     /**
      * Write errors are handled here, so the paging that called this does not fail.
      */
-    internal fun <T> dbWritePage(list: PagedList<T>) = db.putListAsObservable(list.results).map { list }.onError { }
+    internal fun <T : Any> dbWritePage(list: PagedList<T>) = db.putListAsObservable(list.results).map { list }.onError { }
 
-    internal fun <T> dbWritePage1(list: PagedList<T>) { db.putListBlocking(list.results).results() }
+    internal fun <T : Any> dbWritePage1(list: PagedList<T>) { db.putListBlocking(list.results).results() }
 
-    private fun <T>dbWriteList(list: List<T>) { db.putListBlocking(list).results() }
+    private fun <T : Any> dbWriteList(list: List<T>) { db.putListBlocking(list).results() }
 
     private fun <T> Observable<T>.subscribeFetch(key: KClass<*>): Subscription {
         // Success path: records the fetch time so needsFetch waits out the interval, clears any

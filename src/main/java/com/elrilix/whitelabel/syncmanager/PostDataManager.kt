@@ -1379,12 +1379,13 @@ class PostDataManager constructor(val syncManager: SyncManager) {
      * with the child's new server id. getOneAsObservable emits no model when the row is gone, and
      * then nothing is put.
      */
-    private fun <T : DirtyStateDbModel> markObjectDirty(objectId: Long, cls: Class<T>, table: TableCompanion): Observable<PutResult> {
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : DirtyStateDbModel> markObjectDirty(objectId: Long, cls: Class<in T>, table: TableCompanion): Observable<PutResult> {
         // Runs an extra blocking read only to log the current row. It runs on the caller's thread
         // before the observable is subscribed.
         Log.d("CUSTOM-TRACE", "dbValue: " + db.getBlocking(cls, table.idQuery(objectId)))
 
-        return db.getOneAsObservable(cls, table.idQuery(objectId))
+        return db.getOneAsObservable(cls as Class<T>, table.idQuery(objectId))
                 .map { model ->
                     model.dirtyAt = System.currentTimeMillis()
                     model

@@ -111,7 +111,8 @@ class SyncManager(val context: Context,
     }
     private val nativeConnected = Variable(true)
     private val reactiveConnected = Variable(true)
-    private var activeScreen: ActiveScreen? = null
+    var activeScreen: ActiveScreen? = null
+        @JvmName("putActiveScreen") set
     private lateinit var subscription: CompositeSubscription
     val connected = Variable(true)
     val postingTracker = PostingTracker(dirtyTables)
@@ -143,7 +144,7 @@ class SyncManager(val context: Context,
         get() = activeScreen != null &&  activeScreen == ActiveScreen.LESSON
 
     private val hasDirty: Boolean
-        get() = dirtyTracker.allDirtyCount != 0
+        get() = dirtyTracker.getAllDirtyCount() != 0
 
     /**
      * These checks cascade to child tables. An observation counts as dirty while its answers,
@@ -827,7 +828,7 @@ class SyncManager(val context: Context,
                 }
             }
             if(update){
-                val localId = reportField.get_id()!!
+                val localId = reportField._id!!
                 val reportField = getBlocking(db, ReportField::class.java, ReportFieldTable.idQuery(localId))!!
                 reportField.metadata = metadata
                 putBlocking(db, reportField)
@@ -852,7 +853,7 @@ class SyncManager(val context: Context,
                 }
             }
             if(update){
-                val localId = answer.get_id()!!
+                val localId = answer._id!!
                 val storedAnswer = getBlocking(db, Answer::class.java, AnswerTable.idQuery(localId))!!
                 storedAnswer.metadata = metadata
                 putBlocking(db, storedAnswer)
@@ -880,7 +881,7 @@ class SyncManager(val context: Context,
                 }
             }
             if(update){
-                val localId = observation.get_id()!!
+                val localId = observation._id!!
                 val reportField = getBlocking(db, Observation::class.java, ObservationTable.idQuery(localId))!!
                 reportField.metadata = metadata
                 putBlocking(db, reportField)

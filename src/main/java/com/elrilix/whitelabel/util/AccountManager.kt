@@ -35,11 +35,14 @@ class AccountManager(val sharedPrefs: SharedPreferences, val dbOpenHelper: DbOpe
 
     var user: User?
         get() {
-            return sharedPrefs.json(KEY_USER)
+            return sharedPrefs.json(KEY_USER, User::class.java)
         }
         set(value) {
             sharedPrefs.edit().putJson(KEY_USER, value).apply()
         }
+
+    @JvmName("currentUser")
+    fun getUser(): User? = user
 
     var token: String?
         get() {
@@ -89,7 +92,7 @@ class AccountManager(val sharedPrefs: SharedPreferences, val dbOpenHelper: DbOpe
         // Runs after the stored string is settled, so it always parses a value that has been
         // checked or just generated.
         keys = AesCbcWithIntegrity.keys(kenStr)
-        notificationManager.setKeys(keys)
+        notificationManager.keys = keys
     }
 
     fun isAdminOrSupervisor(): Boolean {

@@ -95,6 +95,15 @@ fun animateDropDown(view: View?, isOpened: Boolean) {
     animation.start()
 }
 
+@JvmName("animateViewToViewFrom")
+fun View?.animateViewToView(secondView: View?, viewIsVisible: Boolean) = animateViewToView(this, secondView, viewIsVisible)
+
+@JvmName("animateDropDownOf")
+fun View?.animateDropDown(isOpened: Boolean) = animateDropDown(this, isOpened)
+
+@JvmName("animateDropDownArrowOf")
+fun View?.animateDropDownArrow(isOpened: Boolean) = animateDropDownArrow(this, isOpened)
+
 /**
  * Rotates the arrow between 0 and 180 degrees; open turns it from 180 back to 0.
  */

@@ -99,7 +99,7 @@ object FileUtil {
     /**
      * Cuts at the last dot, so "a.tar.gz" gives "a.tar"; null gives "".
      */
-    fun getFileNameWithoutExtension(name: String?): String? {
+    fun getFileNameWithoutExtension(name: String?): String {
         val lastDotIndex = name?.lastIndexOf(".")
         return if (lastDotIndex != null && lastDotIndex > -1) {
             name!!.substring(0, lastDotIndex)

@@ -52,7 +52,7 @@ class FirebaseLogger {
     fun log(endpoint: String, record: LogRecord) {
         // observeOn only moves delivery of results; the block itself runs on whatever scheduler
         // observableFromBlock uses.
-        observableFromBlock {
+        observableFromBlock<Unit> {
             val json = gson.toJson(record)
             val body = RequestBody.create(
                 "application/json; charset=utf-8".toMediaTypeOrNull(),

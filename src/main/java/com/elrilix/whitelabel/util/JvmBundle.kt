@@ -40,6 +40,10 @@ open class JvmBundle {
         return map[key] as? Int
     }
 
+    fun int(key: String): Int? = optInt(key)
+
+    fun int_(key: String): Int? = optInt(key)
+
     fun intOrDefault(key: String, default: Int): Int {
         return map[key] as? Int ?: default
     }
@@ -47,6 +51,12 @@ open class JvmBundle {
     fun optLong(key: String): Long? {
         return map[key] as? Long
     }
+
+    fun long(key: String): Long? = optLong(key)
+
+    fun long(key: String, default: Long): Long = longOrDefault(key, default)
+
+    fun long_(key: String): Long? = optLong(key)
 
     fun longOrDefault(key: String, default: Long): Long {
         return map[key] as? Long ?: default

@@ -23,7 +23,8 @@ class NotificationDataManager(val sharedPrefs: SharedPreferences) {
     /**
      * Returns null both when no token is stored and when the stored value cannot be decrypted.
      */
-    fun getNotificationToken(): String? {
+    var notificationToken: String?
+    get() {
         var decryptedValue: String? = null
         val encryptedValue = sharedPrefs.getString(KEY_FIREBASE_MESSAGING_TOKEN, null)
         if (encryptedValue != null) {
@@ -40,10 +41,10 @@ class NotificationDataManager(val sharedPrefs: SharedPreferences) {
         return decryptedValue
     }
 
-    fun setNotificationToken(value: String?) {
+    set(value) {
         try {
             if (value != null)
-                // Stores the string form of the encrypted value, which getNotificationToken parses
+                // Stores the string form of the encrypted value, which the notificationToken getter parses
                 // back with CipherTextIvMac(String).
                 sharedPrefs.edit().putString(KEY_FIREBASE_MESSAGING_TOKEN, encrypt(value, keys).toString()).apply()
             else
@@ -53,11 +54,12 @@ class NotificationDataManager(val sharedPrefs: SharedPreferences) {
 
     }
 
-    fun getNotificationTokenSend(): Boolean {
+    var notificationTokenSend: Boolean
+    get() {
         return sharedPrefs.getBoolean(KEY_IS_FIREBASE_MESSAGING_TOKEN_SEND, false)
     }
 
-    fun setNotificationTokenSend(value: Boolean) {
+    set(value) {
         try {
             sharedPrefs.edit().putBoolean(KEY_IS_FIREBASE_MESSAGING_TOKEN_SEND, value).apply()
         } catch (e: Exception) {
@@ -65,11 +67,12 @@ class NotificationDataManager(val sharedPrefs: SharedPreferences) {
 
     }
 
-    fun getOpenIssuesCount(): Int {
+    var openIssuesCount: Int
+    get() {
         return sharedPrefs.getInt(KEY_OPEN_ISSUES_COUNT, 0)
     }
 
-    fun setOpenIssuesCount(value: Int) {
+    set(value) {
         // The flag is raised before the write and for any value, even one equal to the stored
         // count.
         isOpenIssueCountChanged.setValue(true)
@@ -80,12 +83,13 @@ class NotificationDataManager(val sharedPrefs: SharedPreferences) {
 
     }
 
-    fun getOpenIssueChanged(): Boolean {
+    var openIssueChanged: Boolean
+    get() {
         // Defaults to true, so a fresh install counts as changed.
         return sharedPrefs.getBoolean(KEY_OPEN_ISSUE_CHANGED, true)
     }
 
-    fun setOpenIssueChanged(value: Boolean) {
+    set(value) {
         // Raises the count flag as well, even when value is false.
         isOpenIssueCountChanged.setValue(true)
         try {

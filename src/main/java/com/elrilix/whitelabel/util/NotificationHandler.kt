@@ -32,7 +32,7 @@ class NotificationHandler @Inject constructor(private val context: Context) {
     ) {
         // Without a fixed id each call takes a new id from NotificationUtil. Passing
         // singleNotificationId replaces any earlier notification that has the same id.
-        val notificationId = singleNotificationId ?: NotificationUtil.getNotificationId()
+        val notificationId = singleNotificationId ?: NotificationUtil.notificationId
         logNotificationData(title, body, extras, channelId, notificationId)
         // On O and later the channel must exist before notify.
         initChannelById(channelId)
@@ -63,7 +63,7 @@ class NotificationHandler @Inject constructor(private val context: Context) {
         singleNotificationId: Int? = null,
         subText: String? = null
     ) {
-        val notificationId = singleNotificationId ?: NotificationUtil.getNotificationId()
+        val notificationId = singleNotificationId ?: NotificationUtil.notificationId
         logNotificationData(title, null, extras, channelId, notificationId)
 
         initChannelById(channelId)
@@ -115,14 +115,14 @@ class NotificationHandler @Inject constructor(private val context: Context) {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.getActivity(
                 context,
-                NotificationUtil.getPendingRequestCode(),
+                NotificationUtil.pendingRequestCode,
                 intent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         } else {
            PendingIntent.getActivity(
                 context,
-                NotificationUtil.getPendingRequestCode(),
+                NotificationUtil.pendingRequestCode,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -165,7 +165,7 @@ class NotificationHandler @Inject constructor(private val context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channel ids not listed here create no channel.
             when (channelId) {
-                NotificationUtil.Channel.Issue.id -> {
+                NotificationUtil.Channel.Issue.ID -> {
                     initChannel(
                         channelId,
                         NotificationUtil.Channel.Issue.getName(context),
@@ -175,7 +175,7 @@ class NotificationHandler @Inject constructor(private val context: Context) {
                         ignoreInBadgesCounter = true
                     )
                 }
-                NotificationUtil.Channel.CompanyNews.id -> {
+                NotificationUtil.Channel.CompanyNews.ID -> {
                     initChannel(
                         channelId,
                         NotificationUtil.Channel.CompanyNews.getName(context),
@@ -183,7 +183,7 @@ class NotificationHandler @Inject constructor(private val context: Context) {
                         NotificationManager.IMPORTANCE_DEFAULT
                     )
                 }
-                NotificationUtil.Channel.OpenIssuesCounter.id -> {
+                NotificationUtil.Channel.OpenIssuesCounter.ID -> {
                     initChannel(
                         channelId,
                         NotificationUtil.Channel.OpenIssuesCounter.getName(context),

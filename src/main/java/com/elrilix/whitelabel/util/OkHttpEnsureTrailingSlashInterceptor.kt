@@ -9,7 +9,7 @@ class OkHttpEnsureTrailingSlashInterceptor : Interceptor {
 
         // Only the encoded path is checked, so a query string does not count; "/api/items?x=1"
         // passes, "/api/items" fails.
-        if (!chain.request().url().encodedPath().endsWith("/")) {
+        if (!chain.request().url.encodedPath.endsWith("/")) {
             throw RuntimeException("YOU IDIOT STOP FORGETTING THE TRAILING SLASH")
         }
 

@@ -55,9 +55,9 @@ open class QuestionSwipeGestureCallback(private val context: Context)
         val swipeFlags: Int = if (viewHolder is ObservationController.ViewHolder &&
                 viewHolder.cardView.expandedState == QuestionCardView.ExpandedState.COLLAPSED) {
             // A Yes answer can only be swiped left, a follow-up only right
-            if (viewHolder.cardView.isCurrentAnswerYes) {
+            if (viewHolder.cardView.isCurrentAnswerYes()) {
                 ItemTouchHelper.LEFT
-            } else if (viewHolder.cardView.isCurrentAnswerFollowUp) {
+            } else if (viewHolder.cardView.isCurrentAnswerFollowUp()) {
                 ItemTouchHelper.RIGHT
             } else {
                 // An answer that is neither Yes nor follow-up can go either way.

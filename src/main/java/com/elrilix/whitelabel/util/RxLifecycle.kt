@@ -11,3 +11,9 @@ fun <T> Observable<T>.bindToLifecycle(controller: LifecycleProvider<ControllerEv
 
 
 fun <T> Observable<T>.bindUntilEvent(controller: LifecycleProvider<ControllerEvent>, event: ControllerEvent): Observable<T> = compose(controller.bindUntilEvent(event))
+
+/**
+ * Same as from.bindToLifecycle(provider), in the call form with the stream passed first.
+ */
+@JvmName("bindStreamToLifecycle")
+fun <T> bindToLifecycle(from: Observable<T>, provider: LifecycleProvider<ControllerEvent>): Observable<T> = from.bindToLifecycle(provider)

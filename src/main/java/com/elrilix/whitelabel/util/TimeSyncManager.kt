@@ -26,7 +26,7 @@ class TimeSyncManager(val sharedPrefs: SharedPreferences, val networkService: Ne
         sharedPrefs.edit().putLong(KEY_DEVICE_TIME_OFFSET, offsetMilliSec).apply()
     }
 
-    fun getCurrentOffset(): Long = sharedPrefs.getLong(KEY_DEVICE_TIME_OFFSET, 0L)
+    val currentOffset: Long get() = sharedPrefs.getLong(KEY_DEVICE_TIME_OFFSET, 0L)
 
     /**
      * Emits true only when the server returned both times and an offset was stored; emits false at

@@ -6,6 +6,6 @@ import rx.Observable
 /**
  * A Command whose work runs against a View.
  */
-class ViewCommand<T>(
+class ViewCommand<T: Any>(
         workFactory: (View) -> Observable<T>
 ): Command<View, T>(workFactory)

@@ -52,7 +52,7 @@ class AnalyticsViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             .map {
                 // Each row becomes one chart item whose value is the bucket size and whose label
                 // argument is the day count.
-                groupItems(it, { it.createdAt })
+                groupItems(it, { it.createdAt!! })
                         .map { AnalyticItemViewModel(context, it.second.size, "", it.first, 1f) }
             }
 

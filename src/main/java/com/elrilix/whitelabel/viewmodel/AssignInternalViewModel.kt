@@ -13,6 +13,7 @@ import com.elrilix.whitelabel.extensions.getOneAsObservable
 import com.elrilix.whitelabel.extensions.getOneListAsObservable
 import com.elrilix.whitelabel.model.Answer
 import com.elrilix.whitelabel.model.AnswerValue
+import com.elrilix.whitelabel.model.ISO8601Date
 import com.elrilix.whitelabel.model.InternalUser
 import com.elrilix.whitelabel.syncmanager.ActiveScreen
 import com.elrilix.whitelabel.syncmanager.SyncManager
@@ -227,11 +228,11 @@ class AssignInternalViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         // changes and the existing answerValue is kept.
         val updatedAnswer = if (assignedUsers.value.isNotEmpty()){
              answer.copy(
-                updatedAt = System.currentTimeMillis(),
-                answerValue = AnswerValue.PENDING_REVIEW
+                updatedAt = ISO8601Date(System.currentTimeMillis()),
+                answer = AnswerValue.PENDING_REVIEW
             )
         }else{
-            answer.copy(updatedAt = System.currentTimeMillis())
+            answer.copy(updatedAt = ISO8601Date(System.currentTimeMillis()))
         }
 
         Log.d(KEY_TAG, "updateAnswer: $updatedAnswer")
@@ -267,11 +268,11 @@ class AssignInternalViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
                 if (assignedUsers.value.isNotEmpty()){
                     answer.copy(
-                        updatedAt = System.currentTimeMillis(),
-                        answerValue = AnswerValue.PENDING_REVIEW
+                        updatedAt = ISO8601Date(System.currentTimeMillis()),
+                        answer = AnswerValue.PENDING_REVIEW
                     )
                 }else{
-                    answer.copy(updatedAt = System.currentTimeMillis())
+                    answer.copy(updatedAt = ISO8601Date(System.currentTimeMillis()))
                 }
             }
             .doOnNext {

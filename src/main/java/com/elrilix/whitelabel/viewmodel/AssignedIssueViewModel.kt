@@ -300,17 +300,17 @@ class AssignedIssueViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
             // Deleted notes and actions are appended to the saved lists so the stored answer still
             // carries them with isDeleted set.
-            val updatedAnswer = answer.value!!.copy(timestamp = System.currentTimeMillis(),
+            val updatedAnswer = answer.value!!.copy(dirtyAt = System.currentTimeMillis(),
                     answer = status,
-                    qty = severity.value!!,
-                    actions = actions.value.asSequence().plus(deletedActions.asSequence()).toList(),
-                    watchers = readOnlyPartyObservedAnswers.value,
-                    images = images.value,
+                    severity = severity.value!!,
+                    correctiveActions = actions.value.asSequence().plus(deletedActions.asSequence()).toList(),
+                    partyObservedAnswerList = readOnlyPartyObservedAnswers.value,
+                    photos = images.value,
                     notes = notes.value.asSequence().plus(deletedNotes.asSequence()).toList(),
-                    latitude = gps?.latitude,
-                    longitude = gps?.longitude,
-                    age = gps?.let { it.age() },
-                    accuracy = gps?.accuracy?.toDouble(),
+                    lat = gps?.latitude,
+                    lng = gps?.longitude,
+                    locationAge = gps?.let { it.age() },
+                    locationRadius = gps?.accuracy?.toDouble(),
                     reference = if (this.reference.value.isNullOrEmpty()) "" else this.reference.value.toString())
 
             // This flag is set on the copy after it is built, and it is not one of the copy

@@ -100,7 +100,7 @@ class BatchFinalizeListViewModel constructor(bundle: JvmBundle) : FilterableList
                 .bindTo(unfilteredListData)
 
         db.getListAsObservable(Answer::class.java, AnswerTable.observationListQuery(selectedObservations))
-                .filterNotNull()
+                .filter { it != null }
                 .map{ answer ->  answer.filter {it.partyObservedAnswerList != null && it.partyObservedAnswerList!!.any()}.map { PartyNameId(it.partyObservedAnswerList!!.toString(), it.externalObservationId!!, false) }
                 }.onBackpressureDrop()
                 .takeUntil(instanceDestroyedSubject)

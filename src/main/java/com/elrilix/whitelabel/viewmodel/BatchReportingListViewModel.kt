@@ -159,7 +159,7 @@ class BatchReportingListViewModel(bundle: JvmBundle) : FilterableListViewModel<O
      */
     override val additionalFilter: (value: Observation) -> Boolean = { value ->
         (selectedProjectsToObservation.value.isEmpty() || selectedProjectsToObservation.value.contains(value.project.id)) &&
-        (dateValue.value.isNullOrBlank() || value.createdAt.areSameDay(DateOnlyDate.format(dateValue.value)))
+        (dateValue.value.isNullOrBlank() || value.createdAt!!.areSameDay(DateOnlyDate.format(dateValue.value)))
     }
 
     /**

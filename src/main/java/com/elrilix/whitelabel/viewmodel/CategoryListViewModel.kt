@@ -52,7 +52,7 @@ class CategoryListViewModel(bundle: JvmBundle) : SearchableListViewModel<Categor
         // Throws if the bundle lacks the id; create() always puts it.
         val externalId = bundle.long_(KEY_EXTERNAL_PROJECT_ID)!!
         db.getAsObservable(Project::class.java, ProjectTable.externalIdQuery(externalId))
-                .filterNotNull()
+                .filter { it != null }
                 .takeUntil(instanceDestroyedSubject)
                 .subscribe { project ->
                     this.project = project

@@ -19,9 +19,9 @@ internal class CurrentLocationRemovedHandler(private val position: Int, private 
         val imageSnapshot = fieldViewModel.currentValue.value as MapSnapshot?
         if (imageSnapshot != null && imageSnapshot.hasValidImage()) {
             with(viewModel.dbMetadata) {
-                imageSnapshot.image!!.deleted = true
-                imageSnapshot.image.dirtyAt = currentTimeMillis()
-                putBlocking(imageSnapshot.image)
+                imageSnapshot.image!!.isDeleted = true
+                imageSnapshot.image!!.dirtyAt = currentTimeMillis()
+                putBlocking(imageSnapshot.image!!)
             }
         }
         // An empty snapshot replaces the value, so the field reads as cleared instead of null.
@@ -35,3 +35,6 @@ internal class CurrentLocationRemovedHandler(private val position: Int, private 
     }
 
 }
+
+internal fun handleCurrentLocationRemoved(position: Int, viewModel: FormViewModel) =
+    CurrentLocationRemovedHandler(position, viewModel).execute()

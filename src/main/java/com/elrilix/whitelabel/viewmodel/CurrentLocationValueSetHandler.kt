@@ -24,9 +24,9 @@ internal class CurrentLocationValueSetHandler(private val address: String?, priv
         val imageSnapshot = fieldViewModel.currentValue.value as MapSnapshot?
         if (imageSnapshot != null && imageSnapshot.hasValidImage()) {
             with(viewModel.dbMetadata) {
-                imageSnapshot.image!!.deleted = true
-                imageSnapshot.image.dirtyAt = currentTimeMillis()
-                putBlocking(imageSnapshot.image)
+                imageSnapshot.image!!.isDeleted = true
+                imageSnapshot.image!!.dirtyAt = currentTimeMillis()
+                putBlocking(imageSnapshot.image!!)
             }
         }
         val field = viewModel.reportField(fieldViewModel, true)
@@ -52,3 +52,6 @@ internal class CurrentLocationValueSetHandler(private val address: String?, priv
     }
 
 }
+
+internal suspend fun handleCurrentLocationValueSet(address: String?, position: Int, filepath: String?, viewModel: FormViewModel, location: LatLng?) =
+    CurrentLocationValueSetHandler(address, position, filepath, viewModel, location).execute()

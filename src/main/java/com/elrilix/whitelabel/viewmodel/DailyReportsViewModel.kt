@@ -211,14 +211,14 @@ class DailyReportsViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 							.postDailyReport(
 								DailyReport(
 									date = DateOnlyDate.format(projectInfoDate.value?.time),
-									weatherDescription = weatherDescription.value,
-									workciteDescription = workDescription.value,
-									deliveries = totalWorkers.value,
+									weather = weatherDescription.value,
+									work = workDescription.value,
+									totalWorkers = totalWorkers.value,
 									// whole hours; non-positive totals count as zero
 									totalHours = (totalSeconds.value?.let { if (it > 0f) it.toLong() / 3600 else 0L } ?: 0),
-									projectId = project.value?.id,
-									author = currentUser?.id,
-									createdBy = signedName.value,
+									project = project.value?.id,
+									user = currentUser?.id,
+									userName = signedName.value,
 									signature = it
 								),
 								OnUseCaseResult {
@@ -240,10 +240,11 @@ class DailyReportsViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 			originalUserList.value.toMutableSet().forEach { crew ->
 				DailyReportsCrewUseCase(this.service).postCrew(
 					Crew(
-						totalSeconds = crew.totalSeconds,
+						id = null,
+						hoursWorked = crew.totalSeconds,
 						crewCategory = crew.crewCategory,
 						user = crew.id,
-						dailyReport = dailyReportId
+						report = dailyReportId
 					),
 					OnUseCaseResult {
 						if (it != null) {

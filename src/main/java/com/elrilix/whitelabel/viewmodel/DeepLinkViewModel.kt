@@ -29,7 +29,7 @@ class DeepLinkViewModel {
      */
     fun saveDeepLink(data: String) {
         accountManager.deepLinkManager.setDeepLink(data)
-        accountManager.deepLinkManager.activeDeepLink = true
+        accountManager.deepLinkManager.setActiveDeepLink(true)
     }
 
 }

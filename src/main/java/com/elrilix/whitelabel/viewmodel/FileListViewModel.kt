@@ -26,7 +26,7 @@ import javax.inject.Inject
  * Base for file lists: injects dependencies, binds the query result into the list and tracks the
  * selected folder.
  */
-abstract class FileListViewModel<DataType>(bundle: JvmBundle) : FilterableListViewModel<DataType>(bundle) {
+abstract class FileListViewModel<DataType : Any>(bundle: JvmBundle) : FilterableListViewModel<DataType>(bundle) {
 
     companion object {
         const val KEY_EXTERNAL_PROJECT_ID = "FileListViewModel.projectId"

@@ -34,7 +34,7 @@ internal class FinalEnsureReportTitleHandler(private val invalidFieldIndex: Int,
             foundTitleField = true
             // With countOfFilledFields of 1, a default title is kept, so only the title itself is
             // filled.
-            if (!filledOut || viewModel.isReportTitleDefault && countOfFilledFields > 1) {
+            if (!filledOut || viewModel.isReportTitleDefault() && countOfFilledFields > 1) {
                 val newTitle = viewModel.defaultTitle
                 val report = viewModel.report.copy()
                 // The stored report field with the same external id is reused if present, so no
@@ -42,7 +42,7 @@ internal class FinalEnsureReportTitleHandler(private val invalidFieldIndex: Int,
                 val reportField = getListBlocking(viewModel.db, ReportField::class.java, ReportFieldTable.reportQuery(report._id, report.id)).find {
                     it.externalFieldId == field.reportField?.externalFieldId
                 } ?: viewModel.reportFieldNotBlocking(field, false)
-                val finalField = reportField.copy(setId = recordName, dirtyAt = currentTimeMillis(), title = newTitle)
+                val finalField = reportField.copy(setId = recordName, dirtyAt = currentTimeMillis(), text = newTitle)
                 field.reportField = finalField
                 Log.d("FINAL_ENSURE_REPORT", "put field6 ${field.formField.type}: $finalField")
                 viewModel.dbMetadata.putBlocking(finalField)
@@ -63,3 +63,6 @@ internal class FinalEnsureReportTitleHandler(private val invalidFieldIndex: Int,
     }
 
 }
+
+internal fun handleFinalEnsureReportTitle(invalidFieldIndex: Int, countOfFilledFields: Int, viewModel: FormViewModel) =
+    FinalEnsureReportTitleHandler(invalidFieldIndex, countOfFilledFields, viewModel).execute()

@@ -113,13 +113,18 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
             // matches other stored times.
             val now =  System.currentTimeMillis() + dbMetadata.currentOffsetFromManager
             val report = Report(
-                    formId = formId,
-                    projectId = projectId,
-                    created = ISO8601Date(now),
+                    _id = null,
+                    id = null,
+                    dirtyAt = null,
+                    createdAt = ISO8601Date(now),
+                    updatedAt = null,
+                    externalFormId = formId,
+                    externalProjectId = projectId,
                     userId = userId,
                     temporary = true,
-                    uniqueClientKey = uniqueClientKey(),
-                    visible = true
+                    clientObjectKey = uniqueClientKey(),
+                    visible = true,
+                    requiredAlert = false
             )
             dbMetadata.putBlocking(report)
             return report
@@ -413,7 +418,7 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
                 maxSubGroupId = maxOf(maxSubGroupId, viewModel.data.setId)
                 if (viewModel.data.setId == 0L) {
                     val data = viewModel.data.copy()
-                    data.insideGroup = true
+                    data.isInsideGroup = true
                     data.rootFieldId = viewModel.data.rootFieldId
                     data.nestedOptionId = viewModel.data.nestedOptionId
                     data.nestedOptions = viewModel.data.nestedOptions
@@ -724,7 +729,7 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
                 maxSubGroupId = maxOf(maxSubGroupId, viewModel.data.setId)
                 if (viewModel.data.setId == 0L) {
                     val data = viewModel.data.copy()
-                    data.insideGroup = true
+                    data.isInsideGroup = true
                     data.rootFieldId = viewModel.data.rootFieldId
                     data.nestedOptionId = viewModel.data.nestedOptionId
                     data.nestedOptions = viewModel.data.nestedOptions
@@ -965,11 +970,19 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
             from.reportField!!
         } else {
             val field = ReportField(
+                    _id = null,
+                    id = null,
                     dirtyAt = if (dirtyIfCreating) System.currentTimeMillis() else null,
-                    localReportId = report._id,
+                    reportId = report._id,
+                    updatedAt = null,
                     externalReportId = report.id,
                     externalFieldId = from.formField.id,
-                    setId = from.data.setId)
+                    setId = from.data.setId,
+                    text = null,
+                    date = null,
+                    time = null,
+                    options = null,
+                    chosenAnswer = null)
             from.reportField = field
             field
         }

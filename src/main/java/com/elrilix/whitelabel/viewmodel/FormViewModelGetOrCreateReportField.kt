@@ -25,10 +25,17 @@ internal fun FormViewModel.getOrCreateReportField(from: FieldBackedFormFieldView
         // A null dirtyAt leaves a freshly created field out of the dirty set until a value is
         // written.
         val dirtyAt = if (dirtyIfCreating) System.currentTimeMillis() else null
-        return ReportField(file = report._id, reportId = report.id, formFieldId = from.formField.id, setId = from.data.setId, dirtyAt = dirtyAt).also {
+        return ReportField(_id = null, id = null, reportId = report._id, updatedAt = null, externalReportId = report.id, externalFieldId = from.formField.id, setId = from.data.setId, dirtyAt = dirtyAt,
+                text = null, date = null, time = null, options = null, chosenAnswer = null).also {
             from.reportField = it
             Log.d("FormViewModel", "put field2: $it")
             dbMetadata.putBlocking(it)
         }
     }
 }
+
+/**
+ * Background form of [getOrCreateReportField], as FormViewModel.reportField calls it.
+ */
+internal fun reportFieldInBackground(from: FieldBackedFormFieldViewModel, viewModel: FormViewModel, dirtyIfCreating: Boolean): ReportField =
+    viewModel.getOrCreateReportField(from, dirtyIfCreating)

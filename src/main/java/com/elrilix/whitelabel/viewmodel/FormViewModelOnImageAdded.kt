@@ -10,7 +10,7 @@ import com.elrilix.whitelabel.viewmodel.form.FieldBackedFormFieldViewModel
  * Positions whose view model is not field-backed return early, after ensureReport has already run,
  * so no image is attached.
  */
-suspend fun FormViewModel.onImageAdded(filename: String, position: Int) {
+suspend fun handleImageAdded(filename: String, position: Int, viewModel: FormViewModel): Unit = with(viewModel) {
     Log.d("FormViewModel", "onImageAdded $filename $position")
     ensureReport()
     val fieldViewModel = this.fieldViewModels.value[position] as? FieldBackedFormFieldViewModel

@@ -6,7 +6,7 @@ import com.elrilix.whitelabel.domain.db.ImageRemoveUseCase
 import com.elrilix.whitelabel.model.Image
 import com.elrilix.whitelabel.viewmodel.form.FieldBackedFormFieldViewModel
 
-suspend fun FormViewModel.onImageRemoved(fieldPosition: Int, image: Image) {
+suspend fun handleImageRemoved(fieldPosition: Int, viewModel: FormViewModel, image: Image): Unit = with(viewModel) {
     Log.d("FormViewModel", "onImageRemoved $fieldPosition")
     // No ensureReport call here; a non-field-backed position returns before the image is removed.
     val fieldViewModel =

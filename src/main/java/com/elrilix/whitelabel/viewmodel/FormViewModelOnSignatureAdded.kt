@@ -7,7 +7,7 @@ import com.elrilix.whitelabel.model.Signature
 import com.elrilix.whitelabel.model.SignatureOwnerType
 import com.elrilix.whitelabel.viewmodel.form.FieldBackedFormFieldViewModel
 
-suspend fun FormViewModel.onSignatureAdded(filename: String, name: String, position: Int) {
+suspend fun handleSignatureAdded(filename: String, name: String, position: Int, viewModel: FormViewModel): Unit = with(viewModel) {
     Log.d("FormViewModel", "onSignatureAdded $filename $name $position")
     ensureReport()
     val fieldViewModel = this.fieldViewModels.value[position] as? FieldBackedFormFieldViewModel

@@ -6,7 +6,7 @@ import com.elrilix.whitelabel.domain.db.SignatureRemoveUseCase
 import com.elrilix.whitelabel.model.SignatureImage
 import com.elrilix.whitelabel.viewmodel.form.FieldBackedFormFieldViewModel
 
-suspend fun FormViewModel.onSignatureRemoved(fieldPosition: Int, signature: SignatureImage) {
+suspend fun handleSignatureRemoved(fieldPosition: Int, viewModel: FormViewModel, signature: SignatureImage): Unit = with(viewModel) {
     Log.d("FormViewModel", "onSignatureRemoved $fieldPosition")
     // Only positions holding a FieldBackedFormFieldViewModel remove the signature; others return
     // silently.

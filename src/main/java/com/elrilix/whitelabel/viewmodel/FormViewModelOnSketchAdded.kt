@@ -10,7 +10,7 @@ import com.elrilix.whitelabel.model.Sketch
 import com.elrilix.whitelabel.model.SketchOwnerType
 import com.elrilix.whitelabel.viewmodel.form.FieldBackedFormFieldViewModel
 
-suspend fun FormViewModel.onSketchAdded(filename: String, name: String, position: Int) {
+suspend fun handleSketchAdded(filename: String, name: String, position: Int, viewModel: FormViewModel): Unit = with(viewModel) {
     Log.d("FormViewModel", "onSketchAdded $filename $name $position")
     ensureReport()
     val fieldViewModel = this.fieldViewModels.value[position] as? FieldBackedFormFieldViewModel

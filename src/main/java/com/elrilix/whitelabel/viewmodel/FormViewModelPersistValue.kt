@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun FormViewModel.persistValue(
     viewModel: FieldBackedFormFieldViewModel,
     reportField: ReportField,
-    selectedMultiOptions: List<ReportField2MultiAnswer>,
+    selectedMultiOptions: List<ReportField2MultiAnswer>?,
     field: ReportField
 ) {
     withContext(Dispatchers.IO) {
@@ -29,3 +29,11 @@ internal suspend fun FormViewModel.persistValue(
 
     updateSyncField()
 }
+
+internal suspend fun persistFieldChange(
+    viewModel: FieldBackedFormFieldViewModel,
+    formViewModel: FormViewModel,
+    reportField: ReportField,
+    selectedMultiOptions: List<ReportField2MultiAnswer>?,
+    field: ReportField
+) = formViewModel.persistValue(viewModel, reportField, selectedMultiOptions, field)

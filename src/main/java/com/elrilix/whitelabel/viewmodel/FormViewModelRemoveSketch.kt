@@ -9,7 +9,7 @@ import com.elrilix.whitelabel.viewmodel.form.FieldBackedFormFieldViewModel
  * Marks the sketch's image and sketch as deleted and the owning report field as dirty, so all
  * three records are picked up by the next sync.
  */
-internal suspend fun FormViewModel.onSketchRemoved(fieldPosition: Int, sketchImage: SketchImage) {
+internal suspend fun handleSketchRemoved(fieldPosition: Int, viewModel: FormViewModel, sketchImage: SketchImage): Unit = with(viewModel) {
     Log.d("FormViewModel", "onSketchRemoved $fieldPosition")
     val formFieldViewModel = fieldViewModels.value[fieldPosition] as? FieldBackedFormFieldViewModel
     // Positions whose view model is not field-backed have no report field, so nothing is changed.
@@ -18,12 +18,12 @@ internal suspend fun FormViewModel.onSketchRemoved(fieldPosition: Int, sketchIma
     }
 
     sketchImage.image.apply {
-        deleted = true
+        isDeleted = true
         dirtyAt = System.currentTimeMillis()
         dbMetadata.putBlocking(this)
     }
     sketchImage.sketch.apply {
-        deleted = true
+        isDeleted = true
         dirtyAt = System.currentTimeMillis()
         dbMetadata.putBlocking(this)
     }

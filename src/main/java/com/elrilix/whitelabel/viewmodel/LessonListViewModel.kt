@@ -174,7 +174,7 @@ class LessonListViewModel(
         Log.d(KEY_TAG, "deleteLesson")
 
         lesson.apply {
-            deleted = true
+            isDeleted = true
             dirtyAt = System.currentTimeMillis()
         }
 

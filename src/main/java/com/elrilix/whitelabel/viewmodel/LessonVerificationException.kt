@@ -3,5 +3,5 @@ package com.elrilix.whitelabel.viewmodel
 /**
  * Carries the message in its own errorMessage field; the base exception message is left unset.
  */
-class LessonVerificationException(
+open class LessonVerificationException(
         val errorMessage: String) : RuntimeException()

@@ -98,7 +98,7 @@ class LessonViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         // If any field is missing, zip errors with the first failing check and nothing is written.
         val lessonSave = verification.flatMap { (type, category, priority, description) ->
             val model = lesson?.copy(
-                    modifiedAt = System.currentTimeMillis(),
+                    dirtyAt = System.currentTimeMillis(),
                     type = type,
                     category = category,
                     priority = priority,
@@ -110,21 +110,20 @@ class LessonViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                 Lesson(
                         _id = null,
                         id = null,
-                        modifiedAt = System.currentTimeMillis(),
-                        createdAt = null,
+                        dirtyAt = System.currentTimeMillis(),
+                        updatedAt = null,
                         temporary = true,
-                        deleted = false,
+                        isActive = true,
+                        isDeleted = false,
                         type = type,
                         category = category,
                         priority = priority,
                         description = description,
-                        usedBySystem = false,
-                        shared = false,
-                        gpsLatitude = location?.latitude,
-                        gpsLongitude = location?.longitude,
-                        gpsAccuracy = location?.accuracy?.toDouble(),
-                        gpsAge = location?.age(),
-                        externalId = uniqueClientKey())
+                        lat = location?.latitude,
+                        lng = location?.longitude,
+                        locationRadius = location?.accuracy?.toDouble(),
+                        locationAge = location?.age(),
+                        clientObjectKey = uniqueClientKey())
             }
 
             // The saved model is kept even before the put finishes, so a second save updates the
@@ -140,7 +139,7 @@ class LessonViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             dbMetadata.putListAsObservable(images.value
                     .filter { it._id == null }
                     .map { it.copy(
-                            modifiedAt = System.currentTimeMillis(),
+                            dirtyAt = System.currentTimeMillis(),
                             ownerId = model._id
                     )})
         }
@@ -151,8 +150,8 @@ class LessonViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             dbMetadata.putListAsObservable(deletedImages.value
                     .filter { it._id != null }
                     .map { it.copy(
-                            modifiedAt = System.currentTimeMillis(),
-                            deleted = true
+                            dirtyAt = System.currentTimeMillis(),
+                            isDeleted = true
                     )})
         }
 
@@ -192,7 +191,7 @@ class LessonViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         checkLessonSyncStatus()
     }
 
-    override fun getTitle(): String = if (lesson != null) config.lessonsLearnedDisplay else config.createLessonsLearnedDisplay
+    override val title: String get() = if (lesson != null) config.lessonsLearnedDisplay else config.createLessonsLearnedDisplay
 
     /**
      * Returns 10 if nothing is saved yet, -2 if the lesson is temporary and has no images, 11 or
@@ -295,17 +294,21 @@ class LessonViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             val currentLocation = locationService.currentLocation.value
             val newImage = Image(
                     _id = null,
-                    modifiedAt = System.currentTimeMillis(),
-                    temporary = true,
+                    id = null,
+                    dirtyAt = System.currentTimeMillis(),
+                    isVisible = true,
+                    user = null,
+                    externalContact = null,
+                    url = null,
+                    uploadedAt = null,
                     filename = filename,
-                    externalOwnerId = lesson?._id,
+                    ownerId = lesson?._id,
                     ownerType = ImageOwnerType.LESSON,
-                    gpsLatitude = currentLocation?.latitude,
-                    gpsLongitude = currentLocation?.longitude,
-                    gpsAccuracy = currentLocation?.accuracy?.toDouble(),
-                    gpsAge = currentLocation?.age(),
-                    clientKey = null,
-                    deleted = false
+                    lat = currentLocation?.latitude,
+                    lng = currentLocation?.longitude,
+                    locationRadius = currentLocation?.accuracy?.toDouble(),
+                    locationAge = currentLocation?.age(),
+                    isDeleted = false
             )
 
             images.value = images.value + newImage
@@ -341,25 +344,27 @@ class LessonViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
         images.value += Image(
                 _id = null,
-                modifiedAt = System.currentTimeMillis(),
-                temporary = true,
-                author = Author(
+                id = null,
+                dirtyAt = System.currentTimeMillis(),
+                isVisible = true,
+                externalContact = null,
+                url = null,
+                user = Author(
                         id = syncManager.accountManager.user!!.id,
-                        username = syncManager.accountManager.user!!.username,
+                        userName = syncManager.accountManager.user!!.username,
                         firstName = syncManager.accountManager.user!!.firstName,
                         lastName = syncManager.accountManager.user!!.lastName,
                         companyName = syncManager.accountManager.user!!.companyName
                 ),
                 filename = filename,
-                externalOwnerId = lesson?._id,
+                ownerId = lesson?._id,
                 ownerType = ImageOwnerType.LESSON,
-                gpsLatitude = location?.latitude,
-                gpsLongitude = location?.longitude,
-                gpsAccuracy = location?.accuracy?.toDouble(),
-                gpsAge = location?.age(),
-                imageTaken = ISO8601Date(System.currentTimeMillis()),
-                clientKey = null,
-                deleted = false
+                lat = location?.latitude,
+                lng = location?.longitude,
+                locationRadius = location?.accuracy?.toDouble(),
+                locationAge = location?.age(),
+                uploadedAt = ISO8601Date(System.currentTimeMillis()),
+                isDeleted = false
         )
     }
 

@@ -144,10 +144,10 @@ class LoadingViewModel(bundle: JvmBundle) : CheckUpdatesViewModel(bundle) {
         syncManager.fetchData()
     }
 
-    fun getCurrentUserProjects(): List<Long> {
+    val currentUserProjects: List<Long> get() {
         // Requires a logged-in user; throws if accountManager.user is null.
         val user: User = accountManager.user!!
-        return db.getListBlocking(Project::class.java, ProjectTable.userProjectsQuery(user.id)).map { it.id }
+        return db.getListBlocking(Project::class.java, ProjectTable.userProjectsQuery(user.id)).mapNotNull { it.id }
     }
 
     /**

@@ -47,7 +47,7 @@ class LocationPickerViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
     override val title: String = "Pick Location"
 
-    var enteredAddress: Variable<String> = Variable(null)
+    var enteredAddress: Variable<String?> = Variable(null)
 
     var location: LatLng? = null
     var tappedAddress: String? = null

@@ -177,7 +177,7 @@ class MainMenuViewModel(bundle: JvmBundle) : CheckUpdatesViewModel(bundle) {
                         .map { answerList ->
                             LinkAssigneeToAnswersUseCase(
                                 db = db,
-                                answerList = answerList
+                                answers = answerList
                             ).run()
                             answerList
                         }

@@ -66,7 +66,7 @@ class NewsViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
     val sendEmailCommand: ViewCommand<Unit> = ViewCommand {
         observableFromBlock {
-            intents.onNext(emailIntentMessage(this@NewsViewModel,
+            intents.onNext(emailIntentMessage(
                     screenTitle + ": " + newsTitle,
                     shareManager.shareURL(news).toString())
             )

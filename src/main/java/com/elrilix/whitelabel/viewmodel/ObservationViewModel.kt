@@ -150,7 +150,7 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         unfilteredQuestions = queryQuestions(externalProjectId, observation.questions)
         observationNotes.value = db.getListBlocking(
                 ObservationNote::class.java,
-                ObservationNoteTable.answerQuery(observation.get_id(), observation.id))
+                ObservationNoteTable.answerQuery(observation._id, observation.id))
 
         // This fills questions, which the expanded-question lookup below indexes.
         filterQuestions(search.value)
@@ -199,7 +199,7 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             // The question is matched by local id and set id; a null set id matches nothing, which
             // leaves -1.
             expandedPosition.value = questions.indexOfFirst {
-                val qId = it.question.get_id()
+                val qId = it.question._id
                 qId != null &&
                     qId == expandedQuestion &&
                     it.answer.setId.let { setId ->
@@ -233,13 +233,13 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                               imageUpdates,
                               CombineTakeFirst())
                 .flatMap { uniquePosition ->
-                    if (uniquePosition < 0 || questions[uniquePosition].answer.get_id() == null) {
+                    if (uniquePosition < 0 || questions[uniquePosition].answer._id == null) {
                         Observable.just(emptyList())
                     } else {
                         db
                                 .getListAsObservable(
                                         Image::class.java,
-                                        ImageTable.ownerQueryIgnoreDeleted(ImageOwnerType.ANSWER, questions[uniquePosition].answer.get_id()!!))
+                                        ImageTable.ownerQueryIgnoreDeleted(ImageOwnerType.ANSWER, questions[uniquePosition].answer._id!!))
                                 .map { it.filter { (it as Image).user?.id == userId || it.isVisible != false || (it.user?.id != userId && it.isVisible == true) } }
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -263,7 +263,7 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         db
                 .getListAsObservable(
                         Signature::class.java,
-                        SignatureTable.ownerQueryIgnoreDeleted(SignatureOwnerType.OBSERVATION, observation.get_id()!!))
+                        SignatureTable.ownerQueryIgnoreDeleted(SignatureOwnerType.OBSERVATION, observation._id!!))
                 .subscribeOn(Schedulers.io())
                 .onBackpressureDrop()
                 .takeUntil(instanceDestroyedSubject)
@@ -271,11 +271,11 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                     db
                             .getListAsObservable(
                                     Image::class.java,
-                                    ImageTable.ownersQueryIgnoreDeleted(ImageOwnerType.SIGNATURE, signatures.map { (it as Signature).get_id()!! }))
+                                    ImageTable.ownersQueryIgnoreDeleted(ImageOwnerType.SIGNATURE, signatures.map { (it as Signature)._id!! }))
                             .filter { it.size == signatures.size }
                             .map { images ->
                                 signatures
-                                        .map { signature -> SignatureImage(signature as Signature, images.first{ image -> (image as Image).ownerId == signature.get_id() } as Image) }
+                                        .map { signature -> SignatureImage(signature as Signature, images.first{ image -> (image as Image).ownerId == signature._id } as Image) }
                             }
                     }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -303,7 +303,7 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         fun create(db: StorIOSQLite, dbMetadata: DbMetadataHelper, project: Project, externalCategoryId: Long): ObservationViewModel {
             val category = queryCategory(db, externalCategoryId)
             val observation = createObservation(dbMetadata, project.id!!, project.name, category)
-            return ObservationViewModel.create(observation.get_id(), project.id!!, null, null, null)
+            return ObservationViewModel.create(observation._id, project.id!!, null, null, null)
         }
 
         fun create(observationId: Long?, externalProjectId: Long, externalObservationId: Long?, expandedQuestion: Long? = null, setId: Long? = null): ObservationViewModel {
@@ -343,7 +343,7 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         }
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return Config.OBSERVATION_DISPLAY
     }
 
@@ -501,17 +501,17 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
         // A note blanked out but already stored (it has a local id) becomes a deletion. Blank
         // notes without an id were never stored and are simply dropped.
-        questionAnswer.deletedNotes.addAll(notes.filter { it.text.isEmpty() && it.get_id() != null })
-        val deleteNotes = questionAnswer.deletedNotes.filter { it.get_id() != null }.toMutableList()
+        questionAnswer.deletedNotes.addAll(notes.filter { it.text.isEmpty() && it._id != null })
+        val deleteNotes = questionAnswer.deletedNotes.filter { it._id != null }.toMutableList()
 
         // Same rule as for notes: blank stored actions are queued for deletion.
-        questionAnswer.deletedActions.addAll(actions.filter { it.text.isEmpty() && it.get_id() != null })
-        val deleteActions = questionAnswer.deletedActions.filter { it.get_id() != null }.toMutableList()
+        questionAnswer.deletedActions.addAll(actions.filter { it.text.isEmpty() && it._id != null })
+        val deleteActions = questionAnswer.deletedActions.filter { it._id != null }.toMutableList()
 
         // Same rule for party observed answers: blank and stored means delete, blank and unstored
         // means drop.
-        questionAnswer.deletedPartyObservedAnswers.addAll(partyObservedAnswers.filter { it.text.isEmpty() && it.get_id() != null })
-        val deleteParty = questionAnswer.deletedPartyObservedAnswers.filter { it.get_id() != null }.toMutableList()
+        questionAnswer.deletedPartyObservedAnswers.addAll(partyObservedAnswers.filter { it.text.isEmpty() && it._id != null })
+        val deleteParty = questionAnswer.deletedPartyObservedAnswers.filter { it._id != null }.toMutableList()
 
         val createActions = actions.filter { !it.text.isEmpty() }
         val createNotes = notes.filter { !it.text.isEmpty() }
@@ -519,15 +519,15 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
         val previousNote = db.getListBlocking(
                 Note::class.`java`,
-                NoteTable.answerQuery(answer.get_id(), answer.id)
+                NoteTable.answerQuery(answer._id, answer.id)
         )
         val previousActions = db.getListBlocking(
                 CorrectiveAction::class.`java`,
-                CorrectiveActionTable.answerQuery(answer.get_id(), answer.id)
+                CorrectiveActionTable.answerQuery(answer._id, answer.id)
         )
         val previousPartyObservedAnswer = db.getListBlocking(
             PartyObservedAnswer::class.`java`,
-            PartyObservedAnswerTable.answerQuery(answer.get_id(), answer.id)
+            PartyObservedAnswerTable.answerQuery(answer._id, answer.id)
         )
 
         // only entries that are not stored yet
@@ -553,7 +553,7 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                 // with the same name, inheriting its deleted state.
                 it.partyObserved ?: it.apply {
                     partyObserved = searchedResult.find { text -> text?.name == it.text }
-                    deleted = partyObserved?.isDeleted ?: false
+                    isDeleted = partyObserved?.isDeleted ?: false
                 }
                 // in the case that partyObserved exist in database
                 if(it.partyObserved != null && it.text.isNotEmpty() && it.partyObserved?.name != it.text){
@@ -579,7 +579,7 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                 .subscribeOn(Schedulers.io())
         // Deletions and issue updates apply only to an answer already stored locally; a new answer
         // has nothing to delete.
-        if (answer.get_id() != null) {
+        if (answer._id != null) {
             dbObservable = dbObservable
                     .flatMap {
                         // Order matters: deletions first, then the issue, then the answer save,
@@ -606,19 +606,19 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
     private fun deleteAll(list: List<Note>, answer: Answer): List<Note> {
         return list.map {
-            it.deleted = true
-            it.answerId = answer.get_id()
+            it.isDeleted = true
+            it.answerId = answer._id
             it.dirtyAt = System.currentTimeMillis()
             return@map it
         }
     }
 
-    private fun onQuestionAnswered_deleteActions(list: MutableList<CorrectiveAction>, answer: Answer, it: PutResults): Observable<PutResults> {
+    private fun onQuestionAnswered_deleteActions(list: MutableList<CorrectiveAction>, answer: Answer, it: PutResults<*>): Observable<PutResults<CorrectiveAction>> {
         return dbMetadata
                 .putListAsObservable(
                         list.map {
-                            it.deleted = true
-                            it.answerId = answer.get_id()
+                            it.isDeleted = true
+                            it.answerId = answer._id
                             it.dirtyAt = System.currentTimeMillis()
                             return@map it
                         })
@@ -631,13 +631,13 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
     private fun onQuestionAnswered_deletePartyObserved(
         list: MutableList<PartyObservedAnswer>,
         answer: Answer,
-        it: PutResults
-    ): Observable<PutResults> {
+        it: PutResults<*>
+    ): Observable<PutResults<PartyObservedAnswer>> {
         return dbMetadata
             .putListAsObservable(
                 list.map {
-                    it.deleted = true
-                    it.answerId = answer.get_id()
+                    it.isDeleted = true
+                    it.answerId = answer._id
                     it.dirtyAt = System.currentTimeMillis()
                     return@map it
                 })
@@ -650,7 +650,7 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
     /**
      * The issue is keyed by the answer's external id, so an answer never synced has no issue.
      */
-    private fun onQuestionAnswered_issue(answer: Answer, it: PutResults): Observable<Issue?> {
+    private fun onQuestionAnswered_issue(answer: Answer, it: PutResults<*>): Observable<out Issue?> {
         return when(answer.id) {
             null -> Observable.just(null)
             else -> db.getOneAsObservable(Issue::class.`java`, IssueTable.answerQuery(answer.id!!))
@@ -697,26 +697,26 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
     private fun onQuestionAnswered_swipe(isSwiped: Boolean, answer: Answer, it: PutResult) {
         if (isSwiped) {
-            QuestionSwipePrefsUtil().addId(sharedPrefs, answer.get_id()!!)
+            QuestionSwipePrefsUtil().addId(sharedPrefs, answer._id!!)
         }
     }
 
-    private fun onQuestionAnswered_create(list: List<Note>, answer: Answer, it: PutResult): Observable<PutResults> {
+    private fun onQuestionAnswered_create(list: List<Note>, answer: Answer, it: PutResult): Observable<PutResults<Note>> {
         return dbMetadata
                 .putListAsObservable(list.map {
-                    it.visible = true
-                    it.answerId = answer.get_id()
+                    it.isVisible = true
+                    it.answerId = answer._id
                     it.dirtyAt = System.currentTimeMillis()
                     return@map it
                 })
                 .onError { it.printStackTrace() }
     }
 
-    private fun onQuestionAnswered_createActions(list: List<CorrectiveAction>, answer: Answer, it: PutResults): Observable<PutResults> {
+    private fun onQuestionAnswered_createActions(list: List<CorrectiveAction>, answer: Answer, it: PutResults<*>): Observable<PutResults<CorrectiveAction>> {
         return dbMetadata
                 .putListAsObservable(list.map {
-                    it.visible = true
-                    it.answerId = answer.get_id()
+                    it.isVisible = true
+                    it.answerId = answer._id
                     it.dirtyAt = System.currentTimeMillis()
                     return@map it
                 })
@@ -726,12 +726,12 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
     private fun onQuestionAnswered_createParty(
         list: List<PartyObservedAnswer>,
         answer: Answer,
-        it: PutResults
-    ): Observable<PutResults> {
+        it: PutResults<*>
+    ): Observable<PutResults<PartyObservedAnswer>> {
         return dbMetadata
             .putListAsObservable(list.map {
-                it.visible = true
-                it.answerId = answer.get_id()
+                it.isVisible = true
+                it.answerId = answer._id
                 it.dirtyAt = System.currentTimeMillis()
                 return@map it
             })
@@ -756,11 +756,11 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
         val currentLocation = locationService.currentLocation.value
         val answer = questions[position].answer
-        questions[position].isModified = true
+        questions[position].modified = true
 
         // An answer not yet stored is written first so it has a local id to own the image. dirtyAt
         // stays null because this write is not an edit.
-        if (answer.get_id() == null) {
+        if (answer._id == null) {
             answer.dirtyAt = null
             answer.lat = currentLocation?.latitude
             answer.lng = currentLocation?.longitude
@@ -780,7 +780,7 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                 syncManager.accountManager,
                 locationService.currentLocation.value,
                 filename,
-                answer.get_id()!!,
+                answer._id!!,
                 ImageOwnerType.ANSWER,
                 true
         ).run()
@@ -794,7 +794,7 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         ensureObservation()
 
         val currentLocation = locationService.currentLocation.value
-        val signature = Signature(null, null, System.currentTimeMillis(), name, observation.get_id()!!, SignatureOwnerType.OBSERVATION, null)
+        val signature = Signature(null, null, System.currentTimeMillis(), name, observation._id!!, SignatureOwnerType.OBSERVATION, null)
 
         SignatureAddUseCase(signature, dbMetadata, syncManager.accountManager, currentLocation, filename).run()
 
@@ -922,11 +922,11 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                     it
                         .firstOrNull {
                             it.type == SynchronizationType.OBSERVATION
-                                && ((observation.get_id() != null && it.localId == observation.get_id())
+                                && ((observation._id != null && it.localId == observation._id)
                                 || (observation.id != null && it.externalId == observation.id))
                         }
                 // An observation with no entry in the sync graph counts as synchronised.
-                synchronization?.isSynchronized() != false
+                synchronization?.isSynchronized != false
             }
             .bindTo(observationSynchStatus)
     }
@@ -949,7 +949,7 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
     }
     private fun screenHasAnswerWithLocalId(answerLocalId: Long) : Boolean{
         if(answerLocalId != -1L){
-            return questions.indexOfFirst{ it.answer.get_id() == answerLocalId} != -1
+            return questions.indexOfFirst{ it.answer._id == answerLocalId} != -1
         }
 
         return false
@@ -973,7 +973,7 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         val originObservation = observation.copy()
 
         db
-                .getListBlocking(Answer::class.`java`, AnswerTable.observationQuery(originObservation.get_id(), originObservation.id))
+                .getListBlocking(Answer::class.`java`, AnswerTable.observationQuery(originObservation._id, originObservation.id))
                 .let { answers ->
                     if (originObservation.temporary && answers.isEmpty()) {
                         // nothing has changed on this unsaved observation
@@ -995,10 +995,10 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
         val hasNaAnswer = samePastQuestions.any { it.answer.answer == AnswerValue.NA }
 
-        if (observation.get_id() != null) {
+        if (observation._id != null) {
             Log.d("ObservationViewModel", "there are ${samePastQuestions.size} same questions")
             val emptyAnswer = QueryQuestionAnswerUseCase.generateEmptyAnswer(
-                observation.get_id()!!,
+                observation._id!!,
                 questionId,
                 locationService,
                 syncManager.accountManager
@@ -1054,12 +1054,12 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
     private fun onObservationAnswered() {
         Log.d("ObservationViewModel", "ObservationViewModel onObservationAnswered")
         var currentObservationNotes = observationNotes.value
-        deletedObservationNotes.addAll(currentObservationNotes.filter { it.text.isEmpty() && it.get_id() != null })
-        val deleteNotes = ArrayList(deletedObservationNotes.filter { it.get_id() != null })
+        deletedObservationNotes.addAll(currentObservationNotes.filter { it.text.isEmpty() && it._id != null })
+        val deleteNotes = ArrayList(deletedObservationNotes.filter { it._id != null })
         val createNotes = currentObservationNotes.filter { it.text.isNotEmpty() }
         val previousNotes = db.getListBlocking(
             ObservationNote::class.`java`,
-            ObservationNoteTable.answerQuery(observation.get_id(), observation.id)
+            ObservationNoteTable.answerQuery(observation._id, observation.id)
         )
         val updateNotes = createNotes.filter { previousNotes.indexOf(it) == -1 }
         // Nothing changed, so the observation is not created or stored just for notes.
@@ -1070,7 +1070,7 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             .just<Any?>(true)
             .subscribeOn(Schedulers.io())
         // Deletions apply only to an observation already stored locally.
-        if (observation.get_id() != null) {
+        if (observation._id != null) {
             dbObservable = dbObservable
                 .flatMap<Any?> {
                     dbMetadata
@@ -1091,8 +1091,8 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
     private fun deleteNotes(list: ArrayList<ObservationNote>): List<ObservationNote> {
         return list.map {
-            it.deleted = true
-            it.answerId = observation.get_id()
+            it.isDeleted = true
+            it.answerId = observation._id
             it.dirtyAt = System.currentTimeMillis()
             it
         }
@@ -1100,8 +1100,8 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
     private fun createNotes(list: List<ObservationNote>): List<ObservationNote> {
         return list.map {
-            it.visible = true
-            it.answerId = observation.get_id()
+            it.isVisible = true
+            it.answerId = observation._id
             it.dirtyAt = System.currentTimeMillis()
             return@map it
         }

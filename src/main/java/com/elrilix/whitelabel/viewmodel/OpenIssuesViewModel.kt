@@ -128,7 +128,7 @@ class OpenIssuesViewModel(bundle: JvmBundle) : ViewModel(bundle) {
     }
 
     private fun loadData() {
-        setCompositeSubscription(CompositeSubscription())
+        compositeSubscription = CompositeSubscription()
 
         val issuesSub = db.getListAsObservable(Issue::class.java, IssueTable.UNRESOLVED_QUERY)
                 .takeUntil(instanceDestroyedSubject)

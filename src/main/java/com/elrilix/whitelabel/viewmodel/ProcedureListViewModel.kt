@@ -12,13 +12,13 @@ import com.pushtorefresh.storio.sqlite.queries.Query
 class ProcedureListViewModel(bundle: JvmBundle): FileListViewModel<Procedure>(bundle) {
 
     override var title = "Procedures"
-    override val searchFilter: SearchFilter = {procedure, term -> procedure.pdf.uiTitle.orEmpty().contains(term, true)}
+    override val searchFilter: SearchFilter<Procedure> = {procedure, term -> procedure.pdf.uiTitle.orEmpty().contains(term, true)}
     override var searchPlaceholder: String = "Search Procedures"
     override val dataTypeClass: Class<Procedure> = Procedure::class.java
 
 
     override val allObjectsQuery: Query = ProcedureTable.projectQuery(externalProjectId)
-    override val downloadCommand:Command<Unit, Uri?> = Command {
+    override val downloadCommand:Command<Unit, Uri> = Command {
         // Requires a selected file whose procedure row exists; either missing value throws.
         val procedure: Procedure = db.getBlocking(ProcedureTable.idQuery(selectedFileId!!))!!
 

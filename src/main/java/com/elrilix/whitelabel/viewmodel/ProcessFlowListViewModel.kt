@@ -13,12 +13,12 @@ import com.pushtorefresh.storio.sqlite.queries.Query
 class ProcessFlowListViewModel(bundle: JvmBundle): FileListViewModel<ProcessFlow>(bundle) {
 
     override var title = "Process Flows"
-    override val searchFilter: SearchFilter = {procedure, term -> procedure.pdf.uiTitle.orEmpty().contains(term, true)}
+    override val searchFilter: SearchFilter<ProcessFlow> = {procedure, term -> procedure.pdf.uiTitle.orEmpty().contains(term, true)}
     override var searchPlaceholder: String = "Search Process Flows"
     override val dataTypeClass: Class<ProcessFlow> = ProcessFlow::class.java
 
     override val allObjectsQuery: Query = ProcessFlowTable.projectQuery(externalProjectId)
-    override val downloadCommand:Command<Unit, Uri?> = Command {
+    override val downloadCommand:Command<Unit, Uri> = Command {
         // The row from the process flow table is read as a Procedure, and it throws when nothing
         // is selected or no row matches.
         val procedure: Procedure = db.getBlocking(ProcessFlowTable.idQuery(selectedFileId!!))!!

@@ -313,13 +313,13 @@ class ReportListViewModel(bundle: JvmBundle) :
             .map {
                 // Title is the text of the first matching title field, or null when no field
                 // matches.
-                it.title = reportFields.firstOrNull { field ->
+                it.setTitle(reportFields.firstOrNull { field ->
                     field.reportId == it.reportId || field.externalReportId == it.externalReportId
-                }?.text
+                }?.text)
             }
     }
 
-    suspend fun cloneReport(data: ReportFormPair): ReportFormPair? {
+    suspend fun cloneReport(data: ReportFormPair): ReportFormPair {
         // Subscriptions are closed before copying, so the copied report does not come through the
         // open list queries while this screen is inactive.
         closeSubscriptions()

@@ -20,6 +20,6 @@ class SignatureViewModel(bundle: JvmBundle) : DrawViewModel(bundle) {
         DaggerService.appComponent.inject(this)
         // Loads the saved signature names, starting empty when nothing has been stored under this
         // key.
-        setNamesSet(sharedPrefs.getStringSet(KEY_NAMES_SET, emptySet()))
+        namesSet = sharedPrefs.getStringSet(KEY_NAMES_SET, emptySet())
     }
 }

@@ -19,6 +19,6 @@ class SketchViewModel(bundle: JvmBundle) : DrawViewModel(bundle) {
         // Injection must come before the next line, which reads sharedPrefs.
         DaggerService.appComponent.inject(this)
         // Loads the saved sketch names, kept under a key separate from the signature names.
-        setNamesSet(sharedPrefs.getStringSet(KEY_NAMES_SET, emptySet()))
+        namesSet = sharedPrefs.getStringSet(KEY_NAMES_SET, emptySet())
     }
 }

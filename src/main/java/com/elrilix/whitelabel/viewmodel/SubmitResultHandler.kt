@@ -5,9 +5,9 @@ import com.elrilix.whitelabel.domain.base.OnUseCaseResult
 class SubmitResultHandler(private val viewModel: TimeSheetViewModel) : OnUseCaseResult<Boolean> {
 
     /**
-     * The result is stored as is, so false marks the submission as not done.
+     * A false or missing result marks the submission as not done.
      */
-    override fun onFinished(output: Boolean) {
-        viewModel.submitted.value = output
+    override fun onFinished(output: Boolean?) {
+        viewModel.submitted.value = output == true
     }
 }

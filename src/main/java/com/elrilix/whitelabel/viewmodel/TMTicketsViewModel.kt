@@ -46,17 +46,12 @@ class TMTicketsViewModel(bundle : JvmBundle) : ViewModel(bundle) {
         fun create() = TMTicketsViewModel(JvmBundle())
     }
 
-    private var title = "Time and Material"
-    override fun getTitle() = title
-
-    fun setTitle(title: String) {
-        this.title = title
-    }
+    override var title = "Time and Material"
 
     var currentUser: User? = null
 
     val projectConfigDisplayName: String
-        get() = config.getProjectsDisplay().singularize()
+        get() = config.projectsDisplay.singularize()
 
     // =============== Project Info ===============
 

@@ -36,7 +36,7 @@ class TimeSheetListViewModel (bundle: JvmBundle) : ViewModel(bundle){
     init {
         // Injection must run before the account manager is read for the supervisor flag below.
         DaggerService.appComponent.inject(this)
-        isTitleUpperCase().value = false
+        isTitleUpperCase.value = false
         // Captured once at construction; a role change later does not alter the sort key in
         // setNewWeekForTimeSheet.
         isSupervisor = accountManager.isAdminOrSupervisor()

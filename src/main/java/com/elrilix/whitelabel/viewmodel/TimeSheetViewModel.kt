@@ -29,6 +29,7 @@ import com.elrilix.whitelabel.model.TimeCardNote
 import com.elrilix.whitelabel.model.TimeSheet
 import com.elrilix.whitelabel.model.TimeSheetSupervisor
 import com.elrilix.whitelabel.model.TimeSheetUser
+import com.elrilix.whitelabel.model.TimePickerData
 import com.elrilix.whitelabel.model.TimecardSupervisor
 import com.elrilix.whitelabel.model.TimecardUser
 import com.elrilix.whitelabel.network.NetworkService
@@ -272,8 +273,8 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         // while building the day list.
         loading.value = true
         CostCodeUseCase(service).getCostCodesByProjectIds(projectList, object :
-            OnUseCaseResultWithFinish<List<CostCode?>> {
-            override fun onResult(output: List<CostCode?>) {
+            OnUseCaseResultWithFinish<List<CostCode>> {
+            override fun onResult(output: List<CostCode>) {
                 costCodeList.value.addAll(output.filterNotNull())
             }
 
@@ -308,7 +309,7 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         })
     }
 
-    private fun updateCurrentTimeSheet(timeSheet: TimeSheet) {
+    fun updateCurrentTimeSheet(timeSheet: TimeSheet) {
         currentTimeSheet = timeSheet
         // A sheet already submitted ("s") or approved ("a") loses its signature and returns to "o"
         // when its times were changed through the time picker, because the signed hours no longer
@@ -371,8 +372,8 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                     currentTimeSheet!!.stage = "s"
                     val tsuc = TimeSheetUseCase(service)
                     tsuc.postTimeSheet(currentTimeSheet!!, object : OnUseCaseResult<Boolean> {
-                        override fun onFinished(output: Boolean) {
-                            submitted.value = output
+                        override fun onFinished(output: Boolean?) {
+                            submitted.value = output == true
                         }
                     })
                 }
@@ -386,8 +387,8 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
             val tsuc = TimeSheetUseCase(service)
             tsuc.postTimeSheet(currentTimeSheet!!, object : OnUseCaseResult<Boolean> {
-                override fun onFinished(output: Boolean) {
-                    submitted.value = output
+                override fun onFinished(output: Boolean?) {
+                    submitted.value = output == true
                 }
             })
         }
@@ -422,8 +423,8 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         }
         currentTimeSheet?.let {
             TimeSheetUseCase(service).postTimeSheet(it, object : OnUseCaseResult<Boolean> {
-                override fun onFinished(output: Boolean) {
-                    submitted.value = output
+                override fun onFinished(output: Boolean?) {
+                    submitted.value = output == true
                 }
             })
         }
@@ -433,7 +434,7 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         // Due to && binding tighter than ||, supervisors and admins in VIEW always auto-post, even
         // after submission or without edits.
         if (!submitted.value!! && currentTimeSheetEdited && timesheetState.value == TIMESHEET_STATE.EDIT
-            || timesheetState.value == TIMESHEET_STATE.VIEW && accountManager.isAdminOrSupervisor
+            || timesheetState.value == TIMESHEET_STATE.VIEW && accountManager.isAdminOrSupervisor()
         ) {
             postCurrentTimesheet()
         }
@@ -511,6 +512,36 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             }
             updateTimeCardInCurrentTimeSheet(timeSheetDay)
         }
+    }
+
+    /**
+     * The picked start time is placed on the day's date and noted as "time_in".
+     */
+    fun updateStartTime(timeSheetDay: TimeSheetDay, timePickerData: TimePickerData) {
+        timeSheetDay.startTime = TimeUtils.formatTimePickerToTime(timeSheetDay.startTime, timePickerData, timeSheetDay.date)
+        timeSheetDay.notes.add(TimeCardNote(timeSheetDay.timecard, "time_in", timePickerData.note))
+        updateTime(timeSheetDay, true)
+    }
+
+    fun updateMealStartTime(timeSheetDay: TimeSheetDay, timePickerData: TimePickerData) {
+        timeSheetDay.mealStartTime = TimeUtils.formatTimePickerToTime(timeSheetDay.mealStartTime, timePickerData, timeSheetDay.date)
+        timeSheetDay.notes.add(TimeCardNote(timeSheetDay.timecard, "meal_in", timePickerData.note))
+        updateTime(timeSheetDay, true)
+    }
+
+    /**
+     * The picked hours and minutes are a duration: the meal ends that long after it started.
+     */
+    fun updateMealDuration(timeSheetDay: TimeSheetDay, timePickerData: TimePickerData) {
+        timeSheetDay.mealEndTime = TimeUtils.addHoursAndMinutesToTime(timeSheetDay.mealStartTime!!, timePickerData)
+        timeSheetDay.notes.add(TimeCardNote(timeSheetDay.timecard, "meal_out", timePickerData.note))
+        updateTime(timeSheetDay, true)
+    }
+
+    fun updateEndTime(timeSheetDay: TimeSheetDay, timePickerData: TimePickerData) {
+        timeSheetDay.endTime = TimeUtils.formatTimePickerToTime(timeSheetDay.endTime, timePickerData, timeSheetDay.date)
+        timeSheetDay.notes.add(TimeCardNote(timeSheetDay.timecard, "time_out", timePickerData.note))
+        updateTime(timeSheetDay, true)
     }
 
     private fun convertTimeSheetToDayList(
@@ -722,7 +753,7 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         var mealStartTime: Long?,
         var mealEndTime: Long?,
         var endTime: Long?,
-        var activities: List<ActivityToShow>?,
+        var activities: MutableList<ActivityToShow>?,
         var status: String?,
         var notes: MutableList<TimeCardNote>
     )

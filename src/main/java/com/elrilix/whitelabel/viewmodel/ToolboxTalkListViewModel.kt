@@ -72,8 +72,8 @@ class ToolboxTalkListViewModel(bundle: JvmBundle)
     init {
         DaggerService.appComponent.inject(this)
 
-        this.titleVariable.value = config.getToolboxTalksDisplay()
-        this.searchPlaceholder = config.getToolboxTalksSearchDisplay()
+        this.titleVariable.value = config.toolboxTalksDisplay
+        this.searchPlaceholder = config.toolboxTalksSearchDisplay
 
         // Both the bundle id and the project lookup are forced non-null, so creating this model
         // for a project not yet stored locally throws during construction.

@@ -74,7 +74,7 @@ class ToolboxTalkViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         DaggerService.getAppComponent().inject(this)
     }
 
-    override fun getTitle() = Config.TOOLBOX_TALKS_DISPLAY
+    override val title get() = Config.TOOLBOX_TALKS_DISPLAY
 
     private var modified = false
     var updatedToolboxTalk = false
@@ -312,7 +312,7 @@ class ToolboxTalkViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         // Must run before the add, because the image is owned by talk._id, which is
         // force-unwrapped.
         ensureTalk()
-        ImageAddUseCase(dbMetadata, accountManager, locationService.getCurrentLocation().value, filename,
+        ImageAddUseCase(dbMetadata, accountManager, locationService.currentLocation.value, filename,
                 talk._id!!, ImageOwnerType.TOOLBOX_TALK, true).run()
         updateSyncField()
     }
@@ -333,7 +333,7 @@ class ToolboxTalkViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         ensureTalk()
         SignatureAddUseCase(Signature(null, null, System.currentTimeMillis(), name, talk._id,
                                 SignatureOwnerType.TOOLBOX_TALK, null),
-                dbMetadata, accountManager, locationService.getCurrentLocation().value, filename)
+                dbMetadata, accountManager, locationService.currentLocation.value, filename)
                 .run()
         updateSyncField()
     }
@@ -420,7 +420,7 @@ class ToolboxTalkViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         private fun createToolboxTalk(dbMetadata: DbMetadataHelper, accountManager: AccountManager,
                                       topicId: Long, projectId: Long): ToolboxTalk =
                 accountManager.user!!.id.let { authorId ->
-                    (System.currentTimeMillis() + dbMetadata.getCurrentOffsetFromManager()).let { now ->
+                    (System.currentTimeMillis() + dbMetadata.currentOffsetFromManager).let { now ->
                         ToolboxTalk(null,
                                 null,
                                 null,

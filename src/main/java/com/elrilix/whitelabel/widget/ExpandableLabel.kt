@@ -67,9 +67,11 @@ class ExpandableLabel @JvmOverloads constructor(context: Context, attrs: Attribu
         expanded = !expanded
     }
 
-    fun setDetailText(text: String) {
-        tvDetail.text = text
-    }
+    var detailText: String
+        get() = tvDetail.text.toString()
+        set(text) {
+            tvDetail.text = text
+        }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)

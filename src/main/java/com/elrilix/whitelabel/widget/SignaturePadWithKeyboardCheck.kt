@@ -18,7 +18,7 @@ class SignaturePadWithKeyboardCheck(context: Context?, attrs: AttributeSet?) : S
         // Only a MainActivity context can report keyboard state; any other context falls through
         // to normal drawing via the elvis branch.
         return ((context as? MainActivity)?.let {
-            if (it.isSoftwareKeyboardActive()) {
+            if (it.isSoftwareKeyboardActive) {
                 hideKeyboardWithAppWindowToken()
                 invalidate()
                 // Returning false consumes nothing, so this touch and the rest of its gesture

@@ -123,7 +123,7 @@ class SyncMultiImageContainerRecycled @JvmOverloads constructor(
                     images.add(indexUpdated!!, imageUpdated!!)
                     adapter?.notifyItemChanged(indexUpdated!!)
 
-                    log(this, "notifyItemChanged: indexUpdated = $indexUpdated")
+                    log("notifyItemChanged: indexUpdated = $indexUpdated")
                     indexUpdated = null
                     imageUpdated = null
                 }
@@ -132,7 +132,7 @@ class SyncMultiImageContainerRecycled @JvmOverloads constructor(
                 handlerUpdate?.post {
                     images.add(image)
                     adapter?.notifyItemInserted(images.size - 1)
-                    log(this, "1 notifyItemInserted: size=${images.size}")
+                    log("1 notifyItemInserted: size=${images.size}")
                 }
             }
         }
@@ -144,7 +144,7 @@ class SyncMultiImageContainerRecycled @JvmOverloads constructor(
                 images.clear()
                 images.addAll(imagesIn)
                 adapter?.notifyDataSetChanged()
-                log(this, "notifyDataSetChanged: size=${images.size}")
+                log("notifyDataSetChanged: size=${images.size}")
             }, 300)
         } else {
             // Counts already match, so any queued insert or swap posted above is cancelled and the

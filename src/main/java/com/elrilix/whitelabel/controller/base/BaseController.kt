@@ -79,7 +79,7 @@ abstract class BaseController<VM : ViewModel> : RefWatchingController {
                 showDialog(
                     title = intentMessage.titleForError,
                     message = intentMessage.messageForError,
-                    positiveButton = "OK"
+                    positiveButtonText = "OK"
                 )
             }
         }
@@ -162,7 +162,7 @@ abstract class BaseController<VM : ViewModel> : RefWatchingController {
             setTitlePosition()
             // An empty titleVariable falls back to viewModel.title, so a controller that never
             // sets a dynamic title still shows its static one when it is attached again.
-            setTitle(if (viewModel.titleVariable.value.isEmpty()) viewModel.title else viewModel.titleVariable.value)
+            setTitle(if (viewModel.titleVariable.value.isEmpty()) viewModel.title ?: "" else viewModel.titleVariable.value)
             setSubTitle(viewModel.subTitleVariable.value)
         }
     }

@@ -89,7 +89,7 @@ open class DrawController<VM> : MediaPickingController<DrawViewModel> where VM :
         // Drawing is locked to landscape while shown, keeping reverse landscape if the device is
         // already in it; leaving restores free rotation.
         activity!!.requestedOrientation = if (changeType.isEnter) {
-            if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
+            if (getCurrentOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
                 ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
             else
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE

@@ -65,7 +65,7 @@ class AddressViewHolder(view: View, override var mainController: FormController)
       if ((!permissionGrantedForFineLocation && !permissionGrantedForCoarseLocation) || !mainController.isLocationEnabled()) {
         mainController.showDialog("Location Services are disabled:", "Please turn on location services within settings on your device. ", "OK")
       } else {
-        (mainController.setRowListener(adapterPosition))
+        mainController.rowListener = adapterPosition
 
         mainController.router.pushController(RouterTransaction.with(LocationPickerController(LocationPickerViewModel.create(), mainController))
           .pushChangeHandler(HorizontalChangeHandler())
@@ -84,7 +84,7 @@ class AddressViewHolder(view: View, override var mainController: FormController)
       markRequiredField(true)
 
       // Set before removal so onLocationRemoved acts on this row.
-      mainController.setRowListener(adapterPosition)
+      mainController.rowListener = adapterPosition
       mainController.onLocationRemoved()
     }
   }

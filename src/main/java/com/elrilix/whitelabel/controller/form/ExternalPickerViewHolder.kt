@@ -61,7 +61,7 @@ class ExternalPickerViewHolder(view: View, override var mainController: FormCont
                             "OK")
                 } else {
                     // Records which row opened the picker before pushing it.
-                    mainController.setRowListener(adapterPosition)
+                    mainController.rowListener = adapterPosition
                     mainController.router.pushController(RouterTransaction.with(LocationPickerController(LocationPickerViewModel.create(), mainController))
                             .pushChangeHandler(HorizontalChangeHandler())
                             .popChangeHandler(HorizontalChangeHandler())

@@ -40,7 +40,7 @@ open class FieldBackedViewHolder(view: View, open var mainController: FormContro
         (itemView as TouchInterceptingLinearLayout).setTouchInterceptListener {
             // Reports focus only once per change, not on every touch.
             if (isChanged) {
-                mainController.setFocusedRow(adapterPosition)
+                mainController.focusedRow = adapterPosition
                 isChanged = false
             }
         }

@@ -77,7 +77,7 @@ class FileAttachmentsViewHolder(
                         value.let {
 
                             // An empty attachment list marks the field as required
-                            markRequiredField(value.first!!.isEmpty())
+                            markRequiredField((value.first as List<*>).isEmpty())
                         }
                         value as Pair<List<FileAttachment>, Boolean>
                     }.observeOn(AndroidSchedulers.mainThread())

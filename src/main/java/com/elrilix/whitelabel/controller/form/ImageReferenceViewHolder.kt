@@ -59,7 +59,7 @@ class ImageReferenceViewHolder(view: View, var mainController: FormController) :
             }
         })
 
-        (itemView as TouchInterceptingLinearLayout).touchInterceptListener = {
+        (itemView as TouchInterceptingLinearLayout).setTouchInterceptListener {
             mainController.focusedRow = this.adapterPosition
         }
         // Both branches must run on every bind, because a recycled row may still carry the italic

@@ -46,7 +46,7 @@ class PhotosViewHolder(view: View, override var mainController: FormController, 
         }
         // Shares one pool across all photo rows so thumbnail views are reused between form rows.
         container.setRecycledViewPool(mainController.imagesRecycledViewPool)
-        container.inForm = true
+        container.isInForm = true
     }
 
     override fun makeTextItalic() {
@@ -73,9 +73,9 @@ class PhotosViewHolder(view: View, override var mainController: FormController, 
                 .onError { it.printStackTrace() }
                 .subscribe { it ->
                     container.setImages(
-                        attached = it.second as Boolean,
-                        editable = false, userId = user!!.id, images = it.first as List<Image>,
-                        onRemoveClick = { position ->
+                        connected = it.second as Boolean,
+                        allowAuthorInfo = false, myId = user!!.id, imagesIn = it.first as List<Image>,
+                        clearListener = { position ->
                             mainController.viewModel.analytics.eventTapMobileFormRemovePhoto(mainController.viewModel.form.id.toString())
                             mainController.showDialog("Remove Photo?",
                                 "Are you sure you want to remove this photo?",
@@ -83,7 +83,7 @@ class PhotosViewHolder(view: View, override var mainController: FormController, 
                                 { mainController.viewModel.onImageRemoved(adapterPosition, it.first[position]) },
                                 "Cancel")
                         },
-                        onImageClick = { position, imageView ->
+                        clickListener = { position, imageView ->
                             mainController.router.pushController(
                                 RouterTransaction.with(PhotoViewerController(
                                     PhotoViewerViewModel.create((it.first as List<Image>)[position]))

@@ -47,10 +47,10 @@ class SignatureViewHolder(view: View, mainController: FormController, var user: 
             mainController.viewModel.analytics.eventTapMobileFormAddSignature(mainController.viewModel.form.id.toString())
             // Marks the form as needing a save before the signature screen opens, since a new
             // signature will change the field.
-            mainController.setViewSaveNeeded(true)
+            mainController.viewSaveNeeded = true
             // Records this row's position so the result from SignatureController can be routed
             // back to this field.
-            mainController.setRowListener(adapterPosition)
+            mainController.rowListener = adapterPosition
             mainController.router.pushController(
                     RouterTransaction.with(SignatureController(SignatureViewModel.create(), mainController))
                             .pushChangeHandler(VerticalChangeHandler())
@@ -60,7 +60,7 @@ class SignatureViewHolder(view: View, mainController: FormController, var user: 
         // Shares one image view pool across all rows of the form, so image views are reused
         // between signature containers.
         container.setRecycledViewPool(mainController.imagesRecycledViewPool)
-        container.setInForm(true)
+        container.isInForm = true
     }
 
     override fun makeTextItalic() {
@@ -80,14 +80,14 @@ class SignatureViewHolder(view: View, mainController: FormController, var user: 
         // Does nothing until bind has set a view model; the subscription is added to
         // compositeSubscription so it is released with the holder.
         viewModel?.let { viewModel ->
-            val subscription = Observable.combineLatest(viewModel.currentValue.asObservable(), mainController.connected.asObservable(), CombinePair<List<SignatureImage>?, Boolean>())
+            val subscription = Observable.combineLatest(viewModel.currentValue.asObservable() as Observable<List<SignatureImage>?>, mainController.connected.asObservable(), CombinePair<List<SignatureImage>?, Boolean>())
                     .filter { it.first != null }
                     .map { markRequiredField((it.first as List<SignatureImage>).isEmpty()); it }
                     .observeOn(AndroidSchedulers.mainThread())
                     .onError { it.printStackTrace() }
                     .subscribe { val recyclerView = container.showPrintedName(true)
-                        // The connection flag is passed as renderImagesInDelayedOrder, so image
-                        // rendering follows the controller's connected state.
+                        // The connection flag is passed as connected, so image rendering follows
+                        // the controller's connected state.
                         val isConnected = it.second
                         val user = this.user
                         // Falls back to -1 when there is no user.
@@ -116,17 +116,17 @@ class SignatureViewHolder(view: View, mainController: FormController, var user: 
                         }
 
                         // Each image is copied with the signer's name as its external contact so
-                        // the printed name can be shown under it; the type is left empty.
+                        // the printed name can be shown under it; the last name is left empty.
                         recyclerView
                                 .setImages(
-                                        renderImagesInDelayedOrder = isConnected,
-                                        shouldRenderNow = false,
-                                        userId = userId,
-                                        images = it.first!!.map { it.image.copy(
-                                                externalContact = ExternalContact(name = it.signature.name, type = ""))
+                                        connected = isConnected,
+                                        allowAuthorInfo = false,
+                                        myId = userId,
+                                        imagesIn = it.first!!.map { it.image.copy(
+                                                externalContact = ExternalContact(firstName = it.signature.name, lastName = ""))
                                         },
-                                        onRemoveClicked = onRemoveClicked,
-                                        onItemClicked = onItemClicked)
+                                        clearListener = onRemoveClicked,
+                                        clickListener = onItemClicked)
                     }
 
             subscription.addToComposite(compositeSubscription)

@@ -43,7 +43,7 @@ open class SingleOptionsViewHolder(view: View, mainController: FormController) :
                                 // Choosing the hint placeholder clears the value to null and flags
                                 // the field as required-but-empty.
                                 if (spinner.selectedItem is DeselectableHintArrayAdapter.HintPlaceholder) null else spinner.selectedItem as FormFieldOption }
-                            .doOnNext { this.setChanged(true) }
+                            .doOnNext { isChanged = true }
                             .subscribe({ viewModel.currentValue.value = it }, this::onSubscribeError)
             spinnerSelectListener.addToComposite(compositeSubscription)
             // Selection is restored after the listener is in place; the initial emission is

@@ -43,7 +43,7 @@ class SketchViewHolder constructor(view: View, override var mainController: Form
             mainController.viewSaveNeeded = true
             // The row position is recorded before the sketch screen opens, so the result can be
             // routed back to this field.
-            mainController.setRowListener(adapterPosition)
+            mainController.rowListener = adapterPosition
             mainController.router.pushController(RouterTransaction.with(SketchController(
                     SketchViewModel.create(),
                     mainController))
@@ -52,8 +52,8 @@ class SketchViewHolder constructor(view: View, override var mainController: Form
         })
         // The shared pool lets image rows be reused across every sketch and photo field in the
         // form.
-        container.recycledViewPool = mainController.imagesRecycledViewPool
-        container.inForm = true
+        container.setRecycledViewPool(mainController.imagesRecycledViewPool)
+        container.isInForm = true
     }
 
     override fun makeTextItalic() {
@@ -75,7 +75,7 @@ class SketchViewHolder constructor(view: View, override var mainController: Form
             val holderSubscription = Observable.combineLatest(
                     it.currentValue.asObservable(),
                     mainController.connected.asObservable(),
-                    CombinePair<List<SketchImage>, Boolean>())
+                    CombinePair<Any?, Boolean>())
                     .filter { (images) -> images != null }
                     .map { pair ->
                         markRequiredField((pair.first as List<SketchImage>).isEmpty())

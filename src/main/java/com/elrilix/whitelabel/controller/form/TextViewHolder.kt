@@ -77,6 +77,6 @@ open class TextViewHolder(view: View, override var mainController: FormControlle
     }
 
     private fun fieldInFocus() {
-        mainController.setFocusedRow(adapterPosition)
+        mainController.focusedRow = adapterPosition
     }
 }

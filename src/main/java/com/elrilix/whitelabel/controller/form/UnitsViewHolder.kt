@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference
  * Holds a numeric field plus a unit spinner; units maps spinner labels to the symbol appended
  * after the number, and must not be empty or construction fails on first().
  */
-class UnitsViewHolder(
+open class UnitsViewHolder(
     view: View,
     override var mainController: FormController,
     val units: Map<String, String>

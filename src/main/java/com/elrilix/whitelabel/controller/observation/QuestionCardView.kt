@@ -349,10 +349,10 @@ class QuestionCardView @JvmOverloads constructor(
     }
 
     private fun updateHintForContainerPartyObserved() {
-        if (suggestionAdapter.getCheckedSuggestionsList().size > 0) {
+        if (suggestionAdapter.checkedSuggestionsList.size > 0) {
             containerPartyObserved.setHintToEditText(String.format(
                 rootView.resources.getString(R.string.items_selected_capital_letter),
-                suggestionAdapter.getCheckedSuggestionsList().map { it.isNotEmpty() }.size))
+                suggestionAdapter.checkedSuggestionsList.map { it.isNotEmpty() }.size))
         } else {
             containerPartyObserved.setHintToEditText("")
         }
@@ -405,7 +405,7 @@ class QuestionCardView @JvmOverloads constructor(
                 startIndex = viewModel.filter?.let {
                     viewModel.title.indexOf(
                         it,
-                        startIndex + patternLength,
+                        startIndex!! + patternLength,
                         ignoreCase = true
                     )
                 }
@@ -596,10 +596,10 @@ class QuestionCardView @JvmOverloads constructor(
         }
         btnAddPhoto.setOnClickListener {
             rootViewModel.analytics.eventTapObservationAddPhoto(category = rootViewModel.category.id.toString())
-            rootController.setRowListener(data.position)
+            rootController.rowListener = data.position
             rootController.pickMultipleImage(
-                supportVideos = true,
-                showCameraIcon = true
+                allowCamera = true,
+                allowGallery = true
             )
         }
         btnAssignInternal.setOnClickListener {
@@ -708,7 +708,7 @@ class QuestionCardView @JvmOverloads constructor(
         // Nothing is done unless the dropdown is open or text has been typed. With no text and no
         // checked items, empty rows are removed. Otherwise the selection is committed.
         if (suggestionsRecycleView.visibility == View.VISIBLE || containerPartyObserved.getEnteredText() != null) {
-            if (suggestionAdapter.getCheckedSuggestionsList()
+            if (suggestionAdapter.checkedSuggestionsList
                     .isEmpty() && containerPartyObserved.getEnteredText() == null
             ) {
                 removeEmptyPartyObserved()
@@ -747,14 +747,14 @@ class QuestionCardView @JvmOverloads constructor(
         // and empty texts are kept because empty rows are handled separately.
         val existingPartyObservedAnswer = viewModel.partyObservedAnswers.value.map { it.text }
         for (party in existingPartyObservedAnswer) {
-            if (!suggestionAdapter.getCheckedSuggestionsList().contains(party)) {
+            if (!suggestionAdapter.checkedSuggestionsList.contains(party)) {
                 if (party.isNotEmpty()) {
                     viewModel.removePartyObserved(party)
                 }
             }
         }
-        if (suggestionAdapter.getCheckedSuggestionsList().isNotEmpty()) {
-            for (party in suggestionAdapter.getCheckedSuggestionsList()) {
+        if (suggestionAdapter.checkedSuggestionsList.isNotEmpty()) {
+            for (party in suggestionAdapter.checkedSuggestionsList) {
                 // Only checked items not already present are added, so the same party is not added
                 // twice.
                 if (!existingPartyObservedAnswer.contains(party)) {

@@ -50,13 +50,9 @@ class OfflineSyncController : BaseController<OfflineSyncViewModel> {
 
     val recyclerView: RecyclerView by bindView(R.id.recyclerView)
 
-    private val layoutResId: Int = R.layout.controller_offline_sync
+    override val layoutResId: Int = R.layout.controller_offline_sync
 
-    private val menuResId: Int = R.menu.support_home
-
-    override fun getLayoutResId(): Int = layoutResId
-
-    override fun getMenuResId(): Int = menuResId
+    override val menuResId: Int = R.menu.support_home
 
     constructor(viewModel: OfflineSyncViewModel) : super(viewModel)
 
@@ -69,10 +65,10 @@ class OfflineSyncController : BaseController<OfflineSyncViewModel> {
     override fun onBindView(view: View) {
         super.onBindView(view)
 
-        val adapter = RxRecyclerViewAdapter<SyncIssueRowViewModel, ViewHolder>(
-                observable = viewModel.listData.asObservable(),
-                lifecycleProvider = bindToLifecycle(),
-                viewHolderCreator = ::viewHolder)
+        val adapter = RxRecyclerViewAdapter<ViewHolder, SyncIssueRowViewModel>(
+                data = viewModel.listData.asObservable(),
+                lifecycleTransformer = bindToLifecycle(),
+                viewHolderFactory = ::viewHolder)
         // Fixed size lets RecyclerView skip re-measuring itself when the adapter contents change.
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(activity)

@@ -198,7 +198,7 @@ class ActivityView : ConstraintLayout {
         // The unchecked cast narrows the controller's lifecycle transformer to this adapter's list
         // type.
         projectListAdapter = ProjectRxDiffRecyclerViewAdapter(viewModel.costCodeProjectList.asObservable(),
-                rootController.bindToLifecycle() as Observable.Transformer<List<CostCodeProject>,
+                rootController.bindToLifecycle<Any?>() as Observable.Transformer<List<CostCodeProject>,
                         List<CostCodeProject>>, {getItemViewHolder(it)})
 
         projectListAdapter!!.viewBindingSubject.asObservable()
@@ -275,7 +275,7 @@ class ActivityView : ConstraintLayout {
                 }
 
         costCodeListAdapter = CostCodeRxDiffRecyclerViewAdapter(viewModel.costCodeList.asObservable(),
-                rootController.bindToLifecycle() as Observable.Transformer<List<CostCode>,
+                rootController.bindToLifecycle<Any?>() as Observable.Transformer<List<CostCode>,
                         List<CostCode>>, {getItemViewHolder(it)})
 
         costCodeListAdapter!!.viewBindingSubject.asObservable()

@@ -538,10 +538,10 @@ class DailyReportsController : MediaPickingController<DailyReportsViewModel> {
 
         val adapter = HintArrayAdapter<String>(context = activity!!,
                 resource = R.layout.row_category_dropdown_list,
-                resourceTextId = android.R.id.text1,
-                data = crewCategories,
+                textViewResId = android.R.id.text1,
+                list = crewCategories,
                 hintResId = R.string.crew_category_hint,
-                hintColor = resources?.getColor(R.color.colorPrimary))
+                textColor = resources?.getColor(R.color.colorPrimary))
 
         // The spinner takes the row's solid colour as its background.
         viewHolder.crewCategory.setBackgroundResource(viewHolder.rootView.root.solidColor)
@@ -549,8 +549,8 @@ class DailyReportsController : MediaPickingController<DailyReportsViewModel> {
 
         // skip(1) drops the selection that itemSelections emits as soon as it is subscribed.
         // Without it, binding a row would overwrite data.crewCategory before the user picks
-        // anything. The subscription is made before setViewModelSelection below, so later
-        // programmatic selections go through it.
+        // anything. HintSpinner passes on only the user's picks, so setViewModelSelection below
+        // (the hint slot included) does not reach it.
         viewHolder.crewCategory.itemSelections().skip(1).bindToLifecycle(this).subscribe { position ->
             data.crewCategory = viewModel.getCrewCategoryByName(crewCategories[position]).id
             viewModel.updateSaveButton()

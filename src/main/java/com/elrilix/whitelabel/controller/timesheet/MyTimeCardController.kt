@@ -312,7 +312,7 @@ class MyTimeCardController : BaseController<MyTimeCardViewModel> {
           viewModel.mapEnabled.value = false
           // Location permissions were denied, so we display a dialog that informs the user
           // There is an option to go to the Settings
-          showCustomDialogWithoutCancel(this,
+          showCustomDialogWithoutCancel(
               "",
               activity?.getString(R.string.timecard_location_error) ?: "",
               activity?.getString(R.string.timecard_go_to_settings) ?: "",
@@ -386,7 +386,7 @@ class MyTimeCardController : BaseController<MyTimeCardViewModel> {
   }
 
   override fun onRequestPermissionsResult(requestCode: Int,
-                                          permissions: Array<String>,
+                                          permissions: Array<out String>,
                                           grantResults: IntArray) {
     log("controller onRequestPermissionsResult")
     // Must match the request code passed to requestPermissions in setupMapWithPermission.

@@ -381,7 +381,7 @@ class TMTicketsController : MediaPickingController<TMTicketsViewModel> {
             .subscribe {
                 // The dialog opens with the current markup as a Float and writes the chosen value
                 // back to the view model.
-                showCustomAddMarkupDialog(this@TMTicketsController, { viewModel.markup.value = it }, viewModel.markup.value.toFloat())
+                showCustomAddMarkupDialog({ viewModel.markup.value = it }, viewModel.markup.value.toFloat())
             }
 
         viewModel.markupValue.asObservable().subscribe {
@@ -456,7 +456,7 @@ class TMTicketsController : MediaPickingController<TMTicketsViewModel> {
 
         view.cancel.setOnClickListener {
             activity?.let { currentActivity ->
-                showCancelDialog(currentActivity, resources!!.getString(R.string.cancel_question)) {
+                currentActivity.showCancelDialog(resources!!.getString(R.string.cancel_question)) {
                     // The form is left only after the user confirms in the cancel dialog.
                     router.handleBack()
                 }
@@ -692,7 +692,7 @@ class TMTicketsController : MediaPickingController<TMTicketsViewModel> {
         view.projectIdChooserDropdownArrow.visibility = View.GONE
     }
 
-    private interface ClickListener {
+    internal interface ClickListener {
         fun onClick()
     }
 

@@ -28,26 +28,18 @@ import com.elrilix.whitelabel.viewmodel.TimeSheetListViewModel
 import rx.Observable
 
 class TimeCardController : BaseController<TimeCardViewModel> {
-    private val layoutResId = R.layout.controller_timecard
-    private val menuResId = R.menu.timecard_menu
+    override val layoutResId = R.layout.controller_timecard
+    override val menuResId = R.menu.timecard_menu
 
     constructor(bundle: Bundle) : super(bundle)
 
     constructor(viewModel: TimeCardViewModel) : super(viewModel)
 
-    override fun getLayoutResId(): Int {
-        return layoutResId
-    }
-
-    override fun getMenuResId(): Int {
-        return menuResId
-    }
-
     override fun onBindView(view: View) {
 
         // The item list is emitted once through Observable.just. Later changes reach the grid only
         // through onDataChanged, not through a new emission.
-        val adapter = RxRecyclerViewAdapter<TimeCardItemViewModel, ViewHolder>(
+        val adapter = RxRecyclerViewAdapter<ViewHolder, TimeCardItemViewModel>(
                 Observable.just(viewModel.timecardItems),
                 bindToLifecycle(),
                 { parent ->
@@ -77,7 +69,7 @@ class TimeCardController : BaseController<TimeCardViewModel> {
         adapter.viewBindingSubject
                 .asObservable()
                 .bindToLifecycle(this)
-                .subscribe { (viewHolder, data) ->
+                .subscribe { (viewHolder, _, data) ->
                     with(
                             (viewHolder as ViewHolder),
                             {

@@ -206,16 +206,9 @@ class TimeSheetController : MediaPickingController<TimeSheetViewModel> {
                                         (binder.data as TimeSheetViewModel.TimeSheetDay).activities?.map { (it.costcode?.id) }?.filterNotNull().orEmpty()
                                 ),
                                 this,
-                                object : ActivityView.ResultClickListener {
-                                    override fun onResult() {
-                                        // Recording this day before notifyDataSetChanged keeps its
-                                        // details expanded after the rebind.
-                                        lastEditedDay = (binder.data as TimeSheetViewModel.TimeSheetDay).day
-                                        view.findViewById<ActivityView>(R.id.dialog_activity).visibility = View.GONE
-                                        view.findViewById<LinearLayout>(R.id.content).isFocusable = true
-                                        recyclerViewAdapter.notifyDataSetChanged()
-                                    }
-                                }
+                                // Adds the saved activity to the day, records the day so its
+                                // details stay expanded after the rebind, and closes the dialog.
+                                ActivityResultHandler(binder, this, recyclerViewAdapter, view)
                         )
                     }
 
@@ -536,7 +529,7 @@ class TimeSheetController : MediaPickingController<TimeSheetViewModel> {
         // 1. Create the adapter
         employeeDataAdapter = UsersRxDiffRecyclerViewAdapter(
                 viewModel.userList.asObservable(),
-                bindToLifecycle() as Observable.Transformer<List<InternalUser>, List<InternalUser>>,
+                bindToLifecycle<Any?>() as Observable.Transformer<List<InternalUser>, List<InternalUser>>,
                 ::getUserViewHolder
         )
         // 2. ViewBinding
@@ -622,7 +615,7 @@ class TimeSheetController : MediaPickingController<TimeSheetViewModel> {
         // 1. Create the adapter
         supervisorDataAdapter = UsersRxDiffRecyclerViewAdapter(
                 viewModel.userList.asObservable(),
-                bindToLifecycle() as Observable.Transformer<List<InternalUser>, List<InternalUser>>,
+                bindToLifecycle<Any?>() as Observable.Transformer<List<InternalUser>, List<InternalUser>>,
                 ::getUserViewHolder
         )
         // 2. ViewBinding
@@ -705,7 +698,7 @@ class TimeSheetController : MediaPickingController<TimeSheetViewModel> {
     }
 
     class ActivitiesAdapter(
-            val activities: List<ActivityToShow>,
+            val activities: MutableList<ActivityToShow>,
             val rootController: TimeSheetController,
             private val rootViewModel: TimeSheetViewModel,
             val parentView: View,
@@ -748,15 +741,7 @@ class TimeSheetController : MediaPickingController<TimeSheetViewModel> {
                                     day.activities?.map { (it.costcode?.id) }?.filterNotNull().orEmpty()
                             ),
                             rootController,
-                            object : ActivityView.ResultClickListener {
-                                override fun onResult() {
-                                    parentView.findViewById<ActivityView>(R.id.dialog_activity).visibility = View.GONE
-                                    parentView.findViewById<LinearLayout>(R.id.content).isFocusable = true
-                                    // Only this row is refreshed, so changes to day totals are not
-                                    // redrawn by this adapter.
-                                    notifyItemChanged(position)
-                                }
-                            }
+                            ActivitiesAdapterResultListener(this, position)
                     )
                 }
             }

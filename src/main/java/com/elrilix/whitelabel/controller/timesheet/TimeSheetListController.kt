@@ -41,21 +41,15 @@ import rx.lang.kotlin.onError
  */
 class TimeSheetListController : BaseController<TimeSheetListViewModel> {
 
-    private val layoutResId = R.layout.controller_timesheet_list
-    override fun getLayoutResId(): Int {
-        return layoutResId
-    }
+    override val layoutResId = R.layout.controller_timesheet_list
 
-    private val menuResId = R.menu.support_home
-    override fun getMenuResId(): Int {
-        return menuResId
-    }
+    override val menuResId = R.menu.support_home
 
     constructor(bundle: Bundle) : super(bundle) {}
     constructor(viewModel: TimeSheetListViewModel) : super(viewModel) {}
 
     override fun onBindView(view: View) {
-        val adapter = RxRecyclerViewAdapter(viewModel.timesheetList.asObservable(), bindToLifecycle<MutableList<TimeSheet>>(), { parent ->
+        val adapter = RxRecyclerViewAdapter(viewModel.timesheetList.asObservable(), bindToLifecycle<List<TimeSheet>>(), { parent ->
             val view = LayoutInflater.from(parent.context).inflate(R.layout.row_timesheet_item, parent, false)
             ViewHolder(view)
         })
@@ -74,7 +68,7 @@ class TimeSheetListController : BaseController<TimeSheetListViewModel> {
                     // The FAB and the column header are set on every row binding, so with an empty
                     // list they stay as the layout defines them. Supervisors see each row's
                     // employee name and can add sheets; other users see the supervisor's name.
-                    if (viewModel.isSupervisor()) {
+                    if (viewModel.isSupervisor) {
                         view.findViewById<FloatingActionButton>(R.id.addFab).visibility = View.VISIBLE
                         view.findViewById<TextView>(R.id.nameTitle).text = resources?.getString(R.string.name)
                         binding.viewHolder.nameValue.text = binding.data.user?.let { "${it.first_name} ${it.last_name}" }

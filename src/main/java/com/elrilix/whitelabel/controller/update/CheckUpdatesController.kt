@@ -61,7 +61,7 @@ abstract class CheckUpdatesController<VM : CheckUpdatesViewModel> : BaseControll
       this.showUpdateDialog(
               title = title ?: activity?.getString(R.string.attention) ?: "",
               message = message ?: activity?.getString(R.string.update_app_request) ?: "",
-              positiveBtnTitleRes = R.string.update_now,
+              positiveButtonText = R.string.update_now,
               positiveOnClick = { openGooglePlayPage() }
       )
     }

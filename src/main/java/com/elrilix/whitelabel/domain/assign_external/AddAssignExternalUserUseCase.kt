@@ -29,9 +29,9 @@ class AddAssignExternalUserUseCase(val user : ExternalUser, var answer : Answer,
         // before sync is still found.
         val externalAssignee = externalAssignees.firstOrNull{e -> (user.id != null && e.userId == user.id ) || (user._id != null && e.localUserId == user._id )}
         val exAssignee = externalAssignee ?: ExAssignee2Answer(
-                    localAnswerId = answer._id, answerId = answer.id,
+                    localAnswerId = answer._id, externalAnswerId = answer.id,
                     localUserId = user._id!!, userId = user.id,
-                    createdAt = ISO8601Date()
+                    createDate = ISO8601Date()
             )
 
         // An existing live link needs no write; a deleted one is revived instead of duplicated,

@@ -23,7 +23,7 @@ class ValidateNotesUseCase(
         // caller's objects too.
         val deletedNotes = dbItems.filterNot { notes.contains(it) }.map {
             it.apply {
-                deleted = true
+                isDeleted = true
                 answerId = answer._id
                 dirtyAt = System.currentTimeMillis()
             }
@@ -37,7 +37,7 @@ class ValidateNotesUseCase(
         val newNotes = notes.filterNot { dbItems.contains(it) }.map {
             it.apply {
                 // A new note is visible only when this runs as a submit for approval.
-                visible = isSubmitForApproval
+                isVisible = isSubmitForApproval
                 answerId = answer._id
                 dirtyAt = System.currentTimeMillis()
             }

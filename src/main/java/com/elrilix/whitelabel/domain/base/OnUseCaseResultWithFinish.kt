@@ -3,7 +3,7 @@ package com.elrilix.whitelabel.domain.base
 /**
  * Callback interface to be notified of returned results.
  */
-interface OnUseCaseResultWithFinish<T> {
+interface OnUseCaseResultWithFinish<in T> {
 
     /**
      * Notifies a listener that no further data will be passed.

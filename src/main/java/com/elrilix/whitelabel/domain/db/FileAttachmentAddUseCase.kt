@@ -27,21 +27,22 @@ internal class FileAttachmentAddUseCase(val dbMetadata: DbMetadataHelper,
     override fun run(): FileAttachment {
         val me = accountManager.user!!
         val file = FileAttachment(
-                // files above this size get no license
-                license = if(fileSize > 50000000L) { null } else { System.currentTimeMillis() },
+                _id = null, id = null, externalContact = null, url = null,
+                // files above this size are not marked dirty, so they are never uploaded
+                dirtyAt = if(fileSize > 50000000L) { null } else { System.currentTimeMillis() },
                 name = fileName,
                 extension = fileExtension,
                 size = fileSize,
                 mimeType = fileMimeType,
-                localPath = filePath,
-                created = ISO8601Date(System.currentTimeMillis()),
-                author = Author(id = me.id, userName = me.username, firstName = me.firstName, lastName = me.lastName, companyName = me.companyName),
+                path = filePath,
+                uploadedAt = ISO8601Date(System.currentTimeMillis()),
+                user = Author(id = me.id, userName = me.username, firstName = me.firstName, lastName = me.lastName, companyName = me.companyName),
                 ownerId = ownerId,
                 ownerType = ownerType,
-                latitude = location?.latitude,
-                longitude = location?.longitude,
-                accuracy = location?.accuracy?.toDouble(),
-                age = location?.age()?.toDouble())
+                lat = location?.latitude,
+                lng = location?.longitude,
+                locationRadius = location?.accuracy?.toDouble(),
+                locationAge = location?.age()?.toDouble())
         // This blocks the calling thread until the write completes, so run off the main thread.
         dbMetadata.putBlocking(file)
         return file

@@ -12,7 +12,7 @@ internal class FileAttachmentRemoveUseCase(val file: FileAttachment,
      */
     override fun run() {
         dbMetadata.putBlocking(file.apply {
-            deleted = true
+            isDeleted = true
             dirtyAt = System.currentTimeMillis()
         })
     }

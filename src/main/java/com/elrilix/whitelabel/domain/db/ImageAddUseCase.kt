@@ -19,26 +19,27 @@ internal class ImageAddUseCase(val dbMetadata: DbMetadataHelper,
                                val isVisible: Boolean) : BaseUseCaseWithResult<Image>() {
     /**
      * Stores a new image for the signed-in user, blocking until the write completes. Throws if no
-     * user is signed in. Unlike attachments, every image gets a license regardless of size.
+     * user is signed in. Unlike attachments, every image is marked dirty for upload regardless of size.
      */
     override fun run(): Image {
         val me = accountManager.user!!
         val image = Image(
-                author = Author(id = me.id,
+                _id = null, id = null, externalContact = null, url = null,
+                user = Author(id = me.id,
                         userName = me.username,
                         firstName = me.firstName,
                         lastName = me.lastName,
                         companyName = me.companyName),
-                license = System.currentTimeMillis(),
-                visible = isVisible,
+                dirtyAt = System.currentTimeMillis(),
+                isVisible = isVisible,
                 ownerId = ownerId,
                 ownerType = ownerType,
-                latitude = location?.latitude,
-                longitude = location?.longitude,
-                accuracy = location?.accuracy?.toDouble(),
-                age = location?.age()?.toDouble(),
-                created = ISO8601Date(System.currentTimeMillis()),
-                imagePath = filename)
+                lat = location?.latitude,
+                lng = location?.longitude,
+                locationRadius = location?.accuracy?.toDouble(),
+                locationAge = location?.age()?.toDouble(),
+                uploadedAt = ISO8601Date(System.currentTimeMillis()),
+                filename = filename)
         dbMetadata.putBlocking(image)
         return image
     }

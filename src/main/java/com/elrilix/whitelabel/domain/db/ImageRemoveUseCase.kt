@@ -11,7 +11,7 @@ internal class ImageRemoveUseCase(val image: Image, val dbMetadata: DbMetadataHe
      */
     override fun run() {
         dbMetadata.putBlocking(image.apply {
-            deleted = true
+            isDeleted = true
             dirtyAt = System.currentTimeMillis()
         })
     }

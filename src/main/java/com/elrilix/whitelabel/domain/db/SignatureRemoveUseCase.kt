@@ -15,11 +15,11 @@ class SignatureRemoveUseCase(
      */
     override fun run() {
         dbMetadata.putBlocking(signature.image.also {
-            it.deleted = true
+            it.isDeleted = true
             it.dirtyAt = System.currentTimeMillis()
         })
         dbMetadata.putBlocking(signature.signature.also {
-            it.deleted = true
+            it.isDeleted = true
             it.dirtyAt = System.currentTimeMillis()
         })
     }

@@ -40,7 +40,7 @@ class SendDeviceGCMTokenUseCase(
             notificationDataManager.notificationToken!!,
             "${appId}_gcm",
             appId,
-            null,
+            "FCM",
             AdvertisingId.DEVICE_ID
         )
         service.sendDeviceToken(posttoken)

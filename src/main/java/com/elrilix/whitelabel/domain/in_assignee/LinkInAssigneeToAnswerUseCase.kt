@@ -19,8 +19,8 @@ class LinkInAssigneeToAnswerUseCase(
             db.getListBlocking(
                 InAssignee2Answer::class.java,
                 InAssignee2AnswerTable.answerQuery(
-                    localAnswerIds = answer._id,
-                    answerIds = answer.id
+                    answerId = answer._id,
+                    externalAnswerId = answer.id
                 )
             )
             .filter {

@@ -19,8 +19,8 @@ class LinkInAssigneeToAnswersUseCase(
                 .getListBlocking(
                     InAssignee2Answer::class.java,
                     InAssignee2AnswerTable.answerQuery(
-                        localAnswerIds = answers.filter { it._id != null }.map { it._id!! },
-                        answerIds = answers.filter { it.id != null }.map { it.id!! },
+                        answerIds = answers.filter { it._id != null }.map { it._id!! },
+                        externalAnswerIds = answers.filter { it.id != null }.map { it.id!! },
                     )
                 )
 

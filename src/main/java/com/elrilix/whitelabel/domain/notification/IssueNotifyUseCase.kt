@@ -31,7 +31,7 @@ constructor(
             getNotificationBody(
                 data
             ),
-            args =
+            extras =
             getNotificationIntentExtras(
                 data
             ),

@@ -12,7 +12,7 @@ import rx.schedulers.Schedulers
 /**
  * Fetches cost codes for the given projects page by page, passing each page to the callback.
  */
-class CostCodeUseCase(var service: NetworkService) : CostCodeUseCaseWithResultCallback<List<CostCode>> {
+class CostCodeUseCase(var service: NetworkService) : CostCodeUseCaseWithResultCallback {
 
     override fun getCostCodesByProjectIds(
         projectIds: List<Long>,

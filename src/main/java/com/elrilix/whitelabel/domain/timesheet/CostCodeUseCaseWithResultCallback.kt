@@ -6,7 +6,7 @@ import com.elrilix.whitelabel.model.CostCode
 /**
  * Contract for paged cost code loading; paging starts at page 1 by default.
  */
-interface CostCodeUseCaseWithResultCallback<T> {
+interface CostCodeUseCaseWithResultCallback {
 
     fun getCostCodesByProjectIds(
         projectIds: List<Long>,

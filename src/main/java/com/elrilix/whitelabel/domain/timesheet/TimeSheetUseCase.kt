@@ -110,7 +110,7 @@ class TimeSheetUseCase
                         it.timeCard = response!!.id
                         ActivityUseCase(service).postActivity(it,
                             object: OnUseCaseResult<Boolean> {
-                                override fun onFinished(output: Boolean) {
+                                override fun onFinished(output: Boolean?) {
                                 }
                             }
                         )
@@ -126,7 +126,7 @@ class TimeSheetUseCase
 
                     TimeCardNoteUseCase(service).postTimeCardNote(it,
                         object: OnUseCaseResult<Boolean> {
-                            override fun onFinished(output: Boolean) {
+                            override fun onFinished(output: Boolean?) {
                             }
                         }
                     )

@@ -19,8 +19,10 @@ class UploadSignatureImageUseCase(
      */
     override fun uploadSignatureImage(fileUrl: String, callback: OnUseCaseResult<Long>) {
         var image = Image(
-                file = fileUrl,
-                owner_type = ImageOwnerType.SIGNATURE
+                _id = null, id = null, dirtyAt = null, isVisible = null, user = null, externalContact = null,
+                ownerId = null, url = null, lat = null, lng = null, locationRadius = null, locationAge = null, uploadedAt = null,
+                filename = fileUrl,
+                ownerType = ImageOwnerType.SIGNATURE
         )
 
         service.uploadImage(image)

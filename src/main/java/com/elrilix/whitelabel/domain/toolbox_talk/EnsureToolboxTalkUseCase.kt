@@ -32,7 +32,7 @@ class EnsureToolboxTalkUseCase(val talk: ToolboxTalk,
                 talk.lat = it.latitude
                 talk.lng = it.longitude
                 talk.locationRadius = it.accuracy.toDouble()
-                talk.locationAge = it.age
+                talk.locationAge = it.age()
             }
 
             // Save to DB.

@@ -54,7 +54,7 @@ class MarkCreatedDeletedToolboxNoteUseCase(val talk: ToolboxTalk,
                 .map {
                     it.apply {
                         // Notes become visible only when saved as part of a submit.
-                        visible = isSubmitForApproval
+                        isVisible = isSubmitForApproval
                         answerId = talk._id
                         externalAnswerId = talk.id
                         dirtyAt = System.currentTimeMillis()

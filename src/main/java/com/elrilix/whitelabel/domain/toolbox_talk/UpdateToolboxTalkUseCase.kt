@@ -38,11 +38,11 @@ class UpdateToolboxTalkUseCase(val talk: ToolboxTalk,
                 dirtyAt = System.currentTimeMillis(),
                 lat = location?.latitude,
                 lng = location?.longitude,
-                locationAge = location?.age,
+                locationAge = location?.age(),
                 locationRadius = location?.accuracy?.toDouble(),
                 notes = notes,
                 signatures = signatures,
-                images = images
+                photos = images
         )
 
         // Save

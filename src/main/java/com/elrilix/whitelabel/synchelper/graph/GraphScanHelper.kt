@@ -84,7 +84,7 @@ class GraphScanHelper(
         Log.d(KEY_TAG, "transformItems has ${rootItems.size}")
         // Without a current user the validators cannot run, so the roots pass through unfiltered
         // rather than being dropped.
-        val currentUserId = SyncHelper.getCurrentUserId() ?: return rootItems
+        val currentUserId = SyncHelper.currentUserId ?: return rootItems
         val userId = currentUserId
         val result = mutableListOf<Synchronization>()
         rootItems.forEach { data ->
@@ -174,7 +174,7 @@ class GraphScanHelper(
     private fun isLessonNotDeleted(id: Long?, externalId: Long?): Boolean {
         val lesson: Lesson? = queryLesson(id, externalId)
         // A lesson missing from the database is treated as not deleted, so it stays in the roots.
-        return lesson == null || !lesson.isDeleted()
+        return lesson == null || !lesson.isDeleted
     }
 
     private fun queryLesson(id: Long?, externalId: Long?): Lesson? {

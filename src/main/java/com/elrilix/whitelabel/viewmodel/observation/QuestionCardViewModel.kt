@@ -340,7 +340,7 @@ class QuestionCardViewModel(
      */
     fun reloadAnswer() {
         db.getOneAsObservable(Answer::class.java, AnswerTable.query(questionAnswer.answer._id, questionAnswer.answer.externalQuestionId, questionAnswer.answer.observationId, questionAnswer.answer.setId))
-            .filterNotNull()
+            .filter { it != null }
             .flatMap { answer ->
                 questionAnswer.state = answer.answer
                 // Both questionAnswer.state and the answer's own value are overwritten from the
@@ -425,11 +425,11 @@ class QuestionCardViewModel(
         updateSyncAnswer()
     }
 
-    private fun updateInAssignees(assignees: MutableList<InAssignee2Answer>) {
+    private fun updateInAssignees(assignees: List<InAssignee2Answer>) {
         inAssignees.value = assignees
     }
 
-    private fun updateExAssignees(assignees: MutableList<ExAssignee2Answer>) {
+    private fun updateExAssignees(assignees: List<ExAssignee2Answer>) {
         exAssignees.value = assignees
     }
 
@@ -448,7 +448,7 @@ class QuestionCardViewModel(
     fun sendAnswerEmail(rootViewModel: ObservationViewModel) {
         // This throws if no user is signed in.
         val user = rootViewModel.syncManager.accountManager.user!!
-        val userName = user.getEmailUserName()
+        val userName = user.emailUserName
         val singleObs =rootViewModel.config.observationsSingle
 
         val subject = "$singleObs Noted by $userName on ${rootViewModel.project.name}: ${rootViewModel.category.name}"
@@ -460,7 +460,7 @@ class QuestionCardViewModel(
 
     fun sendAssignAnswerEmail(rootViewModel: ObservationViewModel) {
         val user = rootViewModel.syncManager.accountManager.user!!
-        val userName = user.getEmailUserName()
+        val userName = user.emailUserName
 
         val subject = "$userName has assigned you an issue from: ${rootViewModel.config.appName}, ${rootViewModel.project.name}, ${rootViewModel.category.name}"
         val body = "See your assigned issue here: ${rootViewModel.assignExternalManager.assignURL(questionAnswer.answer)}\n\n" +
@@ -508,7 +508,7 @@ class QuestionCardViewModel(
      * Return codes: -3 means no local id, -1 means not dirty, 11 means dirty and never given a
      * remote id, and 12 means dirty with a remote id.
      */
-    fun getCurrentAnswerStatusBeforeEmailing() : Int {
+    val currentAnswerStatusBeforeEmailing : Int get() {
         if (questionAnswer.answer._id == null)
             return -3
         // This throws if no stored row matches the local id.
@@ -524,7 +524,7 @@ class QuestionCardViewModel(
         rootViewModel.copyQuestion(questionAnswer.answer.externalQuestionId)
     }
 
-    fun getAllowQuestionCopy(): Boolean = rootViewModel.allowQuestionCopy
+    val allowQuestionCopy: Boolean get() = rootViewModel.getAllowQuestionCopy()
 
     fun saveAllowQuestionCopy() {
         rootViewModel.saveAllowQuestionCopy()

@@ -41,7 +41,7 @@ class OfflineSyncViewModel(bundle: JvmBundle) : ViewModel(bundle) {
     @Inject lateinit var config: Config
     @Inject lateinit var syncManager: SyncManager
 
-    override fun getTitle(): String = "SYNC MANAGER"
+    override val title: String = "SYNC MANAGER"
     val listData = Variable<List<SyncIssueRowViewModel>>(emptyList())
 
     //event observers

@@ -45,7 +45,7 @@ data class SyncIssueRowViewModel(
 
     var title : String? = syncItem.name
     val type = syncItem.type
-    val formattedDate: String = DateTimeOfflineSyncItem.getDateFormat().format(syncItem.time)
+    val formattedDate: String = DateTimeOfflineSyncItem.dateFormat.format(syncItem.time)
     val time = syncItem.time
     /**
      * Mutable so that findListChanges can mark a dropped row as synchronized.

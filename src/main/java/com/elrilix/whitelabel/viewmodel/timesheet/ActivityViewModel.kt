@@ -68,8 +68,8 @@ class ActivityViewModel(
 
         costCodeUseCase.getCostCodesByProjectIds(
             costCodeProjects.mapNotNull { it.id },
-            object : OnUseCaseResultWithFinish<List<CostCode?>> {
-                override fun onResult(output: List<CostCode?>) {
+            object : OnUseCaseResultWithFinish<List<CostCode>> {
+                override fun onResult(output: List<CostCode>) {
                     val filtered = output.filterNotNull()
                     if (filtered.isNotEmpty()) {
                         originalCostCodeList.value.addAll(filtered)
@@ -157,12 +157,12 @@ class ActivityViewModel(
             ActivityUseCase(rootViewModel.service).postActivity(
                 Activity(
                     id = activityToShow.id,
-                    costCodeId = activityToShow.costcode?.id,
-                    timeCardId = activityToShow.timeCard,
+                    costcode = activityToShow.costcode?.id,
+                    timeCard = activityToShow.timeCard,
                     duration = activityToShow.duration
                 ),
                 object : OnUseCaseResult<Boolean> {
-                    override fun onFinished(output: Boolean) {
+                    override fun onFinished(output: Boolean?) {
                         // Observers see null until the use case finishes, and then true or false.
                         isPostResultSuccess.value = output
                     }

@@ -14,7 +14,7 @@ class CompanyNewsNotificationUseCase @Inject constructor(
             title = getNotificationTitle(data),
             extras = getNotificationExtras(data),
             channelId = "ccs_company_news_channel_id",
-            customInnerTag = "News"
+            subText = "News"
         )
     }
 

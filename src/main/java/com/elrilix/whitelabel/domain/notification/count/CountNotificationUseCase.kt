@@ -20,15 +20,15 @@ class CountNotificationUseCase @Inject constructor(
         val count = getCount(data)
         accountManager.notificationManager.openIssuesCount = count
         if (count == 0) return
-        // The same outer tag is used every time, so each new count notification can be told apart
-        // only by its inner tag, which is the count itself.
+        // The same notification id is used every time, so each new count replaces the previous
+        // notification and is shown as its number.
         notificationHandler.createAndSendSimpleNotification(
             title = getNotificationTitle(),
             body = getNotificationBody(count),
             extras = getNotificationExtras(),
             channelId = "ccs_open_issues_counter_channel_id",
-            customInnerTag = count,
-            customOuterTag = NOTIFICATION_ID
+            count = count,
+            singleNotificationId = NOTIFICATION_ID
         )
     }
 

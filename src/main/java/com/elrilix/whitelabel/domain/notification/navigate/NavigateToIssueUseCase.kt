@@ -121,8 +121,8 @@ class NavigateToIssueUseCase(
     private fun navigateToIssuesWithError(answerLocalIdToOpen: Long?, answerType: String?) {
         val forMe = probablyAnswerWasAssignedToMe(answerType)
         while (router.backstackSize > 1) {
-            if (router.backstack.last().controller is ObservationController) {
-                (router.backstack.last().controller as ObservationController).cleanDestroyForAnswerLocalId =
+            if (router.backstack.last().controller() is ObservationController) {
+                (router.backstack.last().controller() as ObservationController).cleanDestroyForAnswerLocalId =
                     answerLocalIdToOpen ?: -1
             }
             router.popCurrentController()
@@ -170,8 +170,8 @@ class NavigateToIssueUseCase(
         // exactly one screen left. An ObservationController being popped is told which local
         // answer id is about to be opened, with -1 when none was found.
         while (router.backstackSize > 1) {
-            if (router.backstack.last().controller is ObservationController) {
-                (router.backstack.last().controller as ObservationController).cleanDestroyForAnswerLocalId =
+            if (router.backstack.last().controller() is ObservationController) {
+                (router.backstack.last().controller() as ObservationController).cleanDestroyForAnswerLocalId =
                     answerLocalIdToOpen ?: -1
             }
             router.popCurrentController()
@@ -254,8 +254,8 @@ class NavigateToIssueUseCase(
     private suspend fun closeScreensUpToMain(answerRemoteIdToOpen: Long) {
         val answerLocalIdToOpen = getAnswerLocalIdSafe(answerRemoteIdToOpen)
         while (router.backstackSize > 1) {
-            if (router.backstack.last().controller is ObservationController) {
-                (router.backstack.last().controller as ObservationController).cleanDestroyForAnswerLocalId =
+            if (router.backstack.last().controller() is ObservationController) {
+                (router.backstack.last().controller() as ObservationController).cleanDestroyForAnswerLocalId =
                     answerLocalIdToOpen ?: -1
             }
             router.popCurrentController()

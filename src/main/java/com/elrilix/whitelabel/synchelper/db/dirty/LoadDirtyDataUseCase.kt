@@ -45,15 +45,15 @@ class LoadDirtyDataUseCase(val db: StorIOSQLite,
         // answer, lesson, and duplicates are kept. An error from any source ends the whole stream.
         return LoadDirtyGeneralUseCase(db, dbScanHelper).execute(null)
                 .flatMap { general ->
-                    LoadDirtyReportUseCase(db, dbScanHelper).execute(null)
+                    LoadDirtyReportUseCase(db, dbScanHelper).execute(Unit)
                             .flatMap { report -> Observable.just(general + report) }
                 }
                 .flatMap { all ->
-                    LoadDirtyToolboxUseCase(db, dbScanHelper).execute(null)
+                    LoadDirtyToolboxUseCase(db, dbScanHelper).execute(Unit)
                             .flatMap { toolbox -> Observable.just(all + toolbox) }
                 }
                 .flatMap { current ->
-                    LoadDirtyObservationUseCase(db, dbScanHelper).execute(null)
+                    LoadDirtyObservationUseCase(db, dbScanHelper).execute(Unit)
                             .flatMap { observation -> Observable.just(current + observation) }
                 }
                 .flatMap { current ->

@@ -1,6 +1,6 @@
 package com.elrilix.whitelabel.synchelper.db.parent
 
-import com.elrilix.whitelabel.db.ToolboxTalkTable
+import com.elrilix.whitelabel.db.LessonTable
 import com.elrilix.whitelabel.extensions.getOneListAsObservable
 import com.elrilix.whitelabel.model.Lesson
 import com.elrilix.whitelabel.synchelper.db.DBScanHelper
@@ -30,7 +30,7 @@ class LoadParentsLessonUseCase(val db: StorIOSQLite, private val dbScanHelper: D
             // two lists can filter differently.
             removeAll(items.filter { it.type == type }.map { it.externalId })
         }.filterNotNull()
-        return db.getOneListAsObservable(Lesson::class.java, ToolboxTalkTable.idsExternalIdsQuery(ids, externalIds))
+        return db.getOneListAsObservable(Lesson::class.java, LessonTable.idsExternalIdsQuery(ids, externalIds))
                 .flatMap { lessons ->
                     mutableListOf<Synchronization>()
                             .apply {

@@ -48,7 +48,9 @@ import rx.Observable
  * the original input list after the rows it finds, so the outputs of several steps can be chained
  * without losing what came before.
  */
-abstract class BaseLoadRootUseCase(open val db: StorIOSQLite, private val dbScanHelper: DBScanHelper) : UseCase<DirtyStateDbModel, Observable<List<Synchronization>>> {
+abstract class BaseLoadRootUseCase(private val db: StorIOSQLite, private val dbScanHelper: DBScanHelper) : UseCase<DirtyStateDbModel, Observable<List<Synchronization>>> {
+    abstract fun getDb(): StorIOSQLite
+
     // Items of the given type; a missing id is mapped to -1
     private fun List<Synchronization>.getLocalChildIds(type: SynchronizationType) =
             filter { it.type == type }.map { it.localId ?: -1 }

@@ -10,39 +10,37 @@ import com.elrilix.whitelabel.synchelper.SyncHelper
  * than as a single flag.
  */
 data class AnswerSyncWrapper(val answer :Answer) : SynchronizedDbModel {
-    override fun getId(): Long? {
+    override var id: Long?
+    get() {
         return answer.id
     }
-
-    override fun get_id(): Long? {
-        return answer._id
+    set(id) {
+        answer.id = id
     }
 
-    override fun set_id(id: Long?) {
+    override var _id: Long?
+    get() {
+        return answer._id
+    }
+    set(id) {
         answer._id  = id
     }
 
-    override fun getDirtyAt(): Long? {
+    override var dirtyAt: Long?
+    get() {
         return answer.dirtyAt
     }
+    set(dirtyAt) {
+        answer.dirtyAt = dirtyAt
+    }
 
-    override fun getSynchronised(): Boolean {
+    override var synchronised: Boolean
+    get() {
         // Reads only the current user's flag, so another user's sync state never affects this
         // answer.
         return answer.isMyChangesSynchronized(SyncHelper.currentUserId)
     }
-
-    override fun setDirtyAt(dirtyAt: Long?) {
-        answer.dirtyAt = dirtyAt
-    }
-
-    /**
-     * Answers are never temporary, so the base validator never takes the temporary branch for
-     * them.
-     */
-    override fun getTemporary() = false
-
-    override fun setSynchronised(synchronised: Boolean) {
+    set(synchronised) {
         // Updates the current user's existing flag, or appends a new one so each user keeps at
         // most one entry.
         val indexOfFirst = answer.synchFlags.indexOfFirst { it.userId == SyncHelper.currentUserId}
@@ -54,11 +52,13 @@ data class AnswerSyncWrapper(val answer :Answer) : SynchronizedDbModel {
             answer.synchFlags[indexOfFirst].synchronised = synchronised
     }
 
-    override fun setId(id: Long?) {
-        answer.id = id
-    }
-
-    override fun setTemporary(temporary: Boolean) {
+    /**
+     * Answers are never temporary, so the base validator never takes the temporary branch for
+     * them.
+     */
+    override var temporary: Boolean
+    get() = false
+    set(temporary) {
     }
 
 }

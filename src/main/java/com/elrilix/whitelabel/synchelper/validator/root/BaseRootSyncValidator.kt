@@ -224,7 +224,7 @@ abstract class BaseRootSyncValidator<T: SynchronizedDbModel> (open var rootSyncV
             // synced, its tree collapsed and the root leaves the queue.
             if (dbRoot.isDataSynchronizedWithServer &&  dbRoot.dirtyAt == null) {
                 log("step 2b1")
-                dbItem.setSynchronised(true)
+                dbItem.synchronised = true
                 putDbRoot(dbItem)
                 rootSyncValidator.graphScanHelper.collapseRootItemWithChilds(dbRoot)
                 log("collapseRootItemWithChilds")

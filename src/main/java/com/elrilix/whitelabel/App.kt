@@ -1,0 +1,51 @@
+package com.elrilix.whitelabel
+
+import android.app.Application
+import android.app.job.JobScheduler
+import android.content.Context
+import com.elrilix.whitelabel.analytics.Analytics
+import com.elrilix.whitelabel.dagger.AppComponent
+import com.elrilix.whitelabel.dagger.AppModule
+import com.elrilix.whitelabel.dagger.ConfigModule
+import com.elrilix.whitelabel.dagger.DaggerService
+import com.elrilix.whitelabel.dagger.DbModule
+import com.elrilix.whitelabel.dagger.EnvironmentModule
+import com.elrilix.whitelabel.dagger.NetworkModule
+import com.elrilix.whitelabel.service.BackgroundSynchJob
+import com.elrilix.whitelabel.syncmanager.SyncManager
+import javax.inject.Inject
+
+/**
+ * The application: registers the app-wide Dagger component before any activity, service or view
+ * model asks DaggerService for it, and runs the background sync while no activity is in front.
+ */
+class App : Application() {
+
+    @Inject
+    lateinit var syncManager: SyncManager
+    @Inject
+    lateinit var analytics: Analytics
+
+    override fun onCreate() {
+        super.onCreate()
+        DaggerService.registerComponent(DaggerService.DAGGER_APP_SERVICE, AppComponent::class.java,
+                AppModule(this), NetworkModule(), EnvironmentModule(), ConfigModule(resources), DbModule())
+        DaggerService.appComponent.inject(this)
+        analytics.initAnalytics(this)
+    }
+
+    /**
+     * Called when MainActivity stops; BackgroundSynchJob then fetches data and reschedules itself.
+     */
+    fun startBackgroundSync() {
+        BackgroundSynchJob.scheduleJob(this)
+    }
+
+    /**
+     * Called when MainActivity starts again; ends the job's self-rescheduling chain.
+     */
+    fun stopBackgroundSync() {
+        val jobScheduler = getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        jobScheduler.cancel(BackgroundSynchJob.JOB_ID)
+    }
+}

@@ -1,0 +1,3 @@
+package com.elrilix.whitelabel.viewmodel
+
+class UsernameNotEnteredException : LoginVerificationException("Please enter your username.")

@@ -1,0 +1,3 @@
+package com.elrilix.whitelabel.viewmodel
+
+class ValueNotEnteredException : ResetVerificationException("Please fill in the field before continuing.")

@@ -1,0 +1,27 @@
+/*
+ * Replacement for Conductor's rxlifecycle module `RxController` (see ControllerEvent.kt for why):
+ * a Conductor Controller that provides its lifecycle as RxLifecycle 1.0 [ControllerEvent]s.
+ */
+package com.bluelinelabs.conductor.rxlifecycle
+
+import android.os.Bundle
+import com.bluelinelabs.conductor.Controller
+import com.trello.rxlifecycle.LifecycleProvider
+import com.trello.rxlifecycle.LifecycleTransformer
+import rx.Observable
+
+abstract class RxController : Controller, LifecycleProvider<ControllerEvent> {
+
+    private val lifecycleSubject = ControllerLifecycleSubject(this)
+
+    constructor() : super()
+
+    constructor(args: Bundle?) : super(args)
+
+    override fun lifecycle(): Observable<ControllerEvent> = lifecycleSubject.lifecycle()
+
+    override fun <T> bindUntilEvent(event: ControllerEvent): LifecycleTransformer<T> =
+        lifecycleSubject.bindUntilEvent(event)
+
+    override fun <T> bindToLifecycle(): LifecycleTransformer<T> = lifecycleSubject.bindToLifecycle()
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Maps' MarkerOptions (see LatLng.java for why): where a marker goes.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    private LatLng position;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
