@@ -1278,18 +1278,13 @@ final class Api {
 
     private static final List<String> TIMES = Arrays.asList("time_in", "meal_in", "meal_out", "time_out");
 
-    private JsonObject userByEmployeeId(JsonElement employeeId) {
-        if (employeeId == null || employeeId.isJsonNull()) {
-            return null;
-        }
-        String wanted = employeeId.getAsString();
-        return s.table("users").stream()
-                .filter(u -> Json.present(u, "employee_id") && wanted.equals(u.get("employee_id").getAsString()))
-                .findFirst().orElse(null);
+    /** A time card's worker: its "user" is the user's id (the app's TimecardUser carries it as employee_id). */
+    private JsonObject worker(JsonElement user) {
+        return user == null || user.isJsonNull() ? null : s.find("users", user.getAsLong());
     }
 
     private boolean timeCardSeenBy(JsonObject card, JsonObject me) {
-        JsonObject worker = userByEmployeeId(card.get("user"));
+        JsonObject worker = worker(card.get("user"));
         return sameId(Json.lng(card, "owner"), id(me)) || (worker != null && sameId(id(worker), id(me)))
                 || sameId(Json.lng(card, "supervisor"), id(me));
     }
@@ -1328,7 +1323,7 @@ final class Api {
     }
 
     private JsonObject timeSheetFor(JsonObject card) {
-        JsonObject worker = userByEmployeeId(card.get("user"));
+        JsonObject worker = worker(card.get("user"));
         Long in = Dates.parse(Json.str(card, "time_in"));
         if (worker == null || in == null) {
             return null;
@@ -1358,8 +1353,9 @@ final class Api {
         long worked = out - in;
         Long mealIn = Dates.parse(Json.str(card, "meal_in"));
         Long mealOut = Dates.parse(Json.str(card, "meal_out"));
-        if (mealIn != null && mealOut != null) {
-            worked -= mealOut - mealIn;
+        if (mealIn != null) {
+            // as the app counts it: a meal not ended lasts until clock-out
+            worked -= (mealOut != null ? mealOut : out) - mealIn;
         }
         return Math.max(0, worked) / 3600000.0;
     }
@@ -1368,13 +1364,13 @@ final class Api {
         return s.table("activities").stream().filter(a -> sameId(Json.lng(a, "timecard"), id(card))).collect(Collectors.toList());
     }
 
-    /** Complete: clocked out, and its activities account for the worked time (to the minute). */
+    /** Complete: clocked out, and its activities (durations in seconds) account for the worked time (to the minute). */
     private boolean greenCheck(JsonObject card) {
         if (!Json.present(card, "time_out") || "n".equals(Json.str(card, "status"))) {
             return false;
         }
         double activities = activitiesOf(card).stream().mapToDouble(a -> Json.dbl(a, "duration") == null ? 0 : Json.dbl(a, "duration")).sum();
-        return Math.round(activities * 60) == Math.round(workedHours(card) * 60);
+        return Math.round(activities / 60) == Math.round(workedHours(card) * 60);
     }
 
     /** The TimeCard read shape: Date fields in ISO-8601, camelCase isActive/isDeleted/updatedAt. */
@@ -1457,14 +1453,14 @@ final class Api {
                 JsonObject d = new JsonObject();
                 d.addProperty("date", Dates.dateOnly(day));
                 d.addProperty("weekday", Dates.weekday(day));
-                d.addProperty("hours", (float) dayHours);
+                d.addProperty("hours", (float) (dayHours * 3600));
                 d.addProperty("green_check", !dayCards.isEmpty() && dayCards.stream().allMatch(this::greenCheck));
                 byDay.add(d);
             }
         }
         String stage = Json.str(row, "stage");
         out.addProperty("stage_value", stage == null ? null : stage.equals("a") ? "Approved" : stage.equals("s") ? "Signed" : "Open");
-        out.addProperty("hours", (float) hours);
+        out.addProperty("hours", (float) (hours * 3600));
         out.add("hours_by_day", byDay);
         JsonObject supervisor = s.find("users", Json.lng(row, "supervisor"));
         out.add("supervisor", supervisor == null ? JsonNull.INSTANCE : pick(supervisor, "id", "first_name", "last_name"));
@@ -1497,8 +1493,13 @@ final class Api {
             if (s.find("users", Json.lng(body, "user")) == null) {
                 throw fieldError("user", "This field is required.");
             }
-            if (Dates.parse(Json.str(body, "payroll_period_start")) == null || Dates.parse(Json.str(body, "payroll_period_end")) == null) {
+            Long start = Dates.parse(Json.str(body, "payroll_period_start"));
+            if (start == null) {
                 throw fieldError("payroll_period_start", "Enter a valid payroll period.");
+            }
+            if (Dates.parse(Json.str(body, "payroll_period_end")) == null) {
+                // the app names only the start of a new sheet: the period is that week
+                body.addProperty("payroll_period_end", Dates.dateOnly(Dates.addDays(start, 6) + 12 * 3600000L));
             }
             withDefault(body, "stage", "o");
             withDefault(body, "is_active", true);
@@ -1587,15 +1588,15 @@ final class Api {
         });
     }
 
-    /** Who worked on the project that day: the time their cards' activities put on its cost codes. */
+    /** Who worked on the project that day: the time (seconds) their cards' activities put on its cost codes. */
     private JsonElement dailyReportCrewUsers(Request r) {
         String day = dayParam(r);
         Long project = r.qLong("project");
         List<JsonObject> crew = new ArrayList<>();
         for (JsonObject user : clientUsers(r.me)) {
-            double hours = 0;
+            double seconds = 0;
             for (JsonObject card : s.table("timecards")) {
-                JsonObject worker = userByEmployeeId(card.get("user"));
+                JsonObject worker = worker(card.get("user"));
                 Long in = Dates.parse(Json.str(card, "time_in"));
                 if (worker == null || !sameId(id(worker), id(user)) || in == null || !Dates.day(in).equals(day) || Json.isTrue(card, "deleted")) {
                     continue;
@@ -1603,13 +1604,13 @@ final class Api {
                 for (JsonObject activity : activitiesOf(card)) {
                     JsonObject costCode = s.find("cost_codes", Json.lng(activity, "costcode"));
                     if (costCode != null && sameId(Json.lng(costCode, "project"), project) && Json.dbl(activity, "duration") != null) {
-                        hours += Json.dbl(activity, "duration");
+                        seconds += Json.dbl(activity, "duration");
                     }
                 }
             }
-            if (hours > 0) {
+            if (seconds > 0) {
                 JsonObject out = pick(user, "id", "first_name", "last_name", "crew_category");
-                out.addProperty("total_seconds", (float) (hours * 3600));
+                out.addProperty("total_seconds", (float) seconds);
                 crew.add(out);
             }
         }

@@ -2,6 +2,7 @@ package com.elrilix.backend;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -93,16 +94,24 @@ final class Dates {
     /**
      * Resolves a relative date written in the data file, against now:
      * "@now", "@now-3" (days), "@now+2h" (hours) give the app's timestamp; "@date", "@date+7" give
-     * MM/dd/yyyy; "@day-1" gives yyyy-MM-dd. Any other text is returned unchanged.
+     * MM/dd/yyyy; "@day-1" gives yyyy-MM-dd; "@week", "@week+6" give MM/dd/yyyy counted from the Monday
+     * of the app's current week (its DateOnlyDate.getRange: Monday of the US week, Sunday to Saturday).
+     * Any other text is returned unchanged.
      */
     static String resolveMarker(String text, long now) {
-        String[] kinds = {"@now", "@date", "@day"};
+        String[] kinds = {"@now", "@date", "@day", "@week"};
         for (String kind : kinds) {
             if (!text.startsWith(kind)) {
                 continue;
             }
             String offset = text.substring(kind.length());
             long ms = now;
+            if (kind.equals("@week")) {
+                Calendar monday = Calendar.getInstance(Locale.US);
+                monday.setTimeInMillis(now);
+                monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                ms = monday.getTimeInMillis();
+            }
             if (!offset.isEmpty()) {
                 boolean hours = offset.endsWith("h");
                 String number = hours ? offset.substring(0, offset.length() - 1) : offset;
@@ -116,6 +125,7 @@ final class Dates {
                 case "@now":
                     return app(ms);
                 case "@date":
+                case "@week":
                     return dateOnly(ms);
                 default:
                     return day(ms);
