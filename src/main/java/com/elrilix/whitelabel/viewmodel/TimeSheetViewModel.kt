@@ -29,7 +29,6 @@ import com.elrilix.whitelabel.model.TimeCardNote
 import com.elrilix.whitelabel.model.TimeSheet
 import com.elrilix.whitelabel.model.TimeSheetSupervisor
 import com.elrilix.whitelabel.model.TimeSheetUser
-import com.elrilix.whitelabel.model.TimePickerData
 import com.elrilix.whitelabel.model.TimecardSupervisor
 import com.elrilix.whitelabel.model.TimecardUser
 import com.elrilix.whitelabel.network.NetworkService
@@ -512,36 +511,6 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             }
             updateTimeCardInCurrentTimeSheet(timeSheetDay)
         }
-    }
-
-    /**
-     * The picked start time is placed on the day's date and noted as "time_in".
-     */
-    fun updateStartTime(timeSheetDay: TimeSheetDay, timePickerData: TimePickerData) {
-        timeSheetDay.startTime = TimeUtils.formatTimePickerToTime(timeSheetDay.startTime, timePickerData, timeSheetDay.date)
-        timeSheetDay.notes.add(TimeCardNote(timeSheetDay.timecard, "time_in", timePickerData.note))
-        updateTime(timeSheetDay, true)
-    }
-
-    fun updateMealStartTime(timeSheetDay: TimeSheetDay, timePickerData: TimePickerData) {
-        timeSheetDay.mealStartTime = TimeUtils.formatTimePickerToTime(timeSheetDay.mealStartTime, timePickerData, timeSheetDay.date)
-        timeSheetDay.notes.add(TimeCardNote(timeSheetDay.timecard, "meal_in", timePickerData.note))
-        updateTime(timeSheetDay, true)
-    }
-
-    /**
-     * The picked hours and minutes are a duration: the meal ends that long after it started.
-     */
-    fun updateMealDuration(timeSheetDay: TimeSheetDay, timePickerData: TimePickerData) {
-        timeSheetDay.mealEndTime = TimeUtils.addHoursAndMinutesToTime(timeSheetDay.mealStartTime!!, timePickerData)
-        timeSheetDay.notes.add(TimeCardNote(timeSheetDay.timecard, "meal_out", timePickerData.note))
-        updateTime(timeSheetDay, true)
-    }
-
-    fun updateEndTime(timeSheetDay: TimeSheetDay, timePickerData: TimePickerData) {
-        timeSheetDay.endTime = TimeUtils.formatTimePickerToTime(timeSheetDay.endTime, timePickerData, timeSheetDay.date)
-        timeSheetDay.notes.add(TimeCardNote(timeSheetDay.timecard, "time_out", timePickerData.note))
-        updateTime(timeSheetDay, true)
     }
 
     private fun convertTimeSheetToDayList(

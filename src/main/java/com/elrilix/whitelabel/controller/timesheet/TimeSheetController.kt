@@ -117,10 +117,7 @@ class TimeSheetController : MediaPickingController<TimeSheetViewModel> {
                     (binder.viewHolder as DayViewHolder).startLayout.setOnClickListener({
                         showCustomTimePickerDialog(
                                 TimeUtils.timeToTimePickerData((binder.data as TimeSheetViewModel.TimeSheetDay).startTime),
-                                {
-                                    viewModel.updateStartTime(binder.data as TimeSheetViewModel.TimeSheetDay, it)
-                                    recyclerViewAdapter.notifyDataSetChanged()
-                                },
+                                StartTimePickedHandler(binder, this, recyclerViewAdapter),
                                 { },
                                 true,
                                 viewModel.notePrompts.value
@@ -142,10 +139,7 @@ class TimeSheetController : MediaPickingController<TimeSheetViewModel> {
                     (binder.viewHolder as DayViewHolder).mealStartLayout.setOnClickListener({
                         showCustomTimePickerDialog(
                                 TimeUtils.timeToTimePickerData((binder.data as TimeSheetViewModel.TimeSheetDay).mealStartTime),
-                                {
-                                    viewModel.updateMealStartTime(binder.data as TimeSheetViewModel.TimeSheetDay, it)
-                                    recyclerViewAdapter.notifyDataSetChanged()
-                                },
+                                MealStartTimePickedHandler(binder, this, recyclerViewAdapter),
                                 { },
                                 true,
                                 viewModel.notePrompts.value
@@ -166,10 +160,7 @@ class TimeSheetController : MediaPickingController<TimeSheetViewModel> {
 
                             showCustomTimePickerDialog(
                                     TimePickerData(mealDuration.first.toInt().toString(), (mealDuration.second.toInt()).toString(), null, null),
-                                    {
-                                        viewModel.updateMealDuration(binder.data as TimeSheetViewModel.TimeSheetDay, it)
-                                        recyclerViewAdapter.notifyDataSetChanged()
-                                    },
+                                    MealEndTimePickedHandler(binder, this, recyclerViewAdapter),
                                     { },
                                     false,
                                     viewModel.notePrompts.value
@@ -185,10 +176,7 @@ class TimeSheetController : MediaPickingController<TimeSheetViewModel> {
                     (binder.viewHolder as DayViewHolder).endLayout.setOnClickListener({
                         showCustomTimePickerDialog(
                                 TimeUtils.timeToTimePickerData((binder.data as TimeSheetViewModel.TimeSheetDay).endTime),
-                                {
-                                    viewModel.updateEndTime(binder.data as TimeSheetViewModel.TimeSheetDay, it)
-                                    recyclerViewAdapter.notifyDataSetChanged()
-                                },
+                                EndTimePickedHandler(binder, this, recyclerViewAdapter),
                                 { },
                                 true,
                                 viewModel.notePrompts.value
