@@ -11,12 +11,16 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Controller
 import com.elrilix.backend.BackendServer
+import com.elrilix.whitelabel.App
 import com.elrilix.whitelabel.MainActivity
 import com.elrilix.whitelabel.R
 import com.elrilix.whitelabel.BackendRule
 import com.elrilix.whitelabel.click
 import com.elrilix.whitelabel.text
 import com.elrilix.whitelabel.controller.NewsController
+import com.elrilix.whitelabel.db.TimeCardTable
+import com.elrilix.whitelabel.extensions.getListBlocking
+import com.elrilix.whitelabel.model.TimeCard
 import com.elrilix.whitelabel.logIn
 import com.elrilix.whitelabel.startApp
 import com.elrilix.whitelabel.top
@@ -31,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import com.elrilix.woodframing.R as WR
 
@@ -63,9 +68,9 @@ class TimeCardTest {
         waitFor("the supervisors") { app.top.shows("Sam Boss") }
         app.top.tapText("Sam Boss")
         app.top.click(R.id.inButton)
-        waitFor("the card posted as in") { backend.server.rows("timecards").any { it["status"].asString == "i" } }
+        waitFor("the card posted as in") { backend.server.rows("timecards").any { it["status"].asString == "i" } && storedCard()?.status == "i" }
         app.top.click(R.id.mealButton)
-        waitFor("the meal posted") { backend.server.rows("timecards").any { it.has("meal_in") } }
+        waitFor("the meal posted") { backend.server.rows("timecards").any { it.has("meal_in") } && storedCard()?.mealIn != null }
         app.top.click(R.id.outButton)
         waitFor("the card posted as out") { backend.server.rows("timecards").any { it["status"].asString == "o" && it.has("meal_in") } }
         val card = backend.server.rows("timecards").last()
@@ -192,6 +197,13 @@ class TimeCardTest {
         app.top.click(R.id.done)
         waitFor("the time card again") { app.top.javaClass.simpleName == "TimeCardController" }
     }
+
+    /**
+     * The app's open card once the post's answer is stored (punches are minutes apart; a punch made while the
+     * previous one is still being answered is overwritten by the sync engine's update of the posted copy).
+     */
+    private fun storedCard() = (RuntimeEnvironment.getApplication() as App).syncManager.db
+            .getListBlocking(TimeCard::class.java, TimeCardTable.openTimeCardQuery()).singleOrNull { it.id != null && it.dirtyAt == null }
 
     /** Logs in, passes today's news and opens the time card hub. */
     private fun MainActivity.toTimeCard(username: String, password: String): MainActivity {
