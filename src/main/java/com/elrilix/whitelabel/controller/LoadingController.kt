@@ -96,7 +96,7 @@ class LoadingController : CheckUpdatesController<LoadingViewModel> {
                                 RouterTransaction.with(
                                     NewsController(
                                         NewsViewModel.create(
-                                            viewModel.newsId ?: filteredList.first()._id!!
+                                            viewModel.newsId ?: filteredList.first().id!!
                                         )
                                     )
                                 ).pushChangeHandler(changeHandler)

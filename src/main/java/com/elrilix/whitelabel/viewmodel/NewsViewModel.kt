@@ -48,9 +48,8 @@ class NewsViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         // Throws if the bundle lacks the id; create() always supplies it.
         val newsId = bundle.long(KEY_NEWS_ID)!!
 
-        // The same id is matched against both the local id and the external id; a missing row
-        // throws here.
-        news = db.getBlocking(SafetyTopic::class.java, NewsTable.idOrExternalIdQuery(newsId, newsId))!!
+        // The id is the server's (as a notification carries it); a missing row throws here.
+        news = db.getBlocking(SafetyTopic::class.java, NewsTable.externalIdQuery(newsId))!!
         val user = accountManager.getUser()!!
         val userProjectIds = db.getListBlocking(Project::class.java, ProjectTable.userProjectsQuery(user.id)).map { it.id }
         val unviewedNewsIds = db.getListBlocking(SafetyTopic::class.java, NewsTable.UNVIEWED_TODAY_QUERY)
@@ -59,9 +58,8 @@ class NewsViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             // Null or empty projects means the topic applies to everyone.
             it.projects == null || it.projects.isEmpty() || it.projects.any { project -> userProjectIds.contains(project.id) }
         }.filter { it.id != news.id }
-        // Null when no other unviewed topic remains; otherwise the first match's _id, which may
-        // differ from the id compared above.
-        nextNewsId = remainingNews.getOrNull(0)?._id
+        // Null when no other unviewed topic remains; otherwise the first match's server id.
+        nextNewsId = remainingNews.getOrNull(0)?.id
     }
 
     val sendEmailCommand: ViewCommand<Unit> = ViewCommand {
