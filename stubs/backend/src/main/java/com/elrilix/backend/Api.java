@@ -172,7 +172,7 @@ final class Api {
         post("device/gcm/", this::registerDevice);
         delete("device/gcm/{registration_id}/", this::removeDevice);
         post("server_time/", this::serverTime);
-        get("app_update/", this::appUpdate);
+        open("GET", "app_update/", this::appUpdate);
         get("external_reports/{key}/", this::externalReport);
 
         // catalogue
