@@ -5,9 +5,11 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Controller
 import com.elrilix.backend.BackendServer
 import com.google.gson.JsonObject
+import com.squareup.picasso.PicassoProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -33,7 +35,11 @@ class BackendRule(private val data: () -> JsonObject = { BackendServer.defaultDa
     override fun after() = server.stop()
 }
 
-fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+/** Starts the program as the device does: the manifest's content providers (Robolectric installs none), then MainActivity. */
+fun startApp(): MainActivity {
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "com.elrilix.woodframing.com.squareup.picasso")
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
 
 /** Runs the main looper (and its clock) until [condition] holds, while background threads work. */
 fun waitFor(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
@@ -69,9 +75,16 @@ fun MainActivity.logInToMainMenu(username: String = "cuser", password: String = 
     waitFor("the main menu", 60_000) { top.javaClass.simpleName == "MainMenuController" }
 }
 
-/** The message of the dialog shown last, or null. */
+/** The message of the dialog shown last among those still showing, or null. */
 fun shownDialogMessage(): String? {
-    val dialog: Dialog = ShadowDialog.getLatestDialog() ?: return null
-    if (!dialog.isShowing) return null
+    val dialog: Dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing } ?: return null
     return dialog.findViewById<TextView>(android.R.id.message)?.text?.toString()
+}
+
+/** Taps the main menu tile with this title (e.g. "SUPPORT"). */
+fun MainActivity.openMenuItem(title: String) {
+    val grid = top.view!!.findViewById<RecyclerView>(R.id.recyclerView)
+    fun tile() = (0 until grid.childCount).map { grid.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.textView).text == title }
+    waitFor("the $title tile") { tile() != null || false.also { grid.scrollBy(0, grid.height / 2) } }
+    tile()!!.performClick()
 }
