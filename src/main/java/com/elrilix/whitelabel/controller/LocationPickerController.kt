@@ -410,7 +410,9 @@ class LocationPickerController : BaseController<LocationPickerViewModel>, Google
     private fun takeSnapshotWithPermissions(view: View = this.view!!) {
         log("controller takeSnapshotWithPermissions")
         val permissionCheck = ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+        // From API 33 the snapshot goes to the app's own files without the storage permission,
+        // which such devices no longer grant.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val perms: Array<String> = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 // previously denied check
