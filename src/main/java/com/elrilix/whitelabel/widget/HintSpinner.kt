@@ -29,11 +29,12 @@ class HintSpinner(context: Context, attrs: AttributeSet?) : Spinner(context, att
 
     /**
      * Records the position as the remembered choice and selects it; the adapter's count selects
-     * the hint. A negative position selects nothing, so the current item stays shown.
+     * the hint. A negative position selects nothing, so the current item stays shown (and is the
+     * one remembered).
      */
     fun setViewModelSelection(position: Int) {
-        this.viewModelSelectedItem = position
-        setSelection(position)
+        this.viewModelSelectedItem = if (position < 0) selectedItemPosition else position
+        setSelection(viewModelSelectedItem!!)
     }
 
     /**
