@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.bluelinelabs.conductor.Controller
 import com.elrilix.backend.BackendServer
 import com.google.gson.JsonObject
+import com.squareup.picasso.PicassoProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -33,7 +34,11 @@ class BackendRule(private val data: () -> JsonObject = { BackendServer.defaultDa
     override fun after() = server.stop()
 }
 
-fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun startApp(): MainActivity {
+    // A device creates the manifest's content providers with the process; Robolectric creates none.
+    Robolectric.setupContentProvider(PicassoProvider::class.java)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
 
 /** Runs the main looper (and its clock) until [condition] holds, while background threads work. */
 fun waitFor(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {

@@ -1,0 +1,213 @@
+package com.elrilix.whitelabel.form
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.location.Address
+import android.location.Geocoder
+import android.net.Uri
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.bluelinelabs.conductor.Controller
+import com.elrilix.whitelabel.BackendRule
+import com.elrilix.whitelabel.MainActivity
+import com.elrilix.whitelabel.R
+import com.elrilix.whitelabel.logIn
+import com.elrilix.whitelabel.startApp
+import com.elrilix.whitelabel.top
+import com.elrilix.whitelabel.waitFor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.util.Locale
+
+/** Mobile forms (J19-J21) with their signature, photo and location pickers (J47, J49, J50). */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MillLaneGeocoder::class])
+class MobileFormsTest {
+    init {
+        // A device tells a spinner's listener only when layout finds the selection changed;
+        // Robolectric's default calls it inside every setSelection, which loops in DeselectableHintSpinner.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+    }
+
+    @After
+    fun spinnersAsRobolectricDefaults() {
+        System.clearProperty("robolectric.useRealSpinnerSelection")
+    }
+
+    @get:Rule
+    val backend = BackendRule()
+
+    @Test
+    fun requiredFieldsBlockFinishedThenTheReportItsFieldsSignatureAndPickedPhotoReachTheBackend() {
+        val app = openForm("cuser", "field-pass-1", "Harbor View", "Daily Site Inspection")
+        val form = app.top
+        form.rowWith("General").performClick()
+        form.rowWith("Inspector notes").findViewById<EditText>(R.id.editText).apply { requestFocus(); setText("Loose guard rail on level 3") }
+        form.rowWith("Finished").findViewById<View>(R.id.btnFinished).performClick()
+        assertTrue(shownDialogTexts().contains("All required fields must be filled out before saving."))
+        ShadowDialog.getLatestDialog().dismiss()
+
+        form.rowWith("Inspection date").findViewById<View>(R.id.btnAdd).performClick()
+        waitFor("the date picker") { app.supportFragmentManager.findFragmentByTag("date") != null }
+        (app.supportFragmentManager.findFragmentByTag("date") as DialogFragment).requireView()
+                .findViewById<View>(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick()
+
+        form.rowWith("Inspector signature").findViewById<View>(R.id.btnAdd).performClick()
+        waitFor("the signature screen") { app.top.javaClass.simpleName == "SignatureController" }
+        app.top.view!!.findViewById<EditText>(R.id.etName).setText("Casey Fielder")
+        app.top.view!!.findViewById<View>(R.id.signaturePad).drawStroke()
+        shadowOf(app).clickMenuItem(R.id.done)
+        waitFor("the form again") { app.top === form }
+
+        // The photo picker hands back a picture, as the host's picker would.
+        form.rowWith("Site photos").findViewById<View>(R.id.btnAdd).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.optionGalleryTv).performClick()
+        val picker = shadowOf(app).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.intent.action)
+        val picture = File(app.cacheDir, "site.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        form.onActivityResult(picker.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        waitFor("the photo on the form") { form.rowWith("Site photos").findViewById<RecyclerView>(com.google.android.material.R.id.container).adapter?.itemCount == 1 }
+
+        form.rowWith("Finished").findViewById<View>(R.id.btnFinished).performClick()
+        waitFor("the report list") { app.top.javaClass.simpleName == "ReportListController" }
+        waitFor("the report, its fields, signature and photo on the backend", 60_000) {
+            backend.server.rows("report_fields").any { it.string("text") == "Loose guard rail on level 3" } &&
+                    backend.server.rows("signatures").any { it.string("printed_name") == "Casey Fielder" } &&
+                    backend.server.rows("images").isNotEmpty()
+        }
+        assertEquals(1, backend.server.rows("reports").size)
+    }
+
+    @Test
+    fun aPickedLocationFillsTheAddressField() {
+        val app = openForm("super", "field-pass-2", "Old Mill", "Incident Report")
+        val form = app.top
+        shadowOf(app.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        form.rowWith("Location").findViewById<View>(R.id.btnAdd).performClick()
+        waitFor("the location picker") { app.top.javaClass.simpleName == "LocationPickerController" }
+        val picker = app.top.view!!
+        val map = picker.findViewById<View>(R.id.mapView)
+        val t = SystemClock.uptimeMillis()
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100f, 100f, 0))
+        waitFor("the tapped address") { picker.findViewById<EditText>(R.id.editText).text.toString() == "7 Mill Lane, Surrey BC" }
+        picker.findViewById<View>(R.id.btnDone).performClick()
+        waitFor("the form again") { app.top === form }
+        waitFor("the address in its field") { form.rowWith("Location").texts().any { it.contains("7 Mill Lane") } }
+    }
+
+    @Test
+    fun aSubmittedReportIsCopiedAndItsLinkEmailed() {
+        val app = openForm("super", "field-pass-2", "Old Mill", "Incident Report")
+        val form = app.top
+        form.rowWith("Witness name").findViewById<EditText>(R.id.editText).apply { requestFocus(); setText("Pat Doe") }
+        form.rowWith("Finished").findViewById<View>(R.id.btnFinished).performClick()
+        waitFor("the report list") { app.top.javaClass.simpleName == "ReportListController" }
+        app.top.rowWith("Incident Report").findViewById<View>(R.id.ivCopy).performClick()
+        assertTrue(shownDialogTexts().contains("Do you wish to copy this mobile report?"))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.yesBtn).performClick()
+        waitFor("the copy opened") { app.top.javaClass.simpleName == "FormController" }
+        assertTrue(app.top.rowWith("Witness name").texts().contains("Pat Doe"))
+        waitFor("both reports and their fields on the backend", 90_000) {
+            backend.server.rows("reports").size == 2 &&
+                    backend.server.rows("report_fields").count { it.string("text") == "Pat Doe" } == 2
+        }
+        shadowOf(app).clearNextStartedActivities()
+        app.top.rowWith("Send Email").findViewById<View>(R.id.btnEmail).performClick()
+        // Until the copy's status is posted the app warns before sharing; the user goes on.
+        if (shownDialogTexts().contains("Some data is not synchronized yet. The shared copy may be missing the latest changes.")) {
+            ShadowDialog.getLatestDialog().window!!.decorView.withText("OK")!!.performClick()
+        }
+        val email = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, email.action)
+        val key = backend.server.rows("reports").last().string("client_object_key")
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT)!!.contains("http://localhost:8765/share/report/$key"))
+    }
+
+    private fun openForm(user: String, password: String, project: String, formName: String): MainActivity {
+        val app = startApp()
+        app.logIn(user, password)
+        waitFor("news", 60_000) { app.top.javaClass.simpleName == "NewsController" }
+        shadowOf(app).clickMenuItem(R.id.done)
+        waitFor("main menu") { app.top.javaClass.simpleName == "MainMenuController" }
+        app.top.rowWith("PROJECTS").performClick()
+        waitFor("project list") { app.top.javaClass.simpleName == "ProjectListController" }
+        app.top.rowWith(project).performClick()
+        waitFor("project") { app.top.javaClass.simpleName == "ProjectController" }
+        val formsRow = app.top.rowWith("MOBILE FORMS")
+        formsRow.findViewById<View>(R.id.textView).performClick()
+        waitFor("expanded") { formsRow.findViewById<View>(R.id.btnCreate).isShown }
+        formsRow.findViewById<View>(R.id.btnCreate).performClick()
+        waitFor("form list") { app.top.javaClass.simpleName == "FormListController" }
+        app.top.rowWith(formName).performClick()
+        waitFor("form") { app.top.javaClass.simpleName == "FormController" }
+        return app
+    }
+}
+
+private fun com.google.gson.JsonObject.string(key: String): String? = get(key)?.takeIf { !it.isJsonNull }?.asString
+
+private fun View.texts(): List<String> = when (this) {
+    is TextView -> listOf(text.toString())
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
+
+private fun View.withText(text: String): View? =
+        if (this is TextView && this.text.toString() == text) this
+        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).withText(text) } }
+
+private fun shownDialogTexts(): List<String> {
+    val dialog: Dialog = ShadowDialog.getLatestDialog() ?: return emptyList()
+    return if (dialog.isShowing) dialog.window!!.decorView.texts() else emptyList()
+}
+
+private fun View.drawStroke() {
+    val t = SystemClock.uptimeMillis()
+    listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 140f)
+            .forEachIndexed { i, (action, x) -> dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x, x / 2, 0)) }
+}
+
+/** Scrolls the screen's list to the first row showing [text] and returns that row. */
+internal fun Controller.rowWith(text: String): View {
+    val list = view!!.findViewById<RecyclerView>(R.id.recyclerView)
+    waitFor("rows") { list.adapter != null && list.adapter!!.itemCount > 0 }
+    for (i in 0 until list.adapter!!.itemCount) {
+        list.scrollToPosition(i)
+        waitFor("row $i") { list.findViewHolderForAdapterPosition(i) != null }
+        val row = list.findViewHolderForAdapterPosition(i)!!.itemView
+        if (row.texts().any { it.contains(text) }) return row
+    }
+    throw AssertionError("no row shows $text")
+}
+
+/** The device's geocoder: every point lies on Mill Lane. */
+@Implements(Geocoder::class)
+class MillLaneGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+            listOf(Address(Locale.US).apply { setAddressLine(0, "7 Mill Lane"); setAddressLine(1, "Surrey BC") })
+}
