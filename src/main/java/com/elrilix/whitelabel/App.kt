@@ -31,6 +31,10 @@ class App : Application() {
         DaggerService.registerComponent(DaggerService.DAGGER_APP_SERVICE, AppComponent::class.java,
                 AppModule(this), NetworkModule(), EnvironmentModule(), ConfigModule(resources), DbModule())
         DaggerService.appComponent.inject(this)
+        // Posting of dirty rows first: the periodic fetch joins its subscription set.
+        syncManager.manageDirtyUploads()
+        syncManager.schedulePeriodicFetch()
+        syncManager.registerForUserTimeChanges()
         analytics.initAnalytics(this)
     }
 
