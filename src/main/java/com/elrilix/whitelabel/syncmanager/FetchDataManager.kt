@@ -237,14 +237,17 @@ class FetchDataManager (val syncManager: SyncManager) {
         }
     }
 
+    @Synchronized
     private fun setFetching(key: KClass<*>) {
         fetchesInProgress.value += key
     }
 
+    @Synchronized
     private fun removeFetching(key: KClass<*>) {
         fetchesInProgress.value -= key
     }
 
+    @Synchronized
     private fun setFetchError(key: KClass<*>, error: Throwable) {
         // An HttpException is only recorded as an error. For any other throwable the stack trace
         // is written into a local buffer first.
@@ -257,6 +260,7 @@ class FetchDataManager (val syncManager: SyncManager) {
         fetchesWithErrors.value += key
     }
 
+    @Synchronized
     private fun removeFetchError(key: KClass<*>) {
         fetchesWithErrors.value -= key
     }
