@@ -1247,6 +1247,7 @@ class PostDataManager constructor(val syncManager: SyncManager) {
             if (synchronization.type != SynchronizationType.ANSWER && !synchronization.isDataSynchronizedWithServer && synchronization.externalId == null) {
                 synchronization.dirtyAt = null
                 db.putBlocking(synchronization)
+                postingTracker.removePosting(synchronization, SynchronizationTable)
             } else {
                 Log.d(LOG_TAG, "postSynchronizations for root: " + synchronization.type + " _id: " + synchronization.localId + " id: " + synchronization.externalId +
                         " isDataSynchronizedWithServer: " + synchronization.isDataSynchronizedWithServer)
