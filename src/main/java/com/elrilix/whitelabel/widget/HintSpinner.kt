@@ -58,7 +58,7 @@ class HintSpinner(context: Context, attrs: AttributeSet?) : Spinner(context, att
                     userHasInteracted = false
                     viewModelSelectedItem = position
                     listener?.onItemSelected(parent, view, position, id)
-                } else {
+                } else if (position != (viewModelSelectedItem ?: adapter.count)) {
                     // Restores the remembered choice, or the hint when there is none
                     setSelection(viewModelSelectedItem ?: adapter.count)
                 }
