@@ -12,7 +12,8 @@ import com.elrilix.whitelabel.model.ProcessFlow
  */
 internal object ProcessFlowFromCursor : (ProcessFlowTable.Companion, Cursor, Long?) -> ProcessFlow {
     /**
-     * name and uiTitle both come from the NAME column, because only one name is stored.
+     * name and uiTitle both come from the NAME column, because only one name is stored; name,
+     * which names the cached file, is stripped of what a file name can't hold, uiTitle is shown as stored.
      */
     override fun invoke(table: ProcessFlowTable.Companion, cursor: Cursor, id: Long?): ProcessFlow =
         ProcessFlow(
@@ -23,8 +24,8 @@ internal object ProcessFlowFromCursor : (ProcessFlowTable.Companion, Cursor, Lon
             updatedAt = cursor.updatedAt(),
             pdf = ProcessFlow.PDF(
                 pdf = ProcessFlow.PDFFile(cursor.string(table.URL)),
-                name = cursor.string(table.NAME),
-                uiTitle = cursor.validString(table.NAME)
+                name = cursor.validString(table.NAME),
+                uiTitle = cursor.string(table.NAME)
             ),
             projectIds = cursor.longList(table.PROJECT_IDS)!!
         )
