@@ -2,12 +2,17 @@ package com.elrilix.whitelabel
 
 import android.app.Dialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Controller
 import com.elrilix.backend.BackendServer
+import com.elrilix.whitelabel.util.RxDownloader
 import com.google.gson.JsonObject
+import com.squareup.picasso.PicassoProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -33,7 +38,14 @@ class BackendRule(private val data: () -> JsonObject = { BackendServer.defaultDa
     override fun after() = server.stop()
 }
 
-fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun startApp(): MainActivity {
+    // Android creates the manifest's content providers before the app runs; Robolectric leaves it to the test.
+    Robolectric.setupContentProvider(PicassoProvider::class.java)
+    // Each run is a new process on a device; statics kept from the last test's app would point at its (deleted) dirs.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    RxDownloader::class.java.getDeclaredField("downloader").apply { isAccessible = true }.set(null, null)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
 
 /** Runs the main looper (and its clock) until [condition] holds, while background threads work. */
 fun waitFor(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
@@ -74,4 +86,18 @@ fun shownDialogMessage(): String? {
     val dialog: Dialog = ShadowDialog.getLatestDialog() ?: return null
     if (!dialog.isShowing) return null
     return dialog.findViewById<TextView>(android.R.id.message)?.text?.toString()
+}
+
+/** Taps what shows [text] on the top screen (its nearest clickable parent), scrolling the list down to find it. */
+fun MainActivity.tapText(text: String) {
+    fun find(v: View): View? = when {
+        v.visibility != View.VISIBLE -> null
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
+    waitFor("'$text' on ${top.javaClass.simpleName}") {
+        find(top.view!!) != null || false.also { top.view!!.findViewById<RecyclerView?>(R.id.recyclerView)?.scrollBy(0, 300) }
+    }
+    generateSequence(find(top.view!!)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
 }
