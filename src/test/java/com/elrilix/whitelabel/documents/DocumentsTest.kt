@@ -95,8 +95,17 @@ class DocumentsTest {
         waitFor("the folder's files") { app.top.javaClass.simpleName == "FolderFileListController" }
         assertEquals("Certificates", app.top.text(R.id.tvHeader))
         // Only one name of a file is stored, its title, and the list shows it.
-        val rows = app.top.view!!.findViewById<RecyclerView>(R.id.recyclerView)
-        waitFor("the folder's rows") { rows.childCount > 0 }
-        assertEquals(listOf("first-aid-cert.pdf"), (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.textView).text.toString() })
+        waitFor("the folder's files listed") { app.shownTitles() == listOf("first-aid-cert.pdf") }
+    }
+
+    @Test
+    fun proceduresListTheirNamesAsStored() {
+        val app = startApp()
+        app.openProjectRow("PROCEDURES")
+        waitFor("the procedures listed") { app.shownTitles() == listOf("fall-rescue.pdf", "lockout.pdf") }
+    }
+
+    private fun MainActivity.shownTitles() = top.view!!.findViewById<RecyclerView>(R.id.recyclerView).let { rows ->
+        (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.textView).text.toString() }
     }
 }
