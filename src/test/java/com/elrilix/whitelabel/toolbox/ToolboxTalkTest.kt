@@ -63,7 +63,7 @@ class ToolboxTalkTest {
         app.top.click(R.id.btnFinished)
         waitFor("the talk list") { app.top.javaClass.simpleName == "ToolboxTalkListController" }
         // A finished talk is marked synchronised once its note and signature are posted; the root-status pass that
-        // does it runs on RootSyncValidatorFacade's 30 s timer (60-100 s here).
+        // does it runs on RootSyncValidatorFacade's 30 s timer (seconds to ~100 s here).
         waitFor("the talk synchronised on the backend", 150_000) {
             backend.server.rows("toolbox_talks").singleOrNull()?.get("synchronised")?.asBoolean == true
         }
