@@ -2,12 +2,15 @@ package com.elrilix.whitelabel
 
 import android.app.Dialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Controller
 import com.elrilix.backend.BackendServer
+import com.elrilix.whitelabel.util.RxDownloader
 import com.google.gson.JsonObject
 import com.squareup.picasso.PicassoProvider
 import org.junit.rules.ExternalResource
@@ -38,6 +41,9 @@ class BackendRule(private val data: () -> JsonObject = { BackendServer.defaultDa
 /** Starts the program as the device does: the manifest's content providers (Robolectric installs none), then MainActivity. */
 fun startApp(): MainActivity {
     Robolectric.setupContentProvider(PicassoProvider::class.java, "com.elrilix.woodframing.com.squareup.picasso")
+    // Each run is a new process on a device; statics kept from the last test's app would point at its (deleted) dirs.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    RxDownloader::class.java.getDeclaredField("downloader").apply { isAccessible = true }.set(null, null)
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
@@ -87,4 +93,18 @@ fun MainActivity.openMenuItem(title: String) {
     fun tile() = (0 until grid.childCount).map { grid.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.textView).text == title }
     waitFor("the $title tile") { tile() != null || false.also { grid.scrollBy(0, grid.height / 2) } }
     tile()!!.performClick()
+}
+
+/** Taps what shows [text] on the top screen (its nearest clickable parent), scrolling the list down to find it. */
+fun MainActivity.tapText(text: String) {
+    fun find(v: View): View? = when {
+        v.visibility != View.VISIBLE -> null
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
+    waitFor("'$text' on ${top.javaClass.simpleName}") {
+        find(top.view!!) != null || false.also { top.view!!.findViewById<RecyclerView?>(R.id.recyclerView)?.scrollBy(0, 300) }
+    }
+    generateSequence(find(top.view!!)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
 }
