@@ -93,12 +93,13 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
         viewModel.myOpenIssuesCount.asObservable()
                 .bindToLifecycle(this)
                 .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     view.btnMyIssues.setCount(it)
                 }
         viewModel.myAssignedIssuesCount.asObservable()
                 .bindToLifecycle(this)
-                .onBackpressureDrop().subscribe {
+                .onBackpressureDrop().observeOn(AndroidSchedulers.mainThread()).subscribe {
                     view.btnAssignedIssues.setCount(it)
                 }
 

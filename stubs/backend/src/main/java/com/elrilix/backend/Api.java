@@ -195,7 +195,7 @@ final class Api {
         get("toolbox_topics/", r -> list(r, "toolbox_topics", row -> true, Api::copy));
 
         // observations, answers and their children
-        get("observations/", r -> list(r, "observations", row -> sameId(Json.lng(row, "user"), id(r.me)), this::observation));
+        get("observations/", r -> list(r, "observations", row -> observationSeenBy(row, id(r.me)), this::observation));
         get("observations/{id}/", r -> observation(visibleRow(r, "observations", r.id())));
         post("observations/", r -> observation(createRoot(r, "observations")));
         put("observations/{id}/", r -> observation(update(r, "observations", r.id(), r.json())));
@@ -1002,6 +1002,12 @@ final class Api {
     private boolean assignedTo(JsonObject answer, Long userId) {
         return s.table("internal_assignees").stream().anyMatch(a ->
                 sameId(Json.lng(a, "answer"), id(answer)) && sameId(Json.lng(a, "user"), userId) && !Json.isTrue(a, "deleted"));
+    }
+
+    /** The caller's own observations and those holding an answer assigned to the caller. */
+    private boolean observationSeenBy(JsonObject observation, Long userId) {
+        return sameId(Json.lng(observation, "user"), userId) || s.table("answers").stream().anyMatch(a ->
+                sameId(Json.lng(a, "observation"), id(observation)) && assignedTo(a, userId));
     }
 
     private boolean answerSeenBy(JsonObject answer, Long userId) {
