@@ -92,7 +92,7 @@ class SyncManagerTest {
                 listOf(served.clientObjectKey, served.answer, served.externalQuestionId, served.externalObservationId))
         // The sync helper's status pass (every 30 s) tells the server once the whole observation is synced.
         waitFor("the observation's synchronised status", 90_000) {
-            backend.server.rows("observations").single()["synchronised"].asBoolean
+            backend.server.rows("observations").single { it["client_object_key"].asString == "obs-key-1" }["synchronised"].asBoolean
         }
     }
 }
