@@ -1,8 +1,11 @@
 package com.elrilix.whitelabel
 
+import android.app.AlarmManager
 import android.app.Application
+import android.app.PendingIntent
 import android.app.job.JobScheduler
 import android.content.Context
+import android.content.Intent
 import com.elrilix.whitelabel.analytics.Analytics
 import com.elrilix.whitelabel.dagger.AppComponent
 import com.elrilix.whitelabel.dagger.AppModule
@@ -12,6 +15,7 @@ import com.elrilix.whitelabel.dagger.DbModule
 import com.elrilix.whitelabel.dagger.EnvironmentModule
 import com.elrilix.whitelabel.dagger.NetworkModule
 import com.elrilix.whitelabel.service.BackgroundSynchJob
+import com.elrilix.whitelabel.service.PeriodicBackgroundCheckService
 import com.elrilix.whitelabel.syncmanager.SyncManager
 import javax.inject.Inject
 
@@ -39,17 +43,23 @@ class App : Application() {
     }
 
     /**
-     * Called when MainActivity stops; BackgroundSynchJob then fetches data and reschedules itself.
+     * Called when MainActivity stops; BackgroundSynchJob then fetches data and reschedules itself,
+     * and PeriodicBackgroundCheckService fetches at once and re-arms its alarm after each run.
      */
     fun startBackgroundSync() {
         BackgroundSynchJob.scheduleJob(this)
+        startService(Intent(this, PeriodicBackgroundCheckService::class.java))
     }
 
     /**
-     * Called when MainActivity starts again; ends the job's self-rescheduling chain.
+     * Called when MainActivity starts again; ends the job's self-rescheduling chain and cancels the
+     * service's pending alarm (the PendingIntent it arms, request code 101).
      */
     fun stopBackgroundSync() {
         val jobScheduler = getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
         jobScheduler.cancel(BackgroundSynchJob.JOB_ID)
+        PendingIntent.getService(this, 101, Intent(this, PeriodicBackgroundCheckService::class.java),
+                PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
+                ?.let { (getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(it) }
     }
 }
