@@ -31,7 +31,7 @@ class PushNotificationTest {
     // cuser's own observation on Harbor View with an answer an assignee has sent for approval; no news of today.
     @get:Rule val backend = BackendRule {
         BackendServer.defaultData().apply {
-            add("news", JsonArray())
+            add("news", JsonArray()); add("notes", JsonArray()); add("internal_assignees", JsonArray())
             add("observations", JsonParser.parseString("""[{"id": 7, "user": 1, "project": 2, "category": 1,
                 "client_object_key": "obs-harbor-1", "date_created": "@now-1", "date_updated": "@now-1", "synchronised": true,
                 "deleted": false, "questions": [1], "fieldmeta": {}}]"""))
