@@ -1441,7 +1441,10 @@ class PostDataManager constructor(val syncManager: SyncManager) {
         // The !! throws if the model was posted with a null dirtyAt while the stored row has a
         // non-null one. A stored value equal to the posted value counts as synced.
         if (currentDirtyAt != null && currentDirtyAt > postedDirtyAt!!) {
-            model.dirtyAt = currentDirtyAt
+            // Edited while the request ran: the stored row keeps its newer values (posted on the
+            // next pass) and only takes the server id.
+            updatedModel.id = id
+            return db.putAsObservable(updatedModel).map { updatedModel }
         }
 
         log("putting $model")
