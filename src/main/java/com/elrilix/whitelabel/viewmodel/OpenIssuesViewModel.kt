@@ -83,6 +83,8 @@ class OpenIssuesViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
         // Reload on count changes, ignoring them while a load is still running
         accountManager.notificationManager.isOpenIssueCountChanged.asObservable()
+                // The value replayed on subscription is no change; the first load is onActivated's.
+                .skip(1)
                 .subscribeOn(Schedulers.io())
                 .onBackpressureDrop()
                 .skipWhile { loading }
