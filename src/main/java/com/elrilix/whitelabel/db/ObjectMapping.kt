@@ -1,5 +1,6 @@
 package com.elrilix.whitelabel.db
 
+import android.database.Cursor
 import com.elrilix.whitelabel.extensions.boolean
 import com.elrilix.whitelabel.extensions.booleanOrNull
 import com.elrilix.whitelabel.extensions.booleanSafe
@@ -30,6 +31,7 @@ import com.elrilix.whitelabel.model.ExternalUser
 import com.elrilix.whitelabel.model.FileAttachment
 import com.elrilix.whitelabel.model.Form
 import com.elrilix.whitelabel.model.FormField
+import com.elrilix.whitelabel.model.ISO8601Date
 import com.elrilix.whitelabel.model.Image
 import com.elrilix.whitelabel.model.ImageOwnerType
 import com.elrilix.whitelabel.model.InAssignee2Answer
@@ -260,25 +262,32 @@ object ObjectMapping {
 
     val SAFETY_DATA_SHEET = PutReferenceSQLiteTypeMapping(SafetyDataSheetTable, SafetyDataSheetWriter, SafetyDataSheetMapper)
 
+    /**
+     * Reads the note columns (TextModelCompanion) into Note, ToolboxNote or ObservationNote, whose
+     * primary constructors take them in the same order.
+     */
+    private fun <T> noteFromCursor(create: (Long?, Long?, Long?, Boolean?, ExternalContact?, Author?, Long?, Long?, Boolean,
+                                           ISO8601Date?, ISO8601Date?, String, MutableMap<String, MetaInfo>?) -> T)
+            : (TextModelCompanion, Cursor, Long?) -> T = { table, cursor, id ->
+        create(
+                id,
+                cursor.externalId(),
+                cursor.dirty(),
+                cursor.booleanOrNull(table.IS_VISIBLE),
+                cursor.jsonOrNull(table.EXTERNAL_CONTACT, ExternalContact::class.java),
+                cursor.jsonOrNull(table.USER, Author::class.java),
+                cursor.longOrNull(table.ANSWER_ID),
+                cursor.longOrNull(table.EXTERNAL_ANSWER_ID),
+                cursor.deleted(),
+                cursor.iso8601(table.UPDATED_AT),
+                cursor.iso8601(table.CREATED_AT),
+                cursor.string(table.TEXT),
+                cursor.jsonOrNull(table.METADATA, METADATA_TYPE) ?: mutableMapOf()
+        )
+    }
+
     val NOTE = PutReferenceSQLiteTypeMapping<Note, NoteTable.Companion>(NoteTable,
-            NoteToContentValues,
-            { table, cursor, id ->
-                Note(
-                        id,
-                        cursor.externalId(),
-                        cursor.dirty(),
-                        cursor.booleanOrNull(table.IS_VISIBLE),
-                        cursor.jsonOrNull(table.EXTERNAL_CONTACT, ExternalContact::class.java),
-                        cursor.jsonOrNull(table.USER, Author::class.java),
-                        cursor.longOrNull(table.ANSWER_ID),
-                        cursor.longOrNull(table.EXTERNAL_ANSWER_ID),
-                        cursor.deleted(),
-                        cursor.iso8601(table.UPDATED_AT),
-                        cursor.iso8601(table.CREATED_AT),
-                        cursor.string(table.TEXT),
-                        cursor.jsonOrNull(table.METADATA, METADATA_TYPE) ?: mutableMapOf()
-                )
-            })
+            NoteToContentValues, noteFromCursor(::Note))
 
     /**
      * Toolbox notes use the note columns: answerId holds the talk's local id and EXTERNAL_ANSWER_ID
@@ -296,23 +305,7 @@ object ObjectMapping {
                 model.updatedAt?.let { values.put(table.UPDATED_AT, it) }
                 values.putJson(table.METADATA, model.metadata)
             },
-            { table, cursor, id ->
-                ToolboxNote(
-                        id,
-                        cursor.externalId(),
-                        cursor.dirty(),
-                        cursor.booleanOrNull(table.IS_VISIBLE),
-                        cursor.jsonOrNull(table.EXTERNAL_CONTACT, ExternalContact::class.java),
-                        cursor.jsonOrNull(table.USER, Author::class.java),
-                        cursor.longOrNull(table.ANSWER_ID),
-                        cursor.longOrNull(table.EXTERNAL_ANSWER_ID),
-                        cursor.deleted(),
-                        cursor.iso8601(table.UPDATED_AT),
-                        cursor.iso8601(table.CREATED_AT),
-                        cursor.string(table.TEXT),
-                        cursor.jsonOrNull(table.METADATA, METADATA_TYPE) ?: mutableMapOf()
-                )
-            })
+            noteFromCursor(::ToolboxNote))
 
     /**
      * Observation notes use the note columns: answerId holds the observation's local id and
@@ -330,23 +323,7 @@ object ObjectMapping {
                 model.updatedAt?.let { values.put(table.UPDATED_AT, it) }
                 values.putJson(table.METADATA, model.metadata)
             },
-            { table, cursor, id ->
-                ObservationNote(
-                        id,
-                        cursor.externalId(),
-                        cursor.dirty(),
-                        cursor.booleanOrNull(table.IS_VISIBLE),
-                        cursor.jsonOrNull(table.EXTERNAL_CONTACT, ExternalContact::class.java),
-                        cursor.jsonOrNull(table.USER, Author::class.java),
-                        cursor.longOrNull(table.ANSWER_ID),
-                        cursor.longOrNull(table.EXTERNAL_ANSWER_ID),
-                        cursor.deleted(),
-                        cursor.iso8601(table.UPDATED_AT),
-                        cursor.iso8601(table.CREATED_AT),
-                        cursor.string(table.TEXT),
-                        cursor.jsonOrNull(table.METADATA, METADATA_TYPE) ?: mutableMapOf()
-                )
-            })
+            noteFromCursor(::ObservationNote))
 
     val INTERNAL_USER = PutReferenceSQLiteTypeMapping<InternalUser, InternalUserTable.Companion>(InternalUserTable,
             { values, table, model, _ ->
