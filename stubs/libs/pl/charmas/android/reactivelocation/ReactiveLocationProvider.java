@@ -2,8 +2,9 @@
  * Replacement for ReactiveLocation (pl.charmas.android:android-reactive-location, the RxJava 1 edition),
  * which this build does not take from a registry (see the project's list of replaced libraries).
  * Written from the app's callers (util/LocationService, viewmodel/LocationPickerViewModel): locations come
- * from Android's LocationManager and addresses from android.location.Geocoder. Java, like the library, so
- * Kotlin callers see the same platform types.
+ * from Android's LocationManager (the last known one through the Play services location stand-in) and
+ * addresses from android.location.Geocoder. Java, like the library, so Kotlin callers see the same platform
+ * types.
  */
 package pl.charmas.android.reactivelocation;
 
@@ -18,6 +19,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
 
 import java.util.Collections;
 import java.util.List;
@@ -39,20 +42,17 @@ public class ReactiveLocationProvider {
     }
 
     /**
-     * The newest fix any location provider has cached, read when subscribed; completes without an item
-     * when none has one. Errors with SecurityException when location permission is missing.
+     * The fused provider's last location (the newest fix any location provider has cached), read when
+     * subscribed; completes without an item when none has one. Errors with SecurityException when location
+     * permission is missing.
      */
     public Observable<Location> getLastKnownLocation() {
         return Observable.defer(() -> {
-            LocationManager manager = locationManager();
-            Location newest = null;
-            for (String provider : manager.getProviders(true)) {
-                Location location = manager.getLastKnownLocation(provider);
-                if (location != null && (newest == null || location.getTime() > newest.getTime())) {
-                    newest = location;
-                }
+            Task<Location> last = LocationServices.getFusedLocationProviderClient(context).getLastLocation();
+            if (!last.isSuccessful()) {
+                return Observable.error(last.getException());
             }
-            return newest == null ? Observable.<Location>empty() : Observable.just(newest);
+            return last.getResult() == null ? Observable.<Location>empty() : Observable.just(last.getResult());
         });
     }
 

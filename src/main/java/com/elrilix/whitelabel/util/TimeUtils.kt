@@ -41,8 +41,8 @@ object TimeUtils {
     calendar.time.time
   }
   /**
-   * Value is in seconds. For example, 5430 gives "1h 30m", and 3600 gives "1h " with a trailing
-   * space. Anything under 60 returns "0s".
+   * Value is in seconds. For example, 5430 gives "1h 30m", 3600 gives "1h" and 1800 gives "30m",
+   * as a day's total reads. Anything under 60 returns "0s".
    */
   fun convertFloatToHoursAndMinutes(value: Float?): String {
     val value = value ?: return "0s"
@@ -55,7 +55,7 @@ object TimeUtils {
       return "0s"
     }
 
-    return "$hoursStr $minutesStr"
+    return "$hoursStr $minutesStr".trim()
   }
 
   fun convertFloatToHoursAndMinutesValues(value: Float?): Pair<Int, Int>? {

@@ -149,8 +149,11 @@ class MyTimeCardViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         myTimecard?.supervisor = TimecardSupervisor(id)
     }
 
+    /**
+     * Clocks in on today's open card, or on a new card when there is none or the last one is out.
+     */
     fun onInClick(date: Date) {
-        val card = myTimecard ?: TimeCard(null, null, null, null, null, null, TimecardSupervisor(supervisorId), null,
+        val card = myTimecard?.takeIf { workdayStatus.value != Status.Out } ?: TimeCard(null, null, null, null, null, null, TimecardSupervisor(supervisorId), null,
             null, null, null, null, null, null, null, null, null, TimecardUser(accountManager.user?.id), null, listOf(),
             TimeZone.getDefault().id, true, false, null, null)
         card.inDate = date

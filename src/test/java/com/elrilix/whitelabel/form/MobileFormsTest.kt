@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Controller
+import com.elrilix.backend.BackendServer
 import com.elrilix.whitelabel.BackendRule
 import com.elrilix.whitelabel.MainActivity
 import com.elrilix.whitelabel.R
@@ -25,7 +26,7 @@ import com.elrilix.whitelabel.logIn
 import com.elrilix.whitelabel.startApp
 import com.elrilix.whitelabel.top
 import com.elrilix.whitelabel.waitFor
-import org.junit.After
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -44,19 +45,23 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MillLaneGeocoder::class])
 class MobileFormsTest {
-    init {
-        // A device tells a spinner's listener only when layout finds the selection changed;
-        // Robolectric's default calls it inside every setSelection, which loops in DeselectableHintSpinner.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
-    }
-
-    @After
-    fun spinnersAsRobolectricDefaults() {
-        System.clearProperty("robolectric.useRealSpinnerSelection")
-    }
-
+    /** Old Mill's incident report by Sam Boss, with a map snapshot, a file and a signature, as the server holds it. */
     @get:Rule
-    val backend = BackendRule()
+    val backend = BackendRule {
+        BackendServer.defaultData().apply {
+            fun rows(table: String, json: String) = add(table, JsonParser.parseString(json))
+            rows("reports", """[{"id": 1, "date_created": "@now-2h", "form": 2, "project": 3, "user": 2, "client_object_key": "incident-1",
+                "deleted": false, "synchronised": true, "application": 1, "fieldmeta": {}, "client": 1}]""")
+            rows("images", """[{"id": 1, "image": "/media/forms/site-map.png", "user": 2, "is_visible": true, "deleted": false, "client": 1},
+                {"id": 2, "image": "/media/news/heat.png", "user": 2, "is_visible": true, "deleted": false, "client": 1}]""")
+            rows("files", """[{"id": 1, "name": "scaffold-log.pdf", "file": "/media/docs/lockout.pdf", "user": 2, "deleted": false, "client": 1}]""")
+            rows("signatures", """[{"id": 1, "printed_name": "Pat Doe", "image": 2, "user": 2, "deleted": false, "client": 1}]""")
+            rows("report_fields", listOf(11 to "\"text\": \"Scaffold collapse\"", 12 to "\"text\": \"A plank slipped\"", 14 to "\"text\": \"7 Mill Lane\", \"map_snapshot\": 1",
+                    16 to "\"files\": [1]", 17 to "\"signatures\": [1]", 26 to "\"text\": \"Pat Doe\"").mapIndexed { i, (field, value) ->
+                """{"id": ${i + 1}, "report": 1, "field": $field, "set_id": 0, $value, "date_updated": "@now-2h", "client": 1}"""
+            }.joinToString(",", "[", "]"))
+        }
+    }
 
     @Test
     fun requiredFieldsBlockFinishedThenTheReportItsFieldsSignatureAndPickedPhotoReachTheBackend() {
@@ -98,7 +103,7 @@ class MobileFormsTest {
                     backend.server.rows("signatures").any { it.string("printed_name") == "Casey Fielder" } &&
                     backend.server.rows("images").isNotEmpty()
         }
-        assertEquals(1, backend.server.rows("reports").size)
+        assertEquals(1, backend.server.rows("reports").count { it["form"].asLong == 1L })
     }
 
     @Test
@@ -120,21 +125,29 @@ class MobileFormsTest {
     }
 
     @Test
-    fun aSubmittedReportIsCopiedAndItsLinkEmailed() {
-        val app = openForm("super", "field-pass-2", "Old Mill", "Incident Report")
-        val form = app.top
-        form.rowWith("Witness name").findViewById<EditText>(R.id.editText).apply { requestFocus(); setText("Pat Doe") }
-        form.rowWith("Finished").findViewById<View>(R.id.btnFinished).performClick()
+    fun aSubmittedReportIsCopiedWithItsMediaAndItsLinkEmailed() {
+        val app = openProject("super", "field-pass-2", "Old Mill", R.id.btnEdit)
         waitFor("the report list") { app.top.javaClass.simpleName == "ReportListController" }
-        app.top.rowWith("Incident Report").findViewById<View>(R.id.ivCopy).performClick()
+        app.top.rowWith("Scaffold collapse").findViewById<View>(R.id.ivCopy).performClick()
         assertTrue(shownDialogTexts().contains("Do you wish to copy this mobile report?"))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.yesBtn).performClick()
         waitFor("the copy opened") { app.top.javaClass.simpleName == "FormController" }
         assertTrue(app.top.rowWith("Witness name").texts().contains("Pat Doe"))
-        waitFor("both reports and their fields on the backend", 90_000) {
-            backend.server.rows("reports").size == 2 &&
-                    backend.server.rows("report_fields").count { it.string("text") == "Pat Doe" } == 2
+        val server = backend.server
+        fun copyOf(field: Long) = server.rows("report_fields").firstOrNull { it["report"].asLong == 2L && it["field"].asLong == field }
+        waitFor("the copy, its fields and media on the backend", 90_000) {
+            server.rows("reports").size == 2 && copyOf(26)?.string("text") == "Pat Doe" &&
+                    copyOf(14)?.string("map_snapshot") != null && copyOf(16)?.get("files")?.asJsonArray?.size() == 1 &&
+                    copyOf(17)?.get("signatures")?.asJsonArray?.size() == 1
         }
+        fun row(table: String, id: Long) = server.rows(table).single { it["id"].asLong == id }
+        val snapshot = row("images", copyOf(14)!!["map_snapshot"].asLong)
+        val file = row("files", copyOf(16)!!["files"].asJsonArray[0].asLong)
+        val signature = row("signatures", copyOf(17)!!["signatures"].asJsonArray[0].asLong)
+        // New rows on the server, made from the original's items.
+        assertTrue(listOf(snapshot, file, signature).none { it["id"].asLong == 1L } && signature["image"].asLong > 2L)
+        assertEquals(listOf("/media/forms/site-map.png", "/media/docs/lockout.pdf", "Pat Doe", "/media/news/heat.png"),
+                listOf(snapshot.string("image"), file.string("file"), signature.string("printed_name"), row("images", signature["image"].asLong).string("image")))
         shadowOf(app).clearNextStartedActivities()
         app.top.rowWith("Send Email").findViewById<View>(R.id.btnEmail).performClick()
         // Until the copy's status is posted the app warns before sharing; the user goes on.
@@ -148,6 +161,15 @@ class MobileFormsTest {
     }
 
     private fun openForm(user: String, password: String, project: String, formName: String): MainActivity {
+        val app = openProject(user, password, project, R.id.btnCreate)
+        waitFor("form list") { app.top.javaClass.simpleName == "FormListController" }
+        app.top.rowWith(formName).performClick()
+        waitFor("form") { app.top.javaClass.simpleName == "FormController" }
+        return app
+    }
+
+    /** Logs in and taps the project's MOBILE FORMS button [button]. */
+    private fun openProject(user: String, password: String, project: String, button: Int): MainActivity {
         val app = startApp()
         app.logIn(user, password)
         waitFor("news", 60_000) { app.top.javaClass.simpleName == "NewsController" }
@@ -159,11 +181,8 @@ class MobileFormsTest {
         waitFor("project") { app.top.javaClass.simpleName == "ProjectController" }
         val formsRow = app.top.rowWith("MOBILE FORMS")
         formsRow.findViewById<View>(R.id.textView).performClick()
-        waitFor("expanded") { formsRow.findViewById<View>(R.id.btnCreate).isShown }
-        formsRow.findViewById<View>(R.id.btnCreate).performClick()
-        waitFor("form list") { app.top.javaClass.simpleName == "FormListController" }
-        app.top.rowWith(formName).performClick()
-        waitFor("form") { app.top.javaClass.simpleName == "FormController" }
+        waitFor("expanded") { formsRow.findViewById<View>(button).isShown }
+        formsRow.findViewById<View>(button).performClick()
         return app
     }
 }

@@ -1,5 +1,8 @@
 package com.elrilix.whitelabel.timecard
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -36,16 +39,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.elrilix.woodframing.R as WR
 
 /** The time card module (main menu TIMECARD) against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class TimeCardTest {
-    /** Alex Admin (no crew category) worked 8 h today on a cost code of P-101, so the daily report has a crew. */
+    /**
+     * Alex Admin (no crew category) worked 8 h today on a cost code of P-101, so the daily report has a crew;
+     * the day is on his signed sheet of this week.
+     */
     @get:Rule val backend = BackendRule {
         BackendServer.defaultData().apply {
-            add("timecards", JsonParser.parseString("""[{"id": 1, "user": 3, "supervisor": 2, "time_in": "@now", "time_out": "@now+8h", "status": "o", "client": 1}]"""))
+            getAsJsonArray("timesheets").add(JsonParser.parseString("""{"id": 2, "user": 3, "supervisor": 2, "payroll_period_start": "@week",
+                "payroll_period_end": "@week+6", "stage": "s", "signature": null, "is_active": true, "deleted": false, "application": 1, "client": 1}"""))
+            add("timecards", JsonParser.parseString("""[{"id": 1, "user": 3, "supervisor": 2, "time_in": "@now", "time_out": "@now+8h", "status": "o", "client": 1, "timesheet": 2}]"""))
             add("activities", JsonParser.parseString("""[{"id": 1, "costcode": 1, "timecard": 1, "duration": 28800.0}]"""))
         }
     }
@@ -57,8 +66,12 @@ class TimeCardTest {
     }
 
     @Test
-    fun punchingInMealAndOutPostsTheTimeCard() {
+    fun punchingInMealAndOutPostsTheTimeCardWithThePositionThenInStartsANewCard() {
         val app = startApp().toTimeCard("super", "field-pass-2")
+        shadowOf(app.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 49.19; longitude = -122.85; time = System.currentTimeMillis()
+        })
         app.top.tapText("My Timecard")
         waitFor("the punch screen") { app.top.javaClass.simpleName == "MyTimeCardController" }
         app.top.click(R.id.inButton)
@@ -76,6 +89,15 @@ class TimeCardTest {
         val card = backend.server.rows("timecards").last()
         assertEquals(listOf(2L, 2L), listOf(card["user"].asLong, card["supervisor"].asLong))
         assertTrue(card.has("time_in") && card.has("time_out"))
+        assertEquals(listOf(49.19, -122.85), listOf(card["in_lat"].asDouble, card["in_lon"].asDouble))
+
+        app.onBackPressedDispatcher.onBackPressed()
+        waitFor("the time card hub") { app.top.javaClass.simpleName == "TimeCardController" }
+        app.top.tapText("My Timecard")
+        waitFor("In offered again") { app.top.javaClass.simpleName == "MyTimeCardController" && app.top.view!!.findViewById<View>(R.id.inButton).isActivated }
+        app.top.click(R.id.inButton)
+        waitFor("a new card posted as in") { backend.server.rows("timecards").count { it["user"].asLong == 2L } == 2 }
+        assertEquals(listOf("o", "i"), backend.server.rows("timecards").filter { it["user"].asLong == 2L }.map { it["status"].asString })
     }
 
     @Test
@@ -109,12 +131,17 @@ class TimeCardTest {
     }
 
     @Test
+    fun aSignedSheetWithAWholeHourDayIsApproved() {
+        val app = openSheet("Alex Admin")
+        waitFor("the approve button") { app.top.view!!.findViewById<View>(R.id.approve).isShown }
+        app.top.click(R.id.approve)
+        waitFor("the sheet approved") { backend.server.rows("timesheets")[1]["stage"].asString == "a" }
+    }
+
+    @Test
     fun aSupervisorsTimesAndActivityReachTheReplacement() {
-        val app = startApp().toTimeCard("super", "field-pass-2")
-        app.top.tapText("Timesheets")
-        waitFor("the sheet") { app.top.shows("Casey Fielder") }
-        app.top.tapText("Casey Fielder")
-        waitFor("the days") { app.top.javaClass.simpleName == "TimeSheetController" && app.top.shows("Monday") }
+        val app = openSheet("Casey Fielder")
+        waitFor("the days") { app.top.shows("Monday") }
         val days = app.top.view!!.findViewById<RecyclerView>(R.id.recyclerView)
         days.getChildAt(0).findViewById<View>(R.id.item).performClick()
         days.getChildAt(0).findViewById<View>(R.id.startLayout).performClick()
@@ -134,7 +161,7 @@ class TimeCardTest {
         waitFor("the activity on Monday") { app.top.shows("06-100 Wall framing P-101 Maple Street Townhomes") }
         app.onBackPressedDispatcher.onBackPressed()
         waitFor("the card, its activity and notes posted") { backend.server.rows("timecard_notes").size == 3 && backend.server.rows("activities").size == 2 }
-        val card = backend.server.rows("timecards").first { it.has("timesheet") }
+        val card = backend.server.rows("timecards").last { it.has("timesheet") }
         assertEquals(listOf(1L, 1L, 2L), listOf(card["timesheet"].asLong, card["user"].asLong, card["supervisor"].asLong))
         assertEquals(28800.0, backend.server.rows("activities")[1]["duration"].asDouble, 0.0)
     }
@@ -155,7 +182,7 @@ class TimeCardTest {
         val category = app.top.view!!.findViewById<Spinner>(R.id.crewCategory)
         category.performClick()
         category.setSelection(0)
-        assertTrue(save.isEnabled)
+        waitFor("the category chosen") { save.isEnabled }
         app.top.type(R.id.nameEt, "")
         assertFalse("no signer name", save.isEnabled)
         app.top.type(R.id.nameEt, "Sam Boss")
@@ -204,6 +231,16 @@ class TimeCardTest {
      */
     private fun storedCard() = (RuntimeEnvironment.getApplication() as App).syncManager.db
             .getListBlocking(TimeCard::class.java, TimeCardTable.openTimeCardQuery()).singleOrNull { it.id != null && it.dirtyAt == null }
+
+    /** Opens, as the supervisor, the sheet of this week whose row shows [employee]. */
+    private fun openSheet(employee: String): MainActivity {
+        val app = startApp().toTimeCard("super", "field-pass-2")
+        app.top.tapText("Timesheets")
+        waitFor("the sheet of $employee") { app.top.shows(employee) }
+        app.top.tapText(employee)
+        waitFor("the sheet") { app.top.javaClass.simpleName == "TimeSheetController" }
+        return app
+    }
 
     /** Logs in, passes today's news and opens the time card hub. */
     private fun MainActivity.toTimeCard(username: String, password: String): MainActivity {
