@@ -18,6 +18,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LessonTest {
@@ -28,6 +30,8 @@ class LessonTest {
     private fun Spinner.choose(title: String) {
         performClick()
         setSelection((0 until adapter.count).first { adapter.getItem(it).toString() == title })
+        // The spinner tells its listener on the next layout pass, as on a device.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     }
 
     @Test
