@@ -1,17 +1,17 @@
 /*
  * Stand-in for Play services' LocationRequest (play-services-location; see LocationServices.java): the
- * priority, interval and smallest displacement that the ReactiveLocationProvider stand-in reads.
+ * priority and interval that util/LocationService sets, read with the smallest displacement by the
+ * ReactiveLocationProvider stand-in.
  */
 package com.google.android.gms.location;
 
 public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 1;
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 2;
-    public static final int PRIORITY_LOW_POWER = 3;
-    public static final int PRIORITY_NO_POWER = 4;
+    public static final int PRIORITY_LOW_POWER = 2;
+    public static final int PRIORITY_NO_POWER = 3;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private int priority;
     private long interval;
     private float smallestDisplacement;
 
