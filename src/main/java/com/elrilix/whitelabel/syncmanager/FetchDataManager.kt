@@ -694,7 +694,8 @@ class FetchDataManager (val syncManager: SyncManager) {
                         .subscribeOn(fetchScheduler)
 
                         .flatMap { form ->
-                            service.getAllPages(key.getPageNumber()) {
+                            // From page 1, as its siblings: the group's one page entry may be the reports' page.
+                            service.getAllPages(1) {
                                 formPage(it, form, key)
                             }
                         })

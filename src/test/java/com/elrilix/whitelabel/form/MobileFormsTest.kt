@@ -215,8 +215,8 @@ internal fun Controller.rowWith(text: String): View {
     val list = view!!.findViewById<RecyclerView>(R.id.recyclerView)
     waitFor("rows") { list.adapter != null && list.adapter!!.itemCount > 0 }
     for (i in 0 until list.adapter!!.itemCount) {
-        list.scrollToPosition(i)
-        waitFor("row $i") { list.findViewHolderForAdapterPosition(i) != null }
+        // Asked again until the row shows: a layout pass can drop a pending scroll position.
+        waitFor("row $i") { list.findViewHolderForAdapterPosition(i) != null || false.also { list.scrollToPosition(i) } }
         val row = list.findViewHolderForAdapterPosition(i)!!.itemView
         if (row.texts().any { it.contains(text) }) return row
     }

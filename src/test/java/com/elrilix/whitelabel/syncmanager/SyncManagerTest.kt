@@ -20,6 +20,7 @@ import com.elrilix.whitelabel.model.MinimalProject
 import com.elrilix.whitelabel.model.Observation
 import com.elrilix.whitelabel.model.Project
 import com.elrilix.whitelabel.model.Question
+import com.elrilix.whitelabel.model.Report
 import com.elrilix.whitelabel.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -63,6 +64,17 @@ class SyncManagerTest {
                 db.getListBlocking(Category::class.java, CategoryTable.ALL_QUERY).map { it.name }.toSet())
         // Ids above 200 come on the second page; the bundled questions were replaced by the server's.
         assertEquals((1L..234L).toSet(), db.getListBlocking(Question::class.java, QuestionTable.ALL_QUERY).map { it.id }.toSet())
+    }
+
+    @Test
+    fun formsComeFromTheirFirstPageWhenTheReportsPagedFirst() {
+        val fetches = syncManager.fetchDataManager
+        // The reports' chain of the same group has stored its first page before the forms' chain starts.
+        fetches.pagesMap!![Report::class] = 1
+        fetches.fetchFormsAndReports()
+        waitFor("the forms") {
+            db.getListBlocking(Form::class.java, FormTable.ALL_QUERY).map { it.name }.toSet() == setOf("Daily Site Inspection", "Incident Report")
+        }
     }
 
     @Test
