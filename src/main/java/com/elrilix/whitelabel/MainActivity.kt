@@ -265,10 +265,11 @@ class MainActivity : RxAppCompatActivity(), KeyboardUtils.SoftKeyboardToggleList
                     }, {
                         Log.d("getDeepLinkData", "onError: $it")
                         hideProgress()
-                        // An HTTP 500 falls back to the browser with the original link and leaves
-                        // the deep link flag set; any other error clears it, returns to the
+                        // An HTTP 500 clears the deep link flag and falls back to the browser
+                        // with the original link; any other error clears it, returns to the
                         // initial screen and shows the no-internet dialog.
                         if (it is HttpException && it.code() == 500) {
+                            deactivateDeepLink()
                             BrowserUtil.openInBrowser(this, deepLinkUrl)
                         } else {
                             deactivateDeepLink()
