@@ -154,9 +154,9 @@ class AssignInternalController : BaseController<AssignInternalViewModel> {
      */
     private fun assignUsers() {
         viewModel!!.updateAnswer()
-            .subscribe {
+            .subscribe({
                 router.handleBack()
-            }
+            }, { })
     }
 
     /**
