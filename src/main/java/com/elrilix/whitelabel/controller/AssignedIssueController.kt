@@ -143,10 +143,11 @@ class AssignedIssueController : MediaPickingController<AssignedIssueViewModel>,
                 .subscribe({ pair ->
                     val answer: Answer = pair.first!!
 
-                    // When there are no assignees of either kind, this returns before the views
-                    // are cleared. The rows drawn on the previous emission stay on screen.
+                    // When there are no assignees of either kind, the rows drawn on the previous
+                    // emission are cleared and this returns.
                     if (answer.internalAssignes.isNullOrEmpty() &&
                             answer.externalAssignes.isNullOrEmpty()) {
+                        view.llAssignees.removeViews(1, view.llAssignees.childCount - 1)
                         return@subscribe
                     }
                     // pair로 사용자 정보가 넘어오고 answer를 받는다.
