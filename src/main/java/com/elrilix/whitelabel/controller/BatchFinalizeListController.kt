@@ -158,7 +158,10 @@ class BatchFinalizeListController : FilterableListController<Observation, BatchF
 		// A tap on empty space of the dropdown list acts as a click on the chooser
 		view.partyChooseRecycleView.setOnTouchListener { _, motionEvent ->
 			var childWasTouched = false
-			lastRecyclerViewDownTouchEvent = null
+			if (motionEvent.action == MotionEvent.ACTION_DOWN) {
+				lastRecyclerViewDownTouchEvent?.recycle()
+				lastRecyclerViewDownTouchEvent = null
+			}
 			// A down press on empty space is remembered so the matching up press can be checked
 			// for drift; a down press on a row clears it and leaves the row's own click handling
 			// alone.
@@ -167,7 +170,7 @@ class BatchFinalizeListController : FilterableListController<Observation, BatchF
 					motionEvent.y
 				) == null
 			) {
-				lastRecyclerViewDownTouchEvent = motionEvent
+				lastRecyclerViewDownTouchEvent = MotionEvent.obtain(motionEvent)
 			} else {
 				if (motionEvent.action == MotionEvent.ACTION_UP && view.partyChooseRecycleView.findChildViewUnder(
 						motionEvent.x,
@@ -183,7 +186,7 @@ class BatchFinalizeListController : FilterableListController<Observation, BatchF
 					val ptsGiven = System.currentTimeMillis()
 					// A tap on empty space counts only if the finger moved less than 60 pixels on
 					// each axis, so a scroll of the list does not toggle the chooser.
-					if (dx < 60 && dy < 60) {
+					if (lastRecyclerViewDownTouchEvent != null && dx < 60 && dy < 60) {
 						// Taps within 1500 ms of the last accepted one are ignored, which keeps a
 						// double tap from opening and at once closing the dropdown.
 						if (firstTouch == 0L || ptsGiven - firstTouch > 1500) {
