@@ -171,14 +171,17 @@ class BatchReportingListController :  FilterableListController<Observation, Batc
         // finger, as a tap on the dropdown header. This lets the user close the list by tapping
         // below its rows.
         view.findViewById<RecyclerView>(R.id.projectsChooseRecycleView).setOnTouchListener { _, event ->
-            lastRecyclerViewDownTouchEvent = null
+            if (event.action == MotionEvent.ACTION_DOWN) {
+                lastRecyclerViewDownTouchEvent?.recycle()
+                lastRecyclerViewDownTouchEvent = null
+            }
 
             if (event.action == MotionEvent.ACTION_DOWN && view.findViewById<RecyclerView>(R.id.projectsChooseRecycleView).findChildViewUnder(event.x, event.y) == null) {
-                lastRecyclerViewDownTouchEvent = event
+                lastRecyclerViewDownTouchEvent = MotionEvent.obtain(event)
             }
             else if (event.action == MotionEvent.ACTION_UP && view.findViewById<RecyclerView>(R.id.projectsChooseRecycleView).findChildViewUnder(event.x, event.y) == null) {
-                // With no stored down event, both offsets fall back to 0, so the 60-pixel movement
-                // check passes.
+                // With no stored down event the gesture began on a row, so it is not a tap on the
+                // empty area.
                 val dx = if (lastRecyclerViewDownTouchEvent != null) {
                     Math.abs(lastRecyclerViewDownTouchEvent!!.x - event.x)
                 } else 0f
@@ -189,7 +192,8 @@ class BatchReportingListController :  FilterableListController<Observation, Batc
                 val now = System.currentTimeMillis()
                 // Taps within 1500 ms of the last accepted one are ignored, so one gesture cannot
                 // toggle the dropdown twice. A firstTouch of 0 means no tap has been accepted yet.
-                if (dx < 60
+                if (lastRecyclerViewDownTouchEvent != null
+                    && dx < 60
                     && dy < 60
                     && (
                             firstTouch == 0L
