@@ -142,9 +142,9 @@ class FileListController<DataType: DbModel> : FilterableListController<DataType,
                     }
                 }
 
-        // These subscriptions are not wrapped in bindToLifecycle, unlike the ones above, so each
-        // call to onBindView adds another subscriber to the command's elements and errors.
-        viewModel.downloadCommand.elements.subscribe {
+        // These subscriptions are wrapped in bindToLifecycle, like the ones above, so they end
+        // with the bound view.
+        bindToLifecycle(viewModel.downloadCommand.elements, this).subscribe {
             // Uri.EMPTY from the command stands for a missing file, so no viewer intent is
             // started.
             if (it == Uri.EMPTY) {
@@ -164,7 +164,7 @@ class FileListController<DataType: DbModel> : FilterableListController<DataType,
             }
         }
 
-        viewModel.downloadCommand.errors.subscribe {
+        bindToLifecycle(viewModel.downloadCommand.errors, this).subscribe {
             showErrorDialog("A problem occurred while downloading your file. Please try again.")
         }
     }
