@@ -87,7 +87,7 @@ class FolderFileListController<DataType : DbModel> : FilterableListController<Da
         
         // The downloaded file's URI opens in an external viewer with read access granted; a
         // failure to start the activity is reported as having no PDF viewer.
-        viewModel.downloadCommand.elements.subscribe {
+        viewModel.downloadCommand.elements.bindToLifecycle(this).subscribe {
             try {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.setDataAndType(it, "application/pdf")
@@ -97,7 +97,7 @@ class FolderFileListController<DataType : DbModel> : FilterableListController<Da
                 showErrorDialog("There are no PDF viewers installed on this device.")
             }
         }
-        viewModel.downloadCommand.errors.subscribe {
+        viewModel.downloadCommand.errors.bindToLifecycle(this).subscribe {
             showErrorDialog("A problem occurred while downloading your file. Please try again.")
         }
     }
