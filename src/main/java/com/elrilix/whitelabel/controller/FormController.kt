@@ -198,9 +198,10 @@ class FormController : MediaPickingController<FormViewModel>, DrawController.Dra
                         if (progressDialog?.isShowing == true) progressDialog?.dismiss()
                     }
                 }
-        // This subscription has no bindToLifecycle, unlike the others in this method.
+        // This subscription is bound to the lifecycle, like the others in this method.
         viewModel.downloadCommand
                 .errors
+                .bindToLifecycle(this)
                 .subscribe {
                     showErrorDialog("A problem occurred while downloading your file. Please try again.")
                 }
@@ -415,11 +416,13 @@ class FormController : MediaPickingController<FormViewModel>, DrawController.Dra
 
     private fun scrollToPosition(position: Int) {
         // The 300 ms delay lets the dialog and the layout settle before scrolling. A new Timer is
-        // created on every call, and its task runs on the timer thread, not the main thread.
+        // created on every call, and its task hands the scroll to the main thread.
         Timer().schedule(object : TimerTask() {
             override fun run() {
-                val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerView)
-                recyclerView?.smoothScrollToPosition( position)
+                activity?.runOnUiThread {
+                    val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerView)
+                    recyclerView?.smoothScrollToPosition( position)
+                }
             }
         }, 300)
     }
