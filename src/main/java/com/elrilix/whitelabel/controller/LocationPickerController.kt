@@ -134,7 +134,7 @@ class LocationPickerController : BaseController<LocationPickerViewModel>, Google
         }
 
 
-        viewModel.showSaveCancelRetry.asObservable().subscribe { shouldShow ->
+        viewModel.showSaveCancelRetry.asObservable().bindToLifecycle(this).subscribe { shouldShow ->
             if (shouldShow)
                 showDialog("Attention", "Map Snapshot requires cellular or wifi network to be saved properly.",
                         "Retry Saving", { retrySaveClick(view) },
@@ -143,7 +143,7 @@ class LocationPickerController : BaseController<LocationPickerViewModel>, Google
                 )
         }
 
-        viewModel.showMapCancelRetry.asObservable().subscribe{ shouldShow -> if (shouldShow) {
+        viewModel.showMapCancelRetry.asObservable().bindToLifecycle(this).subscribe{ shouldShow -> if (shouldShow) {
                 showDialog("Attention", "Map preview requires network connection. You may enter an address manually at the top of the screen.", "Ok",
                 { viewModel.showMapCancelRetry.value = false }, null, null,
                 { viewModel.showMapCancelRetry.value = false }
@@ -354,9 +354,9 @@ class LocationPickerController : BaseController<LocationPickerViewModel>, Google
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         log("controller onRequestPermissionsResult")
         if (requestCode == REQUEST_PERMISSION_FINE_LOCATION) {
-            // Only grantResults[0], the fine location result, is checked. A grant of coarse
-            // location alone does not restart setup from here.
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Either fine or coarse location suffices, so a grant of either one restarts
+            // setup from here.
+            if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
                 setupMapWithPermission()
             }
         } else if (requestCode == REQUEST_PERMISSION_STORAGE) {
