@@ -317,9 +317,11 @@ abstract class MediaPickingController<VM : ViewModel> : BaseController<VM> {
                 } else {
                     copyFileFromUri(uri)?.onError {
                         it.printStackTrace()
-                    }?.subscribe { pickedFile ->
+                    }?.subscribe({ pickedFile ->
                         onFilePicked(currentFileName, currentFileSize, extension, mimeType, pickedFile.absolutePath)
-                    }
+                    }, {
+                        it.printStackTrace()
+                    })
                 }
             } else {
                 return
@@ -328,13 +330,15 @@ abstract class MediaPickingController<VM : ViewModel> : BaseController<VM> {
             // The empty suffix means a single pick gets the plain timestamp name.
             copyFileIfNeeded(uri, copy, "").onError {
                 it.printStackTrace()
-            }.subscribe { pickedFile ->
+            }.subscribe({ pickedFile ->
                 if (pickingImages) {
                     onImagePicked(pickedFile.absolutePath)
                 } else {
                     onVideoPicked(pickedFile.absolutePath)
                 }
-            }
+            }, {
+                it.printStackTrace()
+            })
         }
     }
 
@@ -360,7 +364,7 @@ abstract class MediaPickingController<VM : ViewModel> : BaseController<VM> {
             if (currentFileSize != null && currentFileSize <= 50_000_000L) {
                 copyFileFromUri(uri)?.onError {
                     it.printStackTrace()
-                }?.subscribe { pickedFile ->
+                }?.subscribe({ pickedFile ->
                     filesList.add(pickedFile.absolutePath)
                     // isEnd is true only for the last file, so the receiver knows when the whole
                     // batch has been delivered.
@@ -370,13 +374,15 @@ abstract class MediaPickingController<VM : ViewModel> : BaseController<VM> {
                         onFilePicked(currentFileName, currentFileSize, extension, mimeType, pickedFile.absolutePath, false)
                     }
                     onListPicked(listOfUri, copy, filesList, currentPosition + 1, true)
-                }
+                }, {
+                    it.printStackTrace()
+                })
             } else {
                 filesList.add(uri.path!!)
                 if (filesList.size == listOfUri.size) {
-                    onFilePicked(currentFileName, currentFileSize!!, extension, mimeType, uri.path!!, true)
+                    onFilePicked(currentFileName, currentFileSize ?: 0L, extension, mimeType, uri.path!!, true)
                 } else {
-                    onFilePicked(currentFileName, currentFileSize!!, extension, mimeType, uri.path!!, false)
+                    onFilePicked(currentFileName, currentFileSize ?: 0L, extension, mimeType, uri.path!!, false)
                 }
                 onListPicked(listOfUri, copy, filesList, currentPosition + 1, true)
             }
@@ -385,7 +391,7 @@ abstract class MediaPickingController<VM : ViewModel> : BaseController<VM> {
             // the same millisecond timestamp.
             copyFileIfNeeded(uri, copy, currentPosition.toString()).onError {
                 it.printStackTrace()
-            }.subscribe { pickedFile ->
+            }.subscribe({ pickedFile ->
                 if (pickingImages) {
                     filesList.add(pickedFile.absolutePath)
                     if (filesList.size == listOfUri.size) {
@@ -399,7 +405,9 @@ abstract class MediaPickingController<VM : ViewModel> : BaseController<VM> {
                 } else {
                     onVideoPicked(pickedFile.absolutePath)
                 }
-            }
+            }, {
+                it.printStackTrace()
+            })
         }
     }
 
@@ -475,7 +483,7 @@ abstract class MediaPickingController<VM : ViewModel> : BaseController<VM> {
             // is still pending.
             cameraFileUri = createFileUri()
 
-            val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            val intent = Intent(if (pickingImages) MediaStore.ACTION_IMAGE_CAPTURE else MediaStore.ACTION_VIDEO_CAPTURE)
             val resInfoList = activity!!.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
 
             // Write access is granted to every app that can handle the capture intent, because the
