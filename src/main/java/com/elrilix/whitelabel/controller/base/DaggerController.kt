@@ -70,5 +70,6 @@ abstract class DaggerController : ViewBindingController {
         // Clears the shared ActionBar reference, so the destroyed activity's action bar is not
         // kept through this controller.
         appbar = null
+        toolbar = null
     }
 }
