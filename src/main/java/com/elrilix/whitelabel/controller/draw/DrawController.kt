@@ -226,12 +226,17 @@ open class DrawController<VM> : MediaPickingController<DrawViewModel> where VM :
 
                 try {
                     val out: OutputStream = FileOutputStream(file)
-                    view!!.findViewById<SignaturePadWithKeyboardCheck>(R.id.signaturePad)
-                            .signatureBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
+                    if (!view!!.findViewById<SignaturePadWithKeyboardCheck>(R.id.signaturePad)
+                            .signatureBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out))
+                        throw IOException("Could not save the drawing")
                     out.flush()
                     out.close()
                 } catch (e: IOException) {
+                    showErrorDialog(e.toString())
+                    return@let
                 } catch (e: RuntimeException) {
+                    showErrorDialog(e.toString())
+                    return@let
                 }
                 // Any title other than "Signature" is reported as a sketch. The target controller
                 // must implement DrawCompleteListener or the cast throws.
