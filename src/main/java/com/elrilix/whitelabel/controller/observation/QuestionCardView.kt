@@ -281,19 +281,20 @@ class QuestionCardView @JvmOverloads constructor(
         data: ViewBindingData<ViewHolder, QuestionAnswer>,
         connected: Variable<Boolean>
     ) {
+        val shownViewModel = if (this::viewModel.isInitialized) this.viewModel else null
+
+        // This is read before the shown view model is detached and before the new subscriptions
+        // exist, so it is the state the card shows now. It seeds the scan below, which then
+        // compares against what is on screen rather than against COLLAPSED.
+        val currentState = if (expanded) (shownViewModel ?: viewModel).expandedState.value else ExpandedState.COLLAPSED
+
         this.viewModel = viewModel
         this.rootViewModel = rootViewModel
         this.rootController = rootController
         this.data = data
 
-        // This is read before this.viewModel.onDetach and before the new subscriptions exist, so
-        // it is the state the card shows now. It seeds the scan below, which then compares against
-        // what is on screen rather than against COLLAPSED.
-        val currentState = if (expanded) this.viewModel.expandedState.value else ExpandedState.COLLAPSED
-
-        // this.viewModel was reassigned above, so onDetach is called on the new view model, and
-        // onAttach runs on the same object right after.
-        this.viewModel.onDetach()
+        // The previously bound view model is detached before the new one is attached.
+        shownViewModel?.onDetach()
         // Emitting here ends every takeUntil(takeUntilEvent) chain started by the previous binding
         // before new ones are added. Otherwise a recycled card would keep updating from the old
         // question's streams.
