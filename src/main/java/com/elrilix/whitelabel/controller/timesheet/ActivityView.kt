@@ -57,10 +57,13 @@ class ActivityView : ConstraintLayout {
 
     private lateinit var viewModel: ActivityViewModel
     private lateinit var rootController: TimeSheetController
+    private var isPostPending = false
 
     fun setData(viewModel: ActivityViewModel, rootController: TimeSheetController, resultClickListener: ResultClickListener) {
         this.viewModel = viewModel
         this.rootController = rootController
+        // A new activity starts with no post pending.
+        isPostPending = false
         // The order matters. initViews needs viewModel for its listeners, and the chooser bindings
         // need rootController for their lifecycle, so both fields are assigned first. onAttach
         // runs last so that the first emissions reach subscribers that are already bound.
@@ -116,6 +119,7 @@ class ActivityView : ConstraintLayout {
                     if (minutesEdt.text.isEmpty()) 0 else minutesEdt.text.toString().toInt())
             // Save stays disabled until isPostResultSuccess emits, which keeps repeated taps from
             // posting the same activity twice.
+            isPostPending = true
             saveBtn.isEnabled = false
             viewModel.postActivity()
             hideKeyboardWithAppWindowToken(this)
@@ -137,6 +141,7 @@ class ActivityView : ConstraintLayout {
         viewModel.isPostResultSuccess.asObservable().subscribe {it?.let {
             // Any post result turns Save back on. True hands the saved activityToShow to the
             // listener, and false closes the dialog through onCancel.
+            isPostPending = false
             saveBtn.isEnabled = true
             if (it)
                 resultClickListener.onSave(viewModel.activityToShow)
@@ -146,9 +151,10 @@ class ActivityView : ConstraintLayout {
     }
 
     private fun toggleSaveBtn() {
-        // Save is enabled only when both a project and a cost code are selected. Entered hours and
+        // Save is enabled only when no post is pending and both a project and a cost code are
+        // selected. Entered hours and
         // minutes don't count, so saving 0 hours and 0 minutes is allowed.
-        saveBtn.isEnabled = viewModel.costCodeProject.value != null && viewModel.costCode.value != null
+        saveBtn.isEnabled = !isPostPending && viewModel.costCodeProject.value != null && viewModel.costCode.value != null
         if (saveBtn.isEnabled)
             saveBtn.setBackgroundColor(resources.getColor(R.color.colorAccent))
         else
