@@ -95,11 +95,10 @@ class MyTimeCardController : BaseController<MyTimeCardViewModel> {
         .onError { it.printStackTrace() }
         .subscribe { location ->
           if (location != null) {
-            // Suffixes are fixed as N and W and the value is not made absolute, so southern or
-            // eastern coordinates show as negative numbers with these suffixes. String.format uses
-            // the default locale, so the decimal separator can be a comma.
-            view.findViewById<EditText>(R.id.locationLat).setText("${String.format("%.4f", location.latitude)}° N")
-            view.findViewById<EditText>(R.id.locationLon).setText("${String.format("%.4f", location.longitude)}° W")
+            // Values are shown as absolute numbers with an N/S or E/W suffix from their sign.
+            // String.format uses the default locale, so the decimal separator can be a comma.
+            view.findViewById<EditText>(R.id.locationLat).setText("${String.format("%.4f", Math.abs(location.latitude))}° ${if (location.latitude < 0) "S" else "N"}")
+            view.findViewById<EditText>(R.id.locationLon).setText("${String.format("%.4f", Math.abs(location.longitude))}° ${if (location.longitude < 0) "W" else "E"}")
             view.findViewById<MapView>(R.id.mapView).getMapAsync({
               val markerOptions = MarkerOptions()
               markerOptions.position(location)
@@ -391,9 +390,9 @@ class MyTimeCardController : BaseController<MyTimeCardViewModel> {
     log("controller onRequestPermissionsResult")
     // Must match the request code passed to requestPermissions in setupMapWithPermission.
     if (requestCode == 5) {
-      // Only the first result is checked; a denied or cancelled request (empty result array)
-      // closes this screen.
-      if (grantResults.size == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+      // Any granted result is enough; when none is granted or the request is cancelled (empty
+      // result array) this screen closes.
+      if (grantResults.none { it == PackageManager.PERMISSION_GRANTED }) {
         router.popCurrentController()
       } else {
         // Called with no argument, so the default this.view!! is used; this assumes the view still
