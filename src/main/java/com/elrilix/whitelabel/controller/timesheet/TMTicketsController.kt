@@ -232,7 +232,7 @@ class TMTicketsController : MediaPickingController<TMTicketsViewModel> {
                 it.viewHolder.itemView.setBackgroundColor(getColor(color))
                 it.viewHolder.nameValue.text = it.data.labor
                 it.viewHolder.numberValue.text = formatForNumbers2.format(it.data.number)
-                it.viewHolder.hoursValue.text = formatForNumbers2.format(it.data.hours)
+                it.viewHolder.hoursValue.text = it.data.hours?.let { h -> formatForNumbers2.format(h) } ?: ""
                 it.viewHolder.rateValue.text = "$" + formatForNumbers.format(it.data.rate)
                 // The row total is set only when hours is non-null. For example number 2, hours 8
                 // and rate 45 give "$720.00".
@@ -242,6 +242,7 @@ class TMTicketsController : MediaPickingController<TMTicketsViewModel> {
             }
 
         viewModel.regularHoursList.asObservable()
+            .bindToLifecycle(this)
             .subscribe {
                 var value = 0F
 
@@ -287,7 +288,7 @@ class TMTicketsController : MediaPickingController<TMTicketsViewModel> {
                 it.viewHolder.itemView.setBackgroundColor(getColor(color))
                 it.viewHolder.nameValue.text = it.data.labor
                 it.viewHolder.numberValue.text = formatForNumbers2.format(it.data.number)
-                it.viewHolder.hoursValue.text = formatForNumbers2.format(it.data.hours)
+                it.viewHolder.hoursValue.text = it.data.hours?.let { h -> formatForNumbers2.format(h) } ?: ""
                 it.viewHolder.rateValue.text = "$" + formatForNumbers.format(it.data.rate)
                 // This follows the same rule as regular hours: the total only appears when hours
                 // is non-null.
@@ -297,6 +298,7 @@ class TMTicketsController : MediaPickingController<TMTicketsViewModel> {
             }
 
         viewModel.overtimeHoursList.asObservable()
+            .bindToLifecycle(this)
             .subscribe {
                 var value = 0F
 
@@ -344,6 +346,7 @@ class TMTicketsController : MediaPickingController<TMTicketsViewModel> {
             }
 
         viewModel.materialList.asObservable()
+            .bindToLifecycle(this)
             .subscribe {
                 var value = 0F
 
@@ -366,12 +369,12 @@ class TMTicketsController : MediaPickingController<TMTicketsViewModel> {
             }
 
         //general total
-        viewModel.total.asObservable().subscribe {
+        viewModel.total.asObservable().bindToLifecycle(this).subscribe {
             view.generalTotalValue.text = "$" + formatForNumbers.format(it)
         }
 
         //markup
-        viewModel.markup.asObservable().subscribe {
+        viewModel.markup.asObservable().bindToLifecycle(this).subscribe {
             // The markup shows with a percent sign, so 10 becomes "10%".
             view.markupInput.text = "$it%"
         }
@@ -384,20 +387,20 @@ class TMTicketsController : MediaPickingController<TMTicketsViewModel> {
                 showCustomAddMarkupDialog({ viewModel.markup.value = it }, viewModel.markup.value.toFloat())
             }
 
-        viewModel.markupValue.asObservable().subscribe {
+        viewModel.markupValue.asObservable().bindToLifecycle(this).subscribe {
             // markupValue is the amount in money, separate from the percentage shown above it.
             view.markupValue.text = "$" + formatForNumbers.format(it)
         }
 
         //grand total
-        viewModel.grandTotal.asObservable().subscribe {
+        viewModel.grandTotal.asObservable().bindToLifecycle(this).subscribe {
             view.grandTotalValue.text = "$" + formatForNumbers.format(it)
         }
 
         //prepared by
         view.preparedByValue.text = "${viewModel.currentUser?.firstName} ${viewModel.currentUser?.lastName}"
 
-        viewModel.termsList.asObservable().subscribe {
+        viewModel.termsList.asObservable().bindToLifecycle(this).subscribe {
             var value = ""
             it.forEach {
                 // Each term gets its own bullet line ending in a newline. An empty list leaves the
