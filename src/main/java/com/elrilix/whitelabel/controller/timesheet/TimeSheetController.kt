@@ -202,8 +202,8 @@ class TimeSheetController : MediaPickingController<TimeSheetViewModel> {
 
                     (binder.data as TimeSheetViewModel.TimeSheetDay).activities?.let {
                         // A fresh adapter is built on every bind, so nested activity rows always
-                        // reflect the day's current list. Days with null activities keep whatever
-                        // adapter the recycled holder had before.
+                        // reflect the day's current list. Days with null activities get no
+                        // adapter.
                         val adapter = ActivitiesAdapter(
                                 it,
                                 this,
@@ -215,6 +215,8 @@ class TimeSheetController : MediaPickingController<TimeSheetViewModel> {
                         recyclerView.setHasFixedSize(true)
                         recyclerView.layoutManager = LinearLayoutManager(this.activity)
                         recyclerView.adapter = adapter
+                    } ?: run {
+                        (binder.viewHolder as DayViewHolder).activities.adapter = null
                     }
 
                     (binder.viewHolder as DayViewHolder).item.setOnClickListener {
@@ -447,11 +449,12 @@ class TimeSheetController : MediaPickingController<TimeSheetViewModel> {
                         out.flush()
                         out.close()
                     } catch (e: IOException) {
+                        return@setOnClickListener
                     } catch (e: RuntimeException) {
+                        return@setOnClickListener
                     }
-                    // If compressing or writing fails, the IOException or RuntimeException is
-                    // swallowed, and submit still receives the path. The file at that path may
-                    // then be empty or missing.
+                    // If compressing or writing fails, the IOException or RuntimeException ends
+                    // the click here, and submit is not called.
                     viewModel.submit(file.absolutePath)
                 }
             }else{
