@@ -104,7 +104,7 @@ class TimeSheetListController : BaseController<TimeSheetListViewModel> {
                                     "${if(binding.data.user?.first_name != null && binding.data.user?.last_name != null) "${binding.data.user!!.first_name} ${binding.data.user!!.last_name}" else ""}",
                                     binding.data.user?.id, binding.data.user?.employee_id,
                                     viewModel.timesheetList.value.filter { sheet ->
-                                        sheet.user!!.id == binding.data.user!!.id
+                                        sheet.user?.id == binding.data.user?.id
                                                 && sheet.supervisor != null && sheet.supervisor!!.id != null
                                     }.map { it.supervisor!!.id!! },
                                     viewModel.getTimesheetState(binding.data),
@@ -132,6 +132,7 @@ class TimeSheetListController : BaseController<TimeSheetListViewModel> {
                 .filter { it.second != null }
                 .observeOn(AndroidSchedulers.mainThread())
                 .onError { it.printStackTrace() }
+                .bindToLifecycle(this)
                 .subscribe { view.findViewById<EditText>(R.id.currentWeek).setText("${DateOnlyDate.format2((it.first as Date).time)} - ${DateOnlyDate.format2((it.second as Date).time)}") }
 
         // Without a connection, the dialog can only be acknowledged, and doing so leaves this
