@@ -542,9 +542,9 @@ class DbMetadataHelper(var db: StorIOSQLite, val sharedPrefs: SharedPreferences)
         if (list.isNotEmpty()) {
             val ids = list.filter { it._id != null }.map { it._id!! }
             val externalIds = emptyList<Long>()
-            // Each branch's Observable is discarded, so the put that actually runs is the one
-            // after this block.
-            when (list[0]) {
+            // A matched branch's Observable is returned, so its put runs after the lookup.
+            @Suppress("UNCHECKED_CAST")
+            val lookup = when (list[0]) {
                 is Observation -> {
                     @Suppress("UNCHECKED_CAST")
                     (list as List<Observation>).let {
@@ -724,7 +724,9 @@ class DbMetadataHelper(var db: StorIOSQLite, val sharedPrefs: SharedPreferences)
                         }
                     }
                 }
-            }
+                else -> null
+            } as Observable<PutResults<T>>?
+            if (lookup != null) return lookup
         }
         return putListAsObservable(db, list)
     }
