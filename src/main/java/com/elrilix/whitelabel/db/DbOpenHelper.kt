@@ -33,6 +33,7 @@ class DbOpenHelper(context: Context, private val sharedPreferences: SharedPrefer
             db.execSQL(dropTableQuery(table))
         }
         onCreate(db)
+        setHasCompletedLoad(false)
     }
 
     /**
