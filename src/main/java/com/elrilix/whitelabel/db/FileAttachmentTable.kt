@@ -68,11 +68,11 @@ class FileAttachmentTable {
         }
 
         /**
-         * Rows whose IS_DELETED is NULL fail "!= 1" in SQL and are left out, not just rows equal
-         * to DELETED_VALUE.
+         * Rows whose IS_DELETED is NULL are kept as not deleted; only rows equal to
+         * DELETED_VALUE are left out.
          */
         fun ownerQueryIgnoreDeleted(ownerId: Long, type: FileAttachmentOwnerType): Query {
-            val where = "$OWNER_ID = ? AND $OWNER_TYPE = ? AND $IS_DELETED != $DELETED_VALUE"
+            val where = "$OWNER_ID = ? AND $OWNER_TYPE = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != $DELETED_VALUE)"
             return Query.builder()
                     .table(TABLE_NAME)
                     .where(where)
