@@ -62,13 +62,13 @@ class ReportFieldTable {
         }
 
         /**
-         * The OR means this returns every field of the report plus every row with that form field
-         * in any report; null ids become -1 as above.
+         * Returns only the rows of that report with that form field; null ids become -1 as
+         * above.
          */
         fun getReportFieldByReportAndFormField(localReportId: Long?, formFieldId: Long?): Query {
             return Query.builder()
                     .table(TABLE_NAME)
-                    .where("$REPORT_ID = ? OR $FIELD_ID = ?")
+                    .where("$REPORT_ID = ? AND $FIELD_ID = ?")
                     .whereArgs(localReportId ?:-1, formFieldId ?:-1)
                     .build()
         }
