@@ -39,13 +39,13 @@ class SketchTable {
         }
 
         /**
-         * A row whose is_deleted is NULL is also left out, because NULL != 1 is not true in SQL,
-         * so only rows holding a non-null value other than 1 match.
+         * A row whose is_deleted is NULL counts as not deleted and is matched; only rows set to 1
+         * are left out.
          */
         fun ownerQueryIgnoreDeleted(type: SketchOwnerType, ownerId: Long): Query {
             return Query.builder()
                     .table(TABLE_NAME)
-                    .where("$OWNER_TYPE = ? AND $OWNER_ID = ? AND $IS_DELETED != $DELETED_VALUE")
+                    .where("$OWNER_TYPE = ? AND $OWNER_ID = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != $DELETED_VALUE)")
                     .whereArgs(type.dbValue, ownerId)
                     .build()
         }
@@ -62,13 +62,13 @@ class SketchTable {
                         .build()
 
         /**
-         * Same NULL rule as the single-owner variant: rows with a NULL is_deleted are excluded
-         * along with rows set to 1.
+         * Same NULL rule as the single-owner variant: rows with a NULL is_deleted are kept; only
+         * rows set to 1 are excluded.
          */
         fun ownersQueryIgnoreDeleted(type: SketchOwnerType, ownerIds: List<Long>): Query =
                 Query.builder()
                         .table(TABLE_NAME)
-                        .where("$OWNER_TYPE = ? AND $IS_DELETED != $DELETED_VALUE AND $OWNER_ID IN (${ownerIds.joinToString(",") })")
+                        .where("$OWNER_TYPE = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != $DELETED_VALUE) AND $OWNER_ID IN (${ownerIds.joinToString(",") })")
                         .whereArgs(type.dbValue)
                         .build()
     }
