@@ -20,9 +20,9 @@ class ObservationSynchronizationValidatorUseCase(
         // An observation owned by another user is not returned
         return when (synchronization.type) {
             SynchronizationType.OBSERVATION -> {
-                // Throws when both ids are null or no row matches, since queryObservation asserts
-                // non-null.
+                // Yields null when both ids are null or no row matches.
                 val observation = queryObservation(synchronization.localId, synchronization.externalId)
+                        ?: return null
                 // An observation without a user is treated as the current user's.
                 return if (observation.user != null && observation.user?.id != userId) {
                     null
@@ -34,11 +34,12 @@ class ObservationSynchronizationValidatorUseCase(
         }
     }
 
-    private fun queryObservation(id: Long?, externalId: Long?): Observation {
+    private fun queryObservation(id: Long?, externalId: Long?): Observation? {
         return when {
             // The local id is preferred; the external id is used only when the local one is null.
-            id != null -> db.getBlocking(Observation::class.java, ObservationTable.idQuery(id))!!
-            else -> db.getBlocking(Observation::class.java, ObservationTable.externalIdQuery(externalId!!))!!
+            id != null -> db.getBlocking(Observation::class.java, ObservationTable.idQuery(id))
+            externalId != null -> db.getBlocking(Observation::class.java, ObservationTable.externalIdQuery(externalId))
+            else -> null
         }
     }
 }
