@@ -14,18 +14,22 @@ import rx.schedulers.Schedulers
  */
 class ActivityUseCase(val service: NetworkService) : ActivityUseCaseWithResultCallback<Activity> {
     override fun postActivity(activity: Activity, callback: OnUseCaseResult<Boolean>) {
+        var failed = false
         service.postActivity(activity)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .onError {
                 Log.d(ActivityUseCase::class.java.simpleName, "onError: $it")
+                failed = true
                 callback.onFinished(false)
             }
             .onErrorReturnNull()
             .subscribe {
-                // Also runs for the null emitted after a failure, so the callback can receive
-                // false and then true.
-                callback.onFinished(true)
+                // Also runs for the null emitted after a failure; the flag keeps the callback
+                // from receiving true in that case.
+                if (!failed) {
+                    callback.onFinished(true)
+                }
             }
     }
 }
