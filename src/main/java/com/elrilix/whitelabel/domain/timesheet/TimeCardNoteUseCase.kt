@@ -16,18 +16,19 @@ import rx.schedulers.Schedulers
 class TimeCardNoteUseCase(val service: NetworkService) : TimeCardNoteUseCaseWithResultCallback<Activity> {
 
     override fun postTimeCardNote(timeCardNote: TimeCardNote, callback: OnUseCaseResult<Boolean>) {
+        var failed = false
         service.postTimeCardNote(timeCardNote)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .onError {
                 Log.d(TimeCardNoteUseCase::class.java.simpleName, "onError: $it")
+                failed = true
                 callback.onFinished(false)
             }
             .onErrorReturnNull()
             .subscribe {
-                // Also runs for the null emitted after a failure, so false can be followed by
-                // true.
-                callback.onFinished(true)
+                // Also runs for the null emitted after a failure, which reports nothing more.
+                if (!failed) callback.onFinished(true)
             }
     }
 }
