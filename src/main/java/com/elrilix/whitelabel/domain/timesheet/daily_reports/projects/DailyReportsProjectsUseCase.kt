@@ -24,7 +24,6 @@ class DailyReportsProjectsUseCase(val service: NetworkService)
                 .observeOn(AndroidSchedulers.mainThread())
                 .onError {
                     Log.d(DailyReportsProjectsUseCase::class.java.simpleName, "onError: $it")
-                    callback.onFinished(null)
                 }
                 .onErrorReturnNull()
                 .subscribe {
