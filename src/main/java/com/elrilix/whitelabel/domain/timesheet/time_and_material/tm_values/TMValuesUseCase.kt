@@ -20,8 +20,8 @@ class TMValuesUseCase(val service: NetworkService) : TMValuesUseCaseWithResultCa
                 }
                 .onErrorReturnNull()
                 .subscribe {
-                    // No null check here, so a failed post reaches the callback with null twice.
-                    callback.onFinished(it)
+                    // A null item only follows an error, which the error hook has already reported.
+                    if (it != null) callback.onFinished(it)
                 }
     }
 }
