@@ -40,7 +40,7 @@ class MarkCreatedDeletedToolboxNoteUseCase(val talk: ToolboxTalk,
                 .also {
                     // Fire-and-forget: run() returns before the write finishes, and errors are
                     // only printed.
-                    dbMetadata.putListAsObservable(it).onError { it.printStackTrace() }.subscribe {  }
+                    dbMetadata.putListAsObservable(it).onError { it.printStackTrace() }.subscribe({  }, {  })
                 }
 
 
@@ -61,7 +61,7 @@ class MarkCreatedDeletedToolboxNoteUseCase(val talk: ToolboxTalk,
                     }
                 }
                 .also {
-                    dbMetadata.putListAsObservable(it).onError { it.printStackTrace() }.subscribe {  }
+                    dbMetadata.putListAsObservable(it).onError { it.printStackTrace() }.subscribe({  }, {  })
                 }
     }
 }
