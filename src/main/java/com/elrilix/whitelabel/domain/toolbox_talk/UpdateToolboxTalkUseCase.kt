@@ -49,7 +49,7 @@ class UpdateToolboxTalkUseCase(val talk: ToolboxTalk,
         if (!talk.temporary) {
             // Temporary talks without notes are never saved; the write is asynchronous and errors
             // are only printed.
-            dbMetadata.putAsObservable(updatedTalk).onError { it.printStackTrace() }.subscribe { }
+            dbMetadata.putAsObservable(updatedTalk).onError { it.printStackTrace() }.subscribe({ }, { })
         }
     }
 }
