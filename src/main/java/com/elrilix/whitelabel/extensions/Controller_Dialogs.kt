@@ -1064,7 +1064,7 @@ fun Activity.showCustomAddHoursOrMaterialDialog(
                         // Every "$", "," and "." is stripped, so the digits are read as a count of
                         // cents. For example, "$0.012" becomes "12", which is then formatted as
                         // "$0.12".
-                        val cleanString: String = editable.toString().replace("$", "").replace(",", "").replace(".", "").replace("[^\\d.]", "")
+                        val cleanString: String = editable.toString().replace("$", "").replace(",", "").replace(".", "").replace(Regex("[^\\d.]"), "").ifEmpty { "0" }
                         // Scale 2 is set before dividing by 100, so the quotient keeps two
                         // decimals. ROUND_FLOOR truncates anything past them.
                         val parsed = BigDecimal(cleanString).setScale(2, BigDecimal.ROUND_FLOOR)
