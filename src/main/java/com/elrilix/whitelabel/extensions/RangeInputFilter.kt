@@ -23,7 +23,7 @@ class RangeInputFilter(min: Int, max: Int) : InputFilter {
             // 15.
             val sourceDest = destStr.substring(0, dstart) + sourceStr.substring(start, end) + destStr.substring(dend)
             val input = Integer.parseInt(sourceDest)
-            if (input <= max && min <= input) {
+            if ((input <= max && min <= input) || canReachRange(input)) {
                 return null
             }
         } catch (nfe: NumberFormatException) {
@@ -32,5 +32,18 @@ class RangeInputFilter(min: Int, max: Int) : InputFilter {
         // Rejects the edit, including text that does not parse such as an empty field or a lone
         // minus sign.
         return ""
+    }
+
+    // True when appending digits to a non-negative partial value can still yield a number in range.
+    private fun canReachRange(value: Int): Boolean {
+        if (value < 0) return false
+        var low = value.toLong()
+        var high = value.toLong()
+        while (low <= max) {
+            if (high >= min) return true
+            low *= 10
+            high = high * 10 + 9
+        }
+        return false
     }
 }
