@@ -34,10 +34,11 @@ class DateOnlyDate : Date {
 
         fun formatInUTC(time: Long?): String? {
             return if (time == null) null else {
-                // This sets the thread's shared formatter to UTC for good, so later format and
-                // parse calls on that thread also use UTC.
-                dateFormat.timeZone = TimeZone.getTimeZone("UTC")
-                dateFormat.format(time)
+                // This uses a UTC copy of the thread's formatter, so later format and
+                // parse calls on that thread keep their own time zone.
+                val utcFormat = dateFormat.clone() as DateFormat
+                utcFormat.timeZone = TimeZone.getTimeZone("UTC")
+                utcFormat.format(time)
             }
         }
 
@@ -61,8 +62,9 @@ class DateOnlyDate : Date {
 
         fun formatInUTC(time: String?): Date {
             return if (time == null) Date() else {
-                dateFormat.timeZone = TimeZone.getTimeZone("UTC")
-                dateFormat.parse(time)
+                val utcFormat = dateFormat.clone() as DateFormat
+                utcFormat.timeZone = TimeZone.getTimeZone("UTC")
+                utcFormat.parse(time)
             }
         }
 
