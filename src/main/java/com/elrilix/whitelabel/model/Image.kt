@@ -55,14 +55,24 @@ data class Image(
     }
 
     /**
-     * Delegates to the data class's generated equality over the constructor properties; changing
+     * Compares all constructor properties, as data class equality does; changing
      * this to identity would break set and map lookups of images.
      */
     override fun equals(other: Any?): Boolean {
-        return super.equals(other)
+        if (this === other) return true
+        if (other !is Image) return false
+        return _id == other._id && id == other.id && dirtyAt == other.dirtyAt &&
+            isVisible == other.isVisible && user == other.user &&
+            externalContact == other.externalContact && ownerId == other.ownerId &&
+            ownerType == other.ownerType && url == other.url && lat == other.lat &&
+            lng == other.lng && locationRadius == other.locationRadius &&
+            locationAge == other.locationAge && uploadedAt == other.uploadedAt &&
+            isDeleted == other.isDeleted && filename == other.filename &&
+            metadata == other.metadata
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return listOf(_id, id, dirtyAt, isVisible, user, externalContact, ownerId, ownerType, url,
+            lat, lng, locationRadius, locationAge, uploadedAt, isDeleted, filename, metadata).hashCode()
     }
 }
