@@ -55,9 +55,9 @@ class BackgroundSynchJob : JobService() {
         // The job reschedules itself each run, making a self-renewing chain rather than a periodic
         // job.
         scheduleJob(applicationContext)
-        // Returning true tells the scheduler work may still be running, yet jobFinished is never
-        // called here.
-        return true
+        // Returning false tells the scheduler this run is finished, so no jobFinished call is
+        // needed.
+        return false
     }
 
     override fun onStopJob(params: JobParameters?): Boolean {
