@@ -76,7 +76,7 @@ class LoadDirtyGeneralUseCase(val db: StorIOSQLite,
                 .flatMap { dirtySignatures ->
                     db.getOneListAsObservable(
                             Image::class.java,
-                            ImageTable.ownersQueryIgnoreDeleted(ImageOwnerType.SKETCH, dirtySignatures.mapNotNull { it._id }))
+                            ImageTable.ownersQueryIgnoreDeleted(ImageOwnerType.SIGNATURE, dirtySignatures.mapNotNull { it._id }))
                             .map { images ->
                                 val ownerIds = images.mapNotNull { image ->
                                     image.ownerId
