@@ -49,11 +49,11 @@ class LoadDirtyObservationUseCase(
     private fun getDirtyObservations(): Observable<List<Synchronization>> =
             db.getOneListAsObservable<Observation>(ObservationTable.DIRTY_QUERY)
                     .flatMap { dirtyObservations ->
-                        // The titled list is built but not used; all dirty observations are converted
-                        dirtyObservations
+                        // Only non-temporary observations that have a title are converted
+                        val titledObservations = dirtyObservations
                                 .filterNot { it.temporary }
                                 .mapNotNull { dbScanHelper.getObservationWithTitle(it) }
 
-                        Observable.just(dirtyObservations.convertTo())
+                        Observable.just(titledObservations.convertTo())
                     }
 }
