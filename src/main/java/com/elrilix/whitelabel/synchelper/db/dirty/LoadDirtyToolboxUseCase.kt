@@ -46,11 +46,10 @@ class LoadDirtyToolboxUseCase(
     private fun getDirtyToolboxTalks(): Observable<List<Synchronization>> =
             db.getOneListAsObservable<ToolboxTalk>(ToolboxTalkTable.DIRTY_QUERY)
                     .flatMap { dirtyToolboxTalks ->
-                        // The titled list is built but not used; all dirty talks are converted
-                        dirtyToolboxTalks
+                        // Temporary talks are skipped; the remaining talks are converted with their titles
+                        Observable.just(dirtyToolboxTalks
                                 .filterNot { it.temporary }
                                 .mapNotNull { dbScanHelper.getToolboxTalkWithTitle(it) }
-
-                        Observable.just(dirtyToolboxTalks.convertTo())
+                                .convertTo())
                     }
 }
