@@ -7,13 +7,13 @@ import rx.Observable
 
 abstract class BaseLoadParentsUseCase : UseCase<List<Synchronization>, Observable<List<Synchronization>>> {
     /**
-     * Collects ownerIds of items owned by an ownerType entry, minus ownerIds of items that are
+     * Collects ownerIds of items owned by an ownerType entry, minus local ids of items that are
      * themselves of that type; removeAll drops every equal value, and nulls are dropped last, so
      * the result may hold duplicates but no nulls.
      */
     fun getLocalOwnerIds(items: List<Synchronization>, ownerType: SynchronizationType): List<Long> {
         return items.filter{ it.ownerType == ownerType }.map{ it.ownerId }.toMutableList()
-                .apply { removeAll(items.filter{ it.type == ownerType }.map { it.ownerId }) }
+                .apply { removeAll(items.filter{ it.type == ownerType }.map { it.localId }) }
                 .filterNotNull().toList()
     }
     /**
