@@ -22,12 +22,11 @@ class LoadParentsLessonUseCase(val db: StorIOSQLite, private val dbScanHelper: D
         // Parent lessons referenced by the items but not already present among them
         val ids = items.filter { it.ownerType == type }.map { it.ownerId }.toMutableList().apply {
             // removeAll drops every copy of a matching value, so owners already present as items
-            // are not fetched again; ownerIds of LESSON items are removed, not their own ids.
-            removeAll(items.filter { it.type == type }.map { it.ownerId })
+            // are not fetched again; the local ids of LESSON items are removed.
+            removeAll(items.filter { it.type == type }.map { it.localId })
         }.filterNotNull()
         val externalIds = items.filter { it.ownerType == type }.map { it.exOwnerId }.toMutableList().apply {
-            // External ids of LESSON items are subtracted here, while line 22 uses ownerId, so the
-            // two lists can filter differently.
+            // External ids of LESSON items are subtracted here, as their local ids are above.
             removeAll(items.filter { it.type == type }.map { it.externalId })
         }.filterNotNull()
         return db.getOneListAsObservable(Lesson::class.java, LessonTable.idsExternalIdsQuery(ids, externalIds))
