@@ -150,8 +150,9 @@ class GraphScanHelper(
         // Several answers or observations can resolve to the same root observation, so a root
         // already in the result is merged into instead of added twice.
         val findItem = result.find {
-            (it.localId != null && it.localId == observation.localId) ||
-                    (it.externalId != null && it.externalId == observation.externalId)
+            it.type == observation.type &&
+                    ((it.localId != null && it.localId == observation.localId) ||
+                            (it.externalId != null && it.externalId == observation.externalId))
         }
         if (findItem == null) {
             observation.isDataSynchronizedWithServer = item.isDataSynchronizedWithServer
