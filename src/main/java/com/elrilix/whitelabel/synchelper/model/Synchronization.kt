@@ -69,12 +69,10 @@ data class Synchronization(
     }
 
     override fun hashCode(): Int {
-        // Hash parts are spaced by powers of ten: localId 7, synchronized, no unsynchronized
-        // leafs, type 3 gives 7000 + 100 + 0 + 3 plus the name hash. The id is truncated to Int,
+        // Hash parts are spaced by powers of ten: synchronized, type 3 gives 100 + 3 plus the
+        // name hash. The ids are left out, since equal records may match on either id,
         // and an empty name hashes like a null one.
-        return (this.localId ?: this.externalId ?: 0L).toInt() * 1_000 +
-                (if (this.isDataSynchronized) 1 else 0) * 100 +
-                (if (this.hasUnSynchronizedLeafs) 1 else 0) * 10 +
+        return (if (this.isDataSynchronized) 1 else 0) * 100 +
                 type.id + (name?.takeIf { it.isNotEmpty() }?.hashCode() ?: 0)
     }
 }
