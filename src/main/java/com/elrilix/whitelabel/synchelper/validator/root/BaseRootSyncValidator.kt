@@ -106,10 +106,11 @@ abstract class BaseRootSyncValidator<T: SynchronizedDbModel> (open var rootSyncV
                     .subscribe({ items: List<Synchronization> ->
                         validateRootStatus(it,items)
                         // The next root starts only after this one is validated; on subscription
-                        // error no next root is taken, so onFinish is not called for that pass.
+                        // error the error is reported and the pass moves on to the next root.
                         takeNextRoot()
                     }
-                            , { onRootSubscribeError(it) })
+                            , { onRootSubscribeError(it)
+                                takeNextRoot() })
         } ?: takeNextRoot()
     }
 
