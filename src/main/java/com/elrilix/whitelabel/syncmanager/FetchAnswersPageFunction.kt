@@ -133,7 +133,7 @@ internal class FetchAnswersPageFunction (
                         answer.externalAssignes
                             .map {
                                 val found = assignes.firstOrNull{ assigne ->
-                                    assigne.answerId == answer.id && assigne.userId == it?.userId
+                                    assigne.answerId == answer.id && assigne.userId == it.externalContact?.id
                                 }
                                 if (found != null) {
                                     it._id = found._id
