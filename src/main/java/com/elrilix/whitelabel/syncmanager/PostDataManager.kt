@@ -190,9 +190,9 @@ class PostDataManager constructor(val syncManager: SyncManager) {
     internal fun postObservations(list: List<Observation>) {
         val filteredList = postingTracker.addPosting(list, ObservationTable)
 
-        // Temporary observations are never sent, but they stay in the posting tracker, because
-        // removePosting only runs in a posting chain.
-        for (observation in filteredList.filter { !it.temporary }) {
+        // Temporary observations are never sent. They are dropped from the posting tracker, so
+        // they can be posted once they are saved as real observations.
+        for (observation in filterOrRemove(filteredList, postingTracker.get(ObservationTable), { !it.temporary })) {
             val signatures = db.getOneListAsObservable(
                     Signature::class.java,
                     SignatureTable.ownerQuery(SignatureOwnerType.OBSERVATION, observation._id!!))
@@ -236,12 +236,11 @@ class PostDataManager constructor(val syncManager: SyncManager) {
             it.externalObservationId = observationParentMap[it.answerId]
         }
 
-        // Uses the ToolboxNoteTable tracker set while the rows were added under
-        // ObservationNoteTable. Skipped notes are removed from that set, not from the
-        // ObservationNoteTable one.
+        // Notes whose parent has no server id yet are dropped from the ObservationNoteTable
+        // tracker set, so a later pass can post them.
         val filteredList2 = filterOrRemove(
                 filteredList,
-                postingTracker.get(ToolboxNoteTable),
+                postingTracker.get(ObservationNoteTable),
                 { it.externalObservationId != null }
         )
 
@@ -432,8 +431,8 @@ class PostDataManager constructor(val syncManager: SyncManager) {
         for (report in list) {
             log("report: _id: ${report._id} id: ${report.id} #report: $report")
         }
-        // Temporary reports are skipped but stay registered in the tracker.
-        val filteredList = postingTracker.addPosting(list, ReportTable).filter { it.temporary == false }
+        // Temporary reports are skipped and dropped from the tracker.
+        val filteredList = filterOrRemove(postingTracker.addPosting(list, ReportTable), postingTracker.get(ReportTable), { it.temporary == false })
 
         for (report in filteredList) {
             log("filtered report: _id: ${report._id} id: ${report.id}")
@@ -626,9 +625,10 @@ class PostDataManager constructor(val syncManager: SyncManager) {
         return if (currentDbField?.dirtyAt == null || requestField.dirtyAt!! >= currentDbField.dirtyAt!!) {
             update(requestField, ReportField::class.java, responseField.id, responseField.updatedAt)
         } else {
-            // Emits the request model unchanged, so the server id from this response is not stored
-            // for this round.
-            Observable.just(requestField)
+            // Keeps the newer local edits and stores only the server id from this response.
+            val dbField = currentDbField!!
+            dbField.id = responseField.id
+            db.putAsObservable(dbField).map { dbField }
         }
     }
 
@@ -749,18 +749,19 @@ class PostDataManager constructor(val syncManager: SyncManager) {
     }
 
     /**
-     * Local _ids with a create request in flight. This list is not synchronized, so calls from
-     * several threads can interleave.
+     * Local _ids with a create request in flight. Access is synchronized on the list.
      */
     private val partyObservedAnswersIdsInPosting = mutableListOf<Long?>()
 
     private fun postPartyObserved(partyObservedAnswer: PartyObservedAnswer) {
-        // The _id is added before the count check, so a second call returns at once. Its entry is
-        // left in the list while the first call's entry is removed when it ends.
-        partyObservedAnswersIdsInPosting.add(partyObservedAnswer._id)
-
-        if (partyObservedAnswersIdsInPosting.count { it == partyObservedAnswer._id } > 1) {
-            return
+        // A second call for an _id already in flight releases its tracker entry and returns at
+        // once. The entry is removed when the create fails or the attach ends.
+        synchronized(partyObservedAnswersIdsInPosting) {
+            if (partyObservedAnswersIdsInPosting.count { it == partyObservedAnswer._id } > 0) {
+                postingTracker.removePosting(partyObservedAnswer, PartyObservedAnswerTable)
+                return
+            }
+            partyObservedAnswersIdsInPosting.add(partyObservedAnswer._id)
         }
 
         val observable = service.postPartyObserved(partyObserved = partyObservedAnswer.text)
@@ -787,13 +788,20 @@ class PostDataManager constructor(val syncManager: SyncManager) {
                         postingTracker.removePosting(partyObservedAnswer, PartyObservedAnswerTable)
                     }
                     .doOnTerminate {
-                        partyObservedAnswersIdsInPosting.remove(partyObservedAnswer._id)
+                        synchronized(partyObservedAnswersIdsInPosting) {
+                            partyObservedAnswersIdsInPosting.remove(partyObservedAnswer._id)
+                        }
                     }
                     .flatMap { markObjectDirty(partyObservedAnswer.answerId!!, Answer::class.java, AnswerTable) }
 
                 subscribeIgnoringErrors(observableA)
 
                 Observable.just(partyObservedResponse)
+            }
+            .doOnError {
+                synchronized(partyObservedAnswersIdsInPosting) {
+                    partyObservedAnswersIdsInPosting.remove(partyObservedAnswer._id)
+                }
             }
             .doOnTerminate {
                 // Released when the create ends, possibly before the attach finishes. Both paths
@@ -1281,15 +1289,19 @@ class PostDataManager constructor(val syncManager: SyncManager) {
 
                 if (report != null) {
                     // The alert is sent once per report. requiredAlert and isNew are cleared
-                    // locally without waiting for the alert call to finish, and its errors are not
-                    // handled.
+                    // locally once the alert call succeeds, and its errors go to the network
+                    // error handler.
                     if (report.requiredAlert) {
                         if (root.externalId != null) {
-                            report.requiredAlert = false
                             service.postReportAlert(root.externalId!!, report.isNew)
-                                    .subscribe { }
-                            report.isNew = false
-                            updateReportById(report)
+                                    .subscribe({
+                                        // Read again: the row may have changed during the request.
+                                        getReportById(root)?.let { current ->
+                                            current.requiredAlert = false
+                                            current.isNew = false
+                                            updateReportById(current)
+                                        }
+                                    }, { syncManager.handleNetworkError(it) })
                         }
                     }
                 }
