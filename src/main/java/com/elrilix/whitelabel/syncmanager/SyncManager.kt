@@ -570,7 +570,7 @@ class SyncManager(val context: Context,
          // decides, so one stale source can't keep the flag up on its own.
          Observable.combineLatest(nativeConnected.asObservable(), reactiveConnected.asObservable(), CombinePair<Boolean, Boolean>())
                 .onBackpressureDrop()
-                .flatMap { pair ->
+                .switchMap { pair ->
                     var b = pair.first || pair.second
                     if (pair.first != pair.second && b) {
                         b = isNetworkAvailable
