@@ -96,7 +96,6 @@ open class Command<Input: Any, Output: Any>(
             val e = RuntimeException("Not Enabled")
             _errors.onNext(e)
             subject.onError(e)
-            _executing.value = false
             return subject
         }
     }
