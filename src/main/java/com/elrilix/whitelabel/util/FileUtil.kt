@@ -89,10 +89,10 @@ object FileUtil {
     }
 
     /**
-     * MimeTypeMap expects no leading dot, so ".pdf" may resolve to "" here.
+     * MimeTypeMap expects no leading dot, so the dot is dropped before the lookup.
      */
     fun getFileMimeTypeFromName(name: String?): String {
-        val extension = getFileExtensionFromName(name)
+        val extension = getFileExtensionFromName(name).removePrefix(".")
         return getFileMimeTypeFromExtension(extension)
     }
 
