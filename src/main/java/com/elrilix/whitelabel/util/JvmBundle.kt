@@ -152,9 +152,9 @@ open class JvmBundle {
     }
 
     fun put(key: String, value: KClass<*>?): JvmBundle {
-        // The class is stored by canonical name so kClass can load it back; for a class with no
+        // The class is stored by binary name so kClass can load it back; for a class with no
         // canonical name, such as an anonymous one, null is stored.
-        return this.apply { map[key] = value?.java?.canonicalName }
+        return this.apply { map[key] = value?.java?.takeIf { it.canonicalName != null }?.name }
     }
 
     fun keySet(): Set<String> {
