@@ -122,9 +122,9 @@ open class QuestionSwipeGestureCallback(private val context: Context)
                     context.getString(R.string.swipe_gesture_pending_review)
                 }
                 else -> {
-                    // Paint's default color is 0, transparent, so no background shows for other
+                    // A transparent color, so no background shows for other
                     // answers and the text is empty.
-                    swipeLeftBackgroundColor = clearPaint.color
+                    swipeLeftBackgroundColor = Color.TRANSPARENT
                     ""
                 }
             }
