@@ -80,7 +80,7 @@ object TimeUtils {
     if (hours - hours.toInt() >= 0.99) {
       hours = hours.roundToInt().toDouble()
     }
-    val minutes =  (diff / 60000.0).roundToInt() % 60
+    val minutes =  ((hours - hours.toInt()) * 60).roundToInt() % 60
 
     return when {
       hours.toInt() > 0 && minutes > 0 -> "${hours.toInt()}h ${minutes}m"
@@ -168,12 +168,12 @@ object TimeUtils {
   fun changeTimeToCurrentTimeZone(date: Date?, timeZone: String): Date? {
     if (date == null) return null
     val sourceFormat = ISO8601Date.dateFormatThreadLocalWithoutTimeZone.apply { this.timeZone = TimeZone.getTimeZone(timeZone) }
-    // The offset is UTC minus the zone's raw offset, less DST savings whenever the zone uses DST
-    // at all, even outside DST periods. For example, UTC-5 with DST gives 18000000 - 3600000 =
+    // The offset is UTC minus the zone's raw offset, less DST savings when the date falls within
+    // the zone's DST period. For example, UTC-5 during DST gives 18000000 - 3600000 =
     // 14400000.
     val milliseconds =
         (TimeZone.getTimeZone("UTC").rawOffset - sourceFormat.timeZone.rawOffset)
-            .let { if (sourceFormat.timeZone.useDaylightTime()) it - sourceFormat.timeZone.dstSavings else it }
+            .let { if (sourceFormat.timeZone.inDaylightTime(date)) it - sourceFormat.timeZone.dstSavings else it }
     return Date(date.time - milliseconds)
   }
 
