@@ -65,9 +65,9 @@ open class WrapperRecyclerViewAdapter(vararg val wrappedAdapters: RecyclerView.A
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        // viewType is an adapter index here, not a position; it only works as a position while
-        // each earlier adapter holds exactly one item.
-        return getWrappedAdapter(viewType).onCreateViewHolder(parent, getWrappedAdapterIndex(viewType))
+        // viewType is an adapter index here, not a position; it selects the wrapped adapter
+        // directly.
+        return wrappedAdapters[viewType].onCreateViewHolder(parent, viewType)
     }
 
     // The view type is the index of the wrapped adapter that owns the position
