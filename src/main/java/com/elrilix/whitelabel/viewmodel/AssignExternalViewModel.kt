@@ -294,7 +294,6 @@ class AssignExternalViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             bundle.long_(KEY_OBSERVATION_ID),
             bundle.long_(KEY_SET_ID)
         ))
-            .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .filterNotNull()
             .map {
@@ -312,6 +311,7 @@ class AssignExternalViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             .doOnNext {
                 dbMetadata.putBlocking(it)
             }
+            .observeOn(AndroidSchedulers.mainThread())
 
         if (this::answer.isInitialized) {
             finalAddUsers()
