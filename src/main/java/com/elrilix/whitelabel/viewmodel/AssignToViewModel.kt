@@ -34,13 +34,13 @@ class AssignToViewModel(bundle: JvmBundle) : SearchableListViewModel<Contact>("A
     init {
         DaggerService.getAppComponent().inject(this)
 
-        // combineLatest emits nothing until localContactsObservable has fired once, so the list
-        // stays empty until contacts permission is granted and the query finishes.
+        // Contacts start as an empty list so employees show at once; local contacts are added
+        // once contacts permission is granted and the query finishes.
         Observable.combineLatest(
                 db.getListAsObservable(Employee::class.java, EmployeeTable.ACTIVE_QUERY)
                         .subscribeOn(Schedulers.io())
                         .map { it.map { Contact(it.name, it.email) } },
-                localContactsObservable,
+                localContactsObservable.startWith(emptyList<Contact>()),
                 { employees, contacts -> (employees + contacts).sortedBy { it.name } }
         )
                 .takeUntil(instanceDestroyedSubject)
@@ -70,7 +70,7 @@ class AssignToViewModel(bundle: JvmBundle) : SearchableListViewModel<Contact>("A
             }
             it.onCompleted()
         }.subscribeOn(Schedulers.io())
-                .subscribe { localContactsObservable.onNext(it) }
+                .subscribe({ localContactsObservable.onNext(it) }, { })
     }
 
     override fun onActivated() {
