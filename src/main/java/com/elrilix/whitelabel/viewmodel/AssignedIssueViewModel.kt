@@ -352,7 +352,8 @@ class AssignedIssueViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                 .takeUntil(instanceDestroyedSubject)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { it ->
-                    LinkAssigneeToAnswerUseCase(db, it!!).run()
+                    if (it == null) return@doOnNext
+                    LinkAssigneeToAnswerUseCase(db, it).run()
                     severity.value = it.severity
                     answerStatus.value = it.answer
                     reference.value = it.reference
