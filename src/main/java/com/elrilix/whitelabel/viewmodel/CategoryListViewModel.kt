@@ -13,6 +13,7 @@ import com.elrilix.whitelabel.syncmanager.SyncManager
 import com.elrilix.whitelabel.util.Config
 import com.elrilix.whitelabel.util.JvmBundle
 import com.pushtorefresh.storio.sqlite.StorIOSQLite
+import rx.Subscription
 import javax.inject.Inject
 import rx.lang.kotlin.filterNotNull
 
@@ -51,15 +52,17 @@ class CategoryListViewModel(bundle: JvmBundle) : SearchableListViewModel<Categor
 
         // Throws if the bundle lacks the id; create() always puts it.
         val externalId = bundle.long_(KEY_EXTERNAL_PROJECT_ID)!!
+        var categorySubscription: Subscription? = null
         db.getAsObservable(Project::class.java, ProjectTable.externalIdQuery(externalId))
                 .filter { it != null }
                 .takeUntil(instanceDestroyedSubject)
                 .subscribe { project ->
                     this.project = project
+                    categorySubscription?.unsubscribe()
                     // A project with null categoryIds never fills the list, which then keeps
                     // whatever value it already had.
                     project.categoryIds?.let {
-                        db.getListAsObservable(
+                        categorySubscription = db.getListAsObservable(
                                 Category::class.java,
                                 CategoryTable.activeExternalIdsQuery(it, CategoryTable.NAME)
                         )
