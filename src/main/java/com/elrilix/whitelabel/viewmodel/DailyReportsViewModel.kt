@@ -177,6 +177,7 @@ class DailyReportsViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 						OnUseCaseResult {
 							if (it != null) {
 								originalUserList.value = it
+								updateSaveButton()
 							}
 						}
 					)
