@@ -527,7 +527,7 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
                 .observeOn(AndroidSchedulers.mainThread())
                 .filterNotNull()
                 .onError { it.printStackTrace() }
-                .subscribe { nullableReportFields ->
+                .subscribe({ nullableReportFields ->
                     val reportFields = nullableReportFields.filterNotNull()
                     Log.d("TEST_DATA", "linkReportFields update: ${reportFields.size}")
                     // resubscribe on each change
@@ -539,7 +539,7 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
                     linkSignatures(reportFields)
                     linkSketches(reportFields)
                     linkMapsSnapshots(reportFields)
-                }
+                }, LinkReportFieldsErrorHandler)
     }
 
     private fun linkFileAttachments(fields: List<ReportField>) {
@@ -551,13 +551,13 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
                         .takeUntil(instanceDestroyedSubject)
                         .observeOn(AndroidSchedulers.mainThread())
                         .onError { it.printStackTrace() }
-                        .subscribe { fileAttachments: List<FileAttachment> ->
+                        .subscribe({ fileAttachments: List<FileAttachment> ->
                             allFieldViewModels.value.filterIsInstance<FieldBackedFormFieldViewModel>().forEach {
                                 if (it.viewType == FormFieldViewModel.ViewType.FILE_ATTACHMENTS) {
                                     it.currentValue.value = fileAttachments.filter { a -> a.ownerId == it.reportField?._id }
                                 }
                             }
-                        }
+                        }, LinkFileAttachmentsErrorHandler)
         )
     }
 
@@ -571,14 +571,14 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
                         .takeUntil(instanceDestroyedSubject)
                         .observeOn(AndroidSchedulers.mainThread())
                         .onError { it.printStackTrace() }
-                        .subscribe { images: List<Image> ->
+                        .subscribe({ images: List<Image> ->
                             Log.d("TEST_DATA", "linkImages update: ${images.size}")
                             allFieldViewModels.value.filterIsInstance<FieldBackedFormFieldViewModel>().forEach {
                                 if (it.viewType == FormFieldViewModel.ViewType.PHOTOS) {
                                     it.currentValue.value = images.filter { image -> image.ownerId == it.reportField?._id }
                                 }
                             }
-                        }
+                        }, LinkImagesErrorHandler)
         )
     }
 
@@ -599,7 +599,7 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
                         .takeUntil(instanceDestroyedSubject)
                         .observeOn(AndroidSchedulers.mainThread())
                         .onError { it.printStackTrace() }
-                        .subscribe { signatureImages: List<SignatureImage> ->
+                        .subscribe({ signatureImages: List<SignatureImage> ->
                             Log.d("TEST_DATA", "linkSignatures update: ${signatureImages.size}")
 
                             allFieldViewModels.value.filterIsInstance<FieldBackedFormFieldViewModel>().forEach {
@@ -607,7 +607,7 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
                                     it.currentValue.value = signatureImages.filter { signatureImage -> signatureImage.signature.ownerId == it.reportField?._id }
                                 }
                             }
-                        }
+                        }, LinkSignaturesErrorHandler)
         )
     }
 
@@ -628,7 +628,7 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
                         .takeUntil(instanceDestroyedSubject)
                         .observeOn(AndroidSchedulers.mainThread())
                         .onError { it.printStackTrace() }
-                        .subscribe { sketchImages: List<SketchImage> ->
+                        .subscribe({ sketchImages: List<SketchImage> ->
                             Log.d("TEST_DATA", "linkSketches update: ${sketchImages.size}")
 
                             allFieldViewModels.value.filterIsInstance<FieldBackedFormFieldViewModel>().forEach {
@@ -636,7 +636,7 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
                                     it.currentValue.value = sketchImages.filter { sketchImage -> sketchImage.sketch.ownerId == it.reportField?._id }
                                 }
                             }
-                        }
+                        }, LinkSketchesErrorHandler)
         )
     }
 
@@ -646,7 +646,8 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
                 db.getListAsObservable(Image::class.java,
                         ImageTable.ownersQueryIgnoreDeleted(ImageOwnerType.MAP_SNAPSHOT, fields.map { f -> f._id!! }))
                         .takeUntil(instanceDestroyedSubject)
-                        .subscribe { images: List<Image> ->
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({ images: List<Image> ->
                             Log.d("TEST_DATA", "linkMapsSnapshots update: ${images.size}")
 
                             allFieldViewModels.value.filterIsInstance<FieldBackedFormFieldViewModel>().forEach {
@@ -656,7 +657,7 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
                                     it.currentValue.value = MapSnapshot(it.displayValue().toString(), images.filter { image -> image.ownerId == it.reportField?._id }.firstOrNull())
                                 }
                             }
-                        }
+                        }, { it.printStackTrace() })
         )
     }
 
