@@ -136,12 +136,18 @@ class LessonViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         // Only images with no local _id are new; each one is stamped with the lesson's _id, which
         // the put above is expected to have filled in on model.
         val imagesSave = lessonSave.flatMap { model ->
-            dbMetadata.putListAsObservable(images.value
+            val newImages = images.value
                     .filter { it._id == null }
                     .map { it.copy(
                             dirtyAt = System.currentTimeMillis(),
                             ownerId = model._id
-                    )})
+                    )}
+            dbMetadata.putListAsObservable(newImages)
+                    .doOnNext { results ->
+                        images.value = images.value.filter { it._id != null } + newImages.map { image ->
+                            results.results()[image]?.insertedId()?.let { image.copy(_id = it) } ?: image
+                        }
+                    }
         }
 
         // Images without a local _id were never stored, so they are skipped here; stored ones are
@@ -286,6 +292,7 @@ class LessonViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
         // Images deleted before the state was saved are dropped from the list loaded in init. The
         // lists are read with !!, so saveState must have written them.
+        deletedImages.value = images.value.filter { image -> bundle.longList(KEY_DELETED_IMAGE_IDS)!!.contains(image._id) }
         images.value = images.value.filter { image -> !bundle.longList(KEY_DELETED_IMAGE_IDS)!!.contains(image._id) }
 
         // Unsaved images are rebuilt from their filenames. They get the current location and a
