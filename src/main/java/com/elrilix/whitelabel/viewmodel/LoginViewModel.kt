@@ -12,6 +12,7 @@ import com.elrilix.whitelabel.util.Variable
 import com.elrilix.whitelabel.util.ViewCommand
 import com.elrilix.whitelabel.viewmodel.update.CheckUpdatesViewModel
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import javax.inject.Inject
 import retrofit2.adapter.rxjava.HttpException
 import rx.Observable
@@ -124,10 +125,14 @@ class LoginViewModel(bundle: JvmBundle): CheckUpdatesViewModel(bundle) {
 
             // Assumes an error body is present; a null response or body throws here instead of
             // rethrowing the original exception.
-            val details = gson.fromJson(exception.response()!!.errorBody()!!.charStream(),
-                    ApiErrorDetail::class.java)
+            val details: ApiErrorDetail? = try {
+                gson.fromJson(exception.response()!!.errorBody()!!.charStream(),
+                        ApiErrorDetail::class.java)
+            } catch (e: JsonParseException) {
+                null
+            }
 
-            if (details.nonFieldErrors != null && details.nonFieldErrors.isNotEmpty() &&
+            if (details != null && details.nonFieldErrors != null && details.nonFieldErrors.isNotEmpty() &&
                     details.nonFieldErrors.first() == "User inactive or deleted.") {
                 throw DeletedOrInactiveUserException()
             }
