@@ -76,6 +76,7 @@ class MainMenuViewModel(bundle: JvmBundle) : CheckUpdatesViewModel(bundle) {
         // guard decides whether to reload.
         accountManager.notificationManager.isOpenIssueCountChanged
             .asObservable()
+            .takeUntil(instanceDestroyedSubject)
             .subscribeOn(Schedulers.io())
             .onBackpressureDrop()
             .skipWhile { loading }
@@ -173,7 +174,7 @@ class MainMenuViewModel(bundle: JvmBundle) : CheckUpdatesViewModel(bundle) {
                         AnswerTable.externalIdsQuery(answerExternalIds)
                     )
                         .takeUntil(instanceDestroyedSubject)
-                        .filter { it.isNotEmpty() }
+                        .filter { it.isNotEmpty() || _issueList.isEmpty() }
                         .map { answerList ->
                             LinkAssigneeToAnswersUseCase(
                                 db = db,
@@ -332,6 +333,7 @@ class MainMenuViewModel(bundle: JvmBundle) : CheckUpdatesViewModel(bundle) {
                 .bindTo(rawListData)
         )
 
+        addSubscription(
         rawListData.asObservable()
             .onError { }
             .onBackpressureDrop()
@@ -351,6 +353,7 @@ class MainMenuViewModel(bundle: JvmBundle) : CheckUpdatesViewModel(bundle) {
                     )
                 }
             }
+        )
 
     }
 }
