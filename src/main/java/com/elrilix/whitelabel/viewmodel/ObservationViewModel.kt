@@ -1171,7 +1171,7 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                 PartyObservedAnswer::class.java,
                 PartyObservedAnswerTable.partyObservedTextQuery(textValue)
             )
-            .filter { it.text.isEmpty() }
+            .filter { it.text.isNotEmpty() }
             .let {
                 // No matching rows means no answer uses the text. One row counts only if it
                 // belongs to the current answer and the current user.
