@@ -85,6 +85,7 @@ class OpenIssuesViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         accountManager.notificationManager.isOpenIssueCountChanged.asObservable()
                 // The value replayed on subscription is no change; the first load is onActivated's.
                 .skip(1)
+                .takeUntil(instanceDestroyedSubject)
                 .subscribeOn(Schedulers.io())
                 .onBackpressureDrop()
                 .skipWhile { loading }
@@ -140,7 +141,7 @@ class OpenIssuesViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                 .switchMap { issues ->
                     db.getListAsObservable(Answer::class.java, AnswerTable.externalIdsQuery(issues.map(Issue::externalAnswerId)))
                             .takeUntil(instanceDestroyedSubject)
-                            .filter { it.isNotEmpty() }
+                            .filter { issues.isEmpty() || it.isNotEmpty() }
                             .map { answers ->
                                 LinkAssigneeToAnswersUseCase(db, answers).run()
                                 answers
