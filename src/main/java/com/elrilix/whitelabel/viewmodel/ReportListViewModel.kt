@@ -164,7 +164,7 @@ class ReportListViewModel(bundle: JvmBundle) :
             val fieldIds = reportFields.filter {
                 // A field may be tied to its report by local id or by external id, so either match
                 // counts.
-                it.reportId == reportFormPair.report._id || it.externalReportId == reportFormPair.report.id
+                it.reportId == reportFormPair.report._id || (reportFormPair.report.id != null && it.externalReportId == reportFormPair.report.id)
             }.map { it._id ?: -1L }.distinct()
             // hasFiles is true when the query finds at least one attachment owned by any of this
             // report's fields; the lookup blocks, which is why this runs on the io scheduler.
@@ -210,9 +210,9 @@ class ReportListViewModel(bundle: JvmBundle) :
         scope.launch(Dispatchers.IO) {
             val oldList = unfilteredListData.value
             // New pages are merged into the list already shown: newest createdAt first, and
-            // distinctBy keeps the first copy of each reportId, so a report loaded twice shows
-            // only once.
-            val newList = (oldList + reports)
+            // distinctBy keeps the first copy of each reportId, the one just loaded, so a report
+            // loaded twice shows only once and up to date.
+            val newList = (reports + oldList)
                 .sortedByDescending { it.report.createdAt.time }
                 .distinctBy { it.reportId }
 
