@@ -114,12 +114,13 @@ class TimeSheetListViewModel (bundle: JvmBundle) : ViewModel(bundle){
         val dates = DateOnlyDate.getRange(date, 7)
         firstDayOfWeek.value =  dates.first
         lastDayOfWeek.value =  dates.second
-        // Each week change starts a new request and nothing cancels the old one, so the
-        // later-finishing response sets the list.
+        // Each week change starts a new request and nothing cancels the old one, so a response
+        // only sets the list while its week is still the displayed one.
+        val requestedFirstDay = dates.first
         TimeSheetUseCase(service).getTimeSheets(firstDayOfWeek.value, lastDayOfWeek.value, object : OnUseCaseResult<List<TimeSheet>> {
             override fun onFinished(output: List<TimeSheet>?) {
                 // A null result leaves the previous list in place.
-                if (output != null) {
+                if (output != null && firstDayOfWeek.value == requestedFirstDay) {
                     // Supervisors sort by employee first name, others by supervisor first name,
                     // case-insensitively. Entries without a name sort first, because null sorts
                     // before any string.
