@@ -287,7 +287,7 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                                 updateCurrentTimeSheet(output)
                             }
                             // For an existing sheet, loading is cleared only in this callback. The
-                            // new-sheet branch below leaves it true.
+                            // new-sheet branch below clears it after building the sheet.
                             loading.value = false
                         }
                     })
@@ -303,6 +303,7 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                         )
                     )
                     showSaveButton.value = true
+                    loading.value = false
                 }
             }
         })
@@ -608,9 +609,8 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             timeSheetDay.activities?.forEach() {
                 duration += it.duration ?: 0.0f
             }
-            // This value is overwritten a few lines below by timeSheetDay.greenCheck, so the card
-            // keeps the check computed by convertTimeSheetToDayList and not this sum.
-            timeCard.greenCheck = TimeUtils.convertFloatToHoursAndMinutes(duration) ==
+            // The day's check is refreshed from this sum and copied to the card a few lines below.
+            timeSheetDay.greenCheck = TimeUtils.convertFloatToHoursAndMinutes(duration) ==
                     timeSheetDay.totalHoursOfTheDay
             // Compare before the card's activities are replaced on the next line. If either list
             // is null, the result is unchanged (false) and the stage is not recomputed.
