@@ -124,9 +124,10 @@ class FieldBackedFormFieldViewModel(
         }
     }
 
-    // Validity uses the display text, not isEmpty, so the two checks can disagree, for example on
-    // deleted multi-answers.
-    override fun isValidCurrentValue() = !required || displayValue().isNotEmpty()
+    // Validity uses the display text, and for multiple options also isEmpty, so a list of only
+    // deleted multi-answers counts as blank.
+    override fun isValidCurrentValue() = !required || (displayValue().isNotEmpty()
+            && !(formField.type == FormFieldType.MULTIPLE_OPTIONS && isEmpty()))
 
     override fun isEmpty(): Boolean {
         when (formField.type) {
