@@ -285,10 +285,10 @@ class QuestionCardViewModel(
     }
 
     fun removePartyObserved(textPartyObserved: String) {
-        partyObservedAnswers.value.forEachIndexed { index, partyObservedAnswer ->
-            if (partyObservedAnswer.text == textPartyObserved) {
-                removePartyObserved(index)
-            }
+        var index = partyObservedAnswers.value.indexOfFirst { it.text == textPartyObserved }
+        while (index >= 0) {
+            removePartyObserved(index)
+            index = partyObservedAnswers.value.indexOfFirst { it.text == textPartyObserved }
         }
     }
 
