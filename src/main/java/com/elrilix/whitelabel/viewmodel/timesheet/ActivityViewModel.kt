@@ -72,7 +72,8 @@ class ActivityViewModel(
                 override fun onResult(output: List<CostCode>) {
                     val filtered = output.filterNotNull()
                     if (filtered.isNotEmpty()) {
-                        originalCostCodeList.value.addAll(filtered)
+                        originalCostCodeList.value =
+                            (originalCostCodeList.value + filtered).toMutableList()
                     }
                 }
 
