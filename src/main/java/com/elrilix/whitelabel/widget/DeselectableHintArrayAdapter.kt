@@ -71,7 +71,7 @@ open class DeselectableHintArrayAdapter<T: Any> : ArrayAdapter<T> {
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view = super.getDropDownView(position, convertView, parent)
 
-        with(view.findViewById<TextView>(android.R.id.text1)) {
+        with(view.findViewById<TextView>(textViewResId)) {
             isSingleLine = false
         }
 
