@@ -41,6 +41,7 @@ class DeselectableHintSpinner : Spinner {
      * Records the position as the remembered choice, so later non-user selections restore it.
      */
     fun setViewModelSelection(position: Int) {
+        userHasInteracted = false
         this.viewModelSelectedItem = position
         setSelection(position)
     }
