@@ -87,6 +87,7 @@ class FileAttachmentRecyclerView : RecyclerView {
 						}
 						else -> {
 							deleteView.setOnClickListener { cancelUploadListener(position) }
+							setDoesNotExceedSizeLimit()
 							setLoading()
 						}
 					}
