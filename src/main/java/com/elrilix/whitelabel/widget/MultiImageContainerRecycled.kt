@@ -91,7 +91,7 @@ open class MultiImageContainerRecycled @JvmOverloads constructor(
         val connectionState = (adapter as ImagesAdapter).getConnectionState()
         // Inside a form, reload the whole list when it differs or the connection state changed
         if (isInForm && (images.size != imagesIn.size
-                    || (images.size > 0 && imagesIn.isNotEmpty()) && images[0]._id != imagesIn[0]._id!!
+                    || (images.size > 0 && imagesIn.isNotEmpty()) && images[0]._id != imagesIn[0]._id
                     || connectionState != isConnected)
         ) {
             if (connectionState!=isConnected) (adapter as ImagesAdapter).setConnectionState(isConnected)
@@ -169,8 +169,9 @@ open class MultiImageContainerRecycled @JvmOverloads constructor(
     }
 
     fun cleanImages() {
+        images.clear()
         adapter?.let {
-            (adapter as ImagesAdapter).updateImageList(listOf())
+            (adapter as ImagesAdapter).updateImageList(images)
         }
     }
 
