@@ -50,9 +50,9 @@ class MultiSignatureContainerRecycled @JvmOverloads constructor(
         val connectionState = (adapter as ImagesAdapter).getConnectionState()
 
         // A full reload runs only in a form, and only when the count, the first image id or the
-        // connection state differs. Outside a form, changes are merged item by item below. The !!
-        // throws if the incoming first image has a null id while both lists are non-empty.
-        if (isInForm && (images.size != imagesIn.size || images.isNotEmpty() && imagesIn.isNotEmpty() && images[0]._id != imagesIn[0]._id!! || connectionState != isConnected)) {
+        // connection state differs. Outside a form, changes are merged item by item below. A null
+        // first image id is compared like any other value.
+        if (isInForm && (images.size != imagesIn.size || images.isNotEmpty() && imagesIn.isNotEmpty() && images[0]._id != imagesIn[0]._id || connectionState != isConnected)) {
             if (connectionState != isConnected) {
                 (adapter as ImagesAdapter).setConnectionState(isConnected)
             }
