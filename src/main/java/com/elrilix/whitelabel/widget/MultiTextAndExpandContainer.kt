@@ -256,9 +256,9 @@ class MultiTextAndExpandContainer @JvmOverloads constructor(
 
     fun removeTextChangeListeners() {
         textRows.forEach {
-            // The map entries are kept after removal, so a later addTextChangeListenersToAllRows
-            // will not attach them again.
-            it.findViewById<EditText>(R.id.editText).removeTextChangedListener(textWatcherMap[it])
+            // The map entries are dropped on removal, so a later addTextChangeListenersToAllRows
+            // attaches them again.
+            it.findViewById<EditText>(R.id.editText).removeTextChangedListener(textWatcherMap.remove(it))
         }
     }
 
@@ -305,9 +305,9 @@ class MultiTextAndExpandContainer @JvmOverloads constructor(
     }
 
     fun getEditTextValue(): String? {
-        // A negative editingPos (-1 when nothing is being edited) passes this check and makes the
-        // index throw.
-        return if (editingPos < textRows.size) {
+        // A negative editingPos (-1 when nothing is being edited) or the pending-row marker
+        // returns null.
+        return if (editingPos in textRows.indices) {
             textRows[editingPos].findViewById<EditText>(R.id.editText).text.toString()
         } else null
 
@@ -315,10 +315,10 @@ class MultiTextAndExpandContainer @JvmOverloads constructor(
 
     fun setHintToEditText(value: String) {
         if (textRows.isNotEmpty()) {
-            // Unlike setTextToView, this does not clamp editingPos, so the pending-row marker or
-            // -1 is used as a raw index.
-            textRows[editingPos].findViewById<EditText>(R.id.editText)
-                .setHint(Editable.Factory.getInstance().newEditable(value))
+            // Unlike setTextToView, this does not clamp editingPos; the pending-row marker or
+            // -1 matches no row and is skipped.
+            textRows.getOrNull(editingPos)?.findViewById<EditText>(R.id.editText)
+                ?.setHint(Editable.Factory.getInstance().newEditable(value))
         }
     }
 
