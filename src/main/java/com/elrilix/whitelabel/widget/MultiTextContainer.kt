@@ -125,6 +125,8 @@ class MultiTextContainer @JvmOverloads constructor(
             //If as a worker I match the authorId
             //We must be able to edit this view
             if (userId == data.author?.id) {
+                view.editText.isEnabled = true
+                view.btnClear.setVisible(true)
                 // Only the row at editingPos shows its editor. The author's other rows show the
                 // styled summary.
                 if (editingPos == iterationPos) {
@@ -153,6 +155,7 @@ class MultiTextContainer @JvmOverloads constructor(
             view.tvRepresent.setOnClickListener {
                 //editing needs a non-negative owner id
                 if (ownerId == null || ownerId < 0L) return@setOnClickListener
+                if (userId != data.author?.id) return@setOnClickListener
                 //remove editing textview if there is one
                 //Rows may be deleted, removed editingPos
                 if (editingPos >= textRows.size) editingPos = -1
@@ -166,6 +169,7 @@ class MultiTextContainer @JvmOverloads constructor(
                 editingPos = iterationPos
                 it.isInvisible = true
                 view.divider.isInvisible = true
+                view.editText.isFocusableInTouchMode = true
                 view.editText.isVisible = true
             }
 
@@ -281,6 +285,7 @@ class MultiTextContainer @JvmOverloads constructor(
         textRows.forEach { view ->
             view.editText.removeTextChangedListener(textWatcherMap[view])
         }
+        textWatcherMap.clear()
     }
 
     /**
