@@ -82,7 +82,7 @@ class SyncMultiImageContainerRecycled @JvmOverloads constructor(
         // the whole list at once instead of diffing it.
         if (isInForm && (
                 images.size != imagesIn.size
-                    || (images.size > 0 && imagesIn.isNotEmpty() && images[0]._id != imagesIn[0]._id!!)
+                    || (images.size > 0 && imagesIn.isNotEmpty() && images[0]._id != imagesIn[0]._id)
                     || connectionState != connected)
         ) {
             if (connectionState != connected) {
@@ -147,18 +147,31 @@ class SyncMultiImageContainerRecycled @JvmOverloads constructor(
                 log("notifyDataSetChanged: size=${images.size}")
             }, 300)
         } else {
-            // Counts already match, so any queued insert or swap posted above is cancelled and the
-            // current list stays as is.
+            // Counts already match, so any queued insert posted above is cancelled; each image
+            // whose url became non-empty is swapped in again.
             handlerUpdate?.removeCallbacksAndMessages(null)
+            for (updated in imagesIn) {
+                val index = images.indexOfFirst { it._id != null && it._id == updated._id }
+                if (index >= 0 && images[index].url.isNullOrEmpty() && !updated.url.isNullOrEmpty()) {
+                    handlerUpdate?.post {
+                        images.removeAt(index)
+                        images.add(index, updated)
+                        adapter?.notifyItemChanged(index)
+                        log("notifyItemChanged: indexUpdated = $index")
+                    }
+                }
+            }
         }
     }
 
     /**
-     * This replaces only the adapter's list; the container's own images list keeps its items.
+     * This empties the container's images list and hands that same list back to the adapter.
      */
     fun cleanImages() {
         if (adapter != null) {
-            (adapter as ImagesAdapter).updateImageList(emptyList())
+            handlerUpdate?.removeCallbacksAndMessages(null)
+            images.clear()
+            (adapter as ImagesAdapter).updateImageList(images)
         }
     }
 
