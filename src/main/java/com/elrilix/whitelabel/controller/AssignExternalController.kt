@@ -244,10 +244,10 @@ class AssignExternalController : BaseController<AssignExternalViewModel> {
     private fun assignUsers() {
 
 
-        // The screen closes only after the update emits; nothing here handles an error from it.
-        viewModel.updateAnswer().subscribe {
+        // The screen closes only after the update emits; on an error it stays open.
+        viewModel.updateAnswer().subscribe({
             router.handleBack()
-        }
+        }, { })
 
 
     }
