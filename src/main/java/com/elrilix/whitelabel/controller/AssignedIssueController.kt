@@ -406,7 +406,7 @@ class AssignedIssueController : MediaPickingController<AssignedIssueViewModel>,
                 .bindToLifecycle(this)
                 .onBackpressureDrop()
                 .subscribeOn(Schedulers.io())
-                .flatMap { connectivity ->
+                .switchMap { connectivity ->
                     val isConnected = connectivity.state == NetworkInfo.State.CONNECTED
                     // A reconnect is reported 200 ms late, while a disconnect is reported at once.
                     // This keeps connected from turning true before the network is usable.
