@@ -166,7 +166,7 @@ class FormController : MediaPickingController<FormViewModel>, DrawController.Dra
                 .bindToLifecycle(this)
                 .onBackpressureDrop()
                 .subscribeOn(Schedulers.io())
-                .flatMap { connectivity: Connectivity ->
+                .switchMap { connectivity: Connectivity ->
                     val connected = connectivity.state === NetworkInfo.State.CONNECTED
                     // A switch to connected is reported 200 ms late, while a loss of connection is
                     // reported at once.
