@@ -325,7 +325,7 @@ class ObservationController : MediaPickingController<ObservationViewModel>, Draw
                 .bindToLifecycle(this)
                 .onBackpressureDrop()
                 .subscribeOn(Schedulers.io())
-                .flatMap { onBindViewConnectivity(it) }
+                .switchMap { onBindViewConnectivity(it) }
                 .bindTo(connected)
 
     }
