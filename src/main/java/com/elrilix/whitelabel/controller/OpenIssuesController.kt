@@ -308,13 +308,15 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
 
         // a tap on the empty area below the list items acts like a tap on the chooser header
         view.findViewById<RecyclerView>(R.id.projectsChooserRecycleView).setOnTouchListener { _, event ->
-            lastRecyclerViewDownTouchEvent = null
+            if (event.action == MotionEvent.ACTION_DOWN) {
+                lastRecyclerViewDownTouchEvent?.recycle()
+                lastRecyclerViewDownTouchEvent = null
+            }
             if (event.action == MotionEvent.ACTION_DOWN &&  view.findViewById<RecyclerView>(R.id.projectsChooserRecycleView).findChildViewUnder(event.x, event.y) == null) {
-                lastRecyclerViewDownTouchEvent = event
+                lastRecyclerViewDownTouchEvent = MotionEvent.obtain(event)
             } else {
                 if (event.action == MotionEvent.ACTION_UP && view.findViewById<RecyclerView>(R.id.projectsChooserRecycleView).findChildViewUnder(event.x, event.y) == null) {
-                    // With no recorded DOWN, the offset counts as zero, so an UP in the empty area
-                    // still passes the movement check.
+                    // With no recorded empty-area DOWN, the UP is not taken as a tap.
                     val dx = if (lastRecyclerViewDownTouchEvent != null) Math.abs(lastRecyclerViewDownTouchEvent!!.x - event.x) else 0f
                     val dy = if (lastRecyclerViewDownTouchEvent != null) Math.abs(lastRecyclerViewDownTouchEvent!!.y - event.y) else 0f
                     val now = System.currentTimeMillis()
@@ -323,7 +325,7 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
                     // synthetic click. For example, an UP at 1400 ms after the previous one is
                     // ignored. The timestamp is shared by all three choosers, so a tap on one
                     // blocks the others for that window.
-                    if (dx < 60 && dy < 60 && (firstTouch == 0L || now - firstTouch > 1500)) {
+                    if (lastRecyclerViewDownTouchEvent != null && dx < 60 && dy < 60 && (firstTouch == 0L || now - firstTouch > 1500)) {
                         firstTouch = now
                         view.findViewById<RelativeLayout>(R.id.projectsChooser).callOnClick()
                     }
@@ -383,15 +385,18 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
 
         // a tap on the empty area below the list items acts like a tap on the chooser header
         view.findViewById<RecyclerView>(R.id.statusChooserRecycleView).setOnTouchListener { _, event ->
-            lastRecyclerViewDownTouchEvent = null
+            if (event.action == MotionEvent.ACTION_DOWN) {
+                lastRecyclerViewDownTouchEvent?.recycle()
+                lastRecyclerViewDownTouchEvent = null
+            }
             if (event.action == MotionEvent.ACTION_DOWN && view.findViewById<RecyclerView>(R.id.statusChooserRecycleView).findChildViewUnder(event.x, event.y) == null) {
-                lastRecyclerViewDownTouchEvent = event
+                lastRecyclerViewDownTouchEvent = MotionEvent.obtain(event)
             } else {
                 if (event.action == MotionEvent.ACTION_UP && view.findViewById<RecyclerView>(R.id.statusChooserRecycleView).findChildViewUnder(event.x, event.y) == null) {
                     val dx = if (lastRecyclerViewDownTouchEvent != null) Math.abs(lastRecyclerViewDownTouchEvent!!.x - event.x) else 0f
                     val dy = if (lastRecyclerViewDownTouchEvent != null) Math.abs(lastRecyclerViewDownTouchEvent!!.y - event.y) else 0f
                     val now = System.currentTimeMillis()
-                    if (dx < 60 && dy < 60 && (firstTouch == 0L || now - firstTouch > 1500)) {
+                    if (lastRecyclerViewDownTouchEvent != null && dx < 60 && dy < 60 && (firstTouch == 0L || now - firstTouch > 1500)) {
                         firstTouch = now
                         view.findViewById<RelativeLayout>(R.id.statusChooser).callOnClick()
                     }
@@ -449,15 +454,18 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
 
         // a tap on the empty area below the list items acts like a tap on the chooser header
         view.findViewById<RecyclerView>(R.id.severityChooserRecycleView).setOnTouchListener { _, event ->
-            lastRecyclerViewDownTouchEvent = null
+            if (event.action == MotionEvent.ACTION_DOWN) {
+                lastRecyclerViewDownTouchEvent?.recycle()
+                lastRecyclerViewDownTouchEvent = null
+            }
             if (event.action == MotionEvent.ACTION_DOWN && view.findViewById<RecyclerView>(R.id.severityChooserRecycleView).findChildViewUnder(event.x, event.y) == null) {
-                lastRecyclerViewDownTouchEvent = event
+                lastRecyclerViewDownTouchEvent = MotionEvent.obtain(event)
             } else {
                 if (event.action == MotionEvent.ACTION_UP && view.findViewById<RecyclerView>(R.id.severityChooserRecycleView).findChildViewUnder(event.x, event.y) == null) {
                     val dx = if (lastRecyclerViewDownTouchEvent != null) Math.abs(lastRecyclerViewDownTouchEvent!!.x - event.x) else 0f
                     val dy = if (lastRecyclerViewDownTouchEvent != null) Math.abs(lastRecyclerViewDownTouchEvent!!.y - event.y) else 0f
                     val now = System.currentTimeMillis()
-                    if (dx < 60 && dy < 60 && (firstTouch == 0L || now - firstTouch > 1500)) {
+                    if (lastRecyclerViewDownTouchEvent != null && dx < 60 && dy < 60 && (firstTouch == 0L || now - firstTouch > 1500)) {
                         firstTouch = now
                         view.findViewById<RelativeLayout>(R.id.severityChooser).callOnClick()
                     }
