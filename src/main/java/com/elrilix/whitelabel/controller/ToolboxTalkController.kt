@@ -275,7 +275,7 @@ class ToolboxTalkController : MediaPickingController<ToolboxTalkViewModel>, Draw
         // Each connectivity event maps to a boolean; a connected state is held back 200 ms while a
         // disconnect passes through at once, and the result feeds the connected variable that the
         // photo and signature bindings combine with.
-        connectivityChangeObs.bindToLifecycle(this).onBackpressureDrop().subscribeOn(Schedulers.io()).flatMap { Observable.just(it.state == NetworkInfo.State.CONNECTED).delay(if (it.state == NetworkInfo.State.CONNECTED) 200 else 0, TimeUnit.MILLISECONDS) }.bindTo(connected)
+        connectivityChangeObs.bindToLifecycle(this).onBackpressureDrop().subscribeOn(Schedulers.io()).switchMap { Observable.just(it.state == NetworkInfo.State.CONNECTED).delay(if (it.state == NetworkInfo.State.CONNECTED) 200 else 0, TimeUnit.MILLISECONDS) }.bindTo(connected)
 
         imageContainer = view.findViewById<RelativeLayout>(R.id.containerPhotosRl)
         handler = Handler()
