@@ -779,7 +779,7 @@ class QuestionCardView @JvmOverloads constructor(
     }
 
     private fun removeEmptyPartyObserved() {
-        for (index in containerPartyObserved.getEmptyIndexesOfFields()) {
+        for (index in containerPartyObserved.getEmptyIndexesOfFields().sortedDescending()) {
             viewModel.removePartyObserved(index)
         }
     }
