@@ -225,7 +225,9 @@ class DailyReportsController : MediaPickingController<DailyReportsViewModel> {
                     os.flush()
                     os.close()
                 } catch (e: IOException) {
+                    return@setOnClickListener
                 } catch (e: RuntimeException) {
+                    return@setOnClickListener
                 }
 
                 val absolutePath = file.absolutePath
