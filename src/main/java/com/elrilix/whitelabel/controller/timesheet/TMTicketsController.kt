@@ -479,10 +479,11 @@ class TMTicketsController : MediaPickingController<TMTicketsViewModel> {
                         stream.flush()
                         stream.close()
                     } catch (e: IOException) {
+                        return@setOnClickListener
                     } catch (e: RuntimeException) {
+                        return@setOnClickListener
                     }
-                    // The absolute path of that file goes to saveTM whether or not the bitmap was
-                    // written.
+                    // The absolute path of that file goes to saveTM only once the bitmap is written.
                     viewModel.saveTM(file.absolutePath)
                 }
             } else {
