@@ -9,6 +9,7 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.elrilix.whitelabel.R
 import com.elrilix.whitelabel.controller.base.BaseController
+import com.elrilix.whitelabel.util.bindToLifecycle
 import com.elrilix.whitelabel.viewmodel.TMTicketsDoneViewModel
 import com.elrilix.whitelabel.viewmodel.TimeCardViewModel
 
@@ -35,8 +36,8 @@ class TMTicketsDoneController : BaseController<TMTicketsDoneViewModel> {
 
     override fun onBindView(view: View) {
 
-        // Each emitted number replaces the label text; the subscription is never disposed here.
-        viewModel.number.asObservable().subscribe { number -> view.findViewById<TextView>(R.id.number).text = number }
+        // Each emitted number replaces the label text until the view is destroyed.
+        viewModel.number.asObservable().bindToLifecycle(this).subscribe { number -> view.findViewById<TextView>(R.id.number).text = number }
 
         // Replacing rather than pushing drops this screen from the back stack, so Back from the
         // new time card does not return to it.
