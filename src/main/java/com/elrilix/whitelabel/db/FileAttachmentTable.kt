@@ -86,7 +86,7 @@ class FileAttachmentTable {
          */
         fun ownersQueryIgnoreDeleted(ownerIds: List<Long>, type: FileAttachmentOwnerType): Query {
             val ids = ownerIds.joinToString(separator = ",")
-            val where = "$OWNER_TYPE = ? AND $IS_DELETED != $DELETED_VALUE AND $OWNER_ID IN ($ids)"
+            val where = "$OWNER_TYPE = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != $DELETED_VALUE) AND $OWNER_ID IN ($ids)"
             return Query.builder()
                     .table(TABLE_NAME)
                     .where(where)
