@@ -64,13 +64,12 @@ class ImageTable {
                         .build()
 
         /**
-         * A NULL is_deleted makes the != 1 test unknown, so such rows are left out as well as
-         * deleted ones.
+         * A NULL is_deleted counts as not deleted, so only rows set to 1 are left out.
          */
         fun ownerQueryIgnoreDeleted(type: ImageOwnerType, ownerId: Long): Query =
                 Query.builder()
                         .table(TABLE_NAME)
-                        .where("$OWNER_TYPE = ? AND $OWNER_ID = ? AND $IS_DELETED != 1")
+                        .where("$OWNER_TYPE = ? AND $OWNER_ID = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != 1)")
                         .whereArgs(type.dbValue, ownerId)
                         .build()
 
@@ -89,7 +88,7 @@ class ImageTable {
         fun ownerOrExternalQueryIgnoreDeleted(type: ImageOwnerType, ownerId: Long, externalId: Long?): Query =
                 Query.builder()
                     .table(TABLE_NAME)
-                    .where("($OWNER_TYPE = ? AND $OWNER_ID = ? AND $IS_DELETED != 1) OR ($EXTERNAL_ID = ? AND $IS_DELETED != 1)")
+                    .where("($OWNER_TYPE = ? AND $OWNER_ID = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != 1)) OR ($EXTERNAL_ID = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != 1))")
                     .whereArgs(type.dbValue, ownerId, externalId ?: -1)
                     .build()
 
@@ -107,7 +106,7 @@ class ImageTable {
         fun ownersQueryIgnoreDeleted(type: ImageOwnerType, ownerIds: List<Long>): Query =
                 Query.builder()
                         .table(TABLE_NAME)
-                        .where("$OWNER_TYPE = ? AND $IS_DELETED != 1 AND $OWNER_ID IN (${ownerIds.joinToString(",")})")
+                        .where("$OWNER_TYPE = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != 1) AND $OWNER_ID IN (${ownerIds.joinToString(",")})")
                         .whereArgs(type.dbValue)
                         .build()
 
@@ -125,7 +124,7 @@ class ImageTable {
         fun filenameQueryIgnoreDeleted(filename: String): Query =
                 Query.builder()
                         .table(TABLE_NAME)
-                        .where("$FILENAME = ? AND $IS_DELETED != 1")
+                        .where("$FILENAME = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != 1)")
                         .whereArgs(filename)
                         .build()
     }
