@@ -62,13 +62,13 @@ class ReportTable {
         }
 
         /**
-         * Rows with a NULL deleted value also fail "!= 1", since SQL comparison with NULL is not
-         * true, so only rows storing 0 pass. Page n of size 20 uses offset 20*n.
+         * Rows with a NULL deleted value count as not deleted, so only rows storing 1 are left
+         * out. Page n of size 20 uses offset 20*n.
          */
         fun reportsQueryNotTemporaryWithOffset(projectId: Long, limit: Int, offset: Int): Query{
             return Query.builder()
                     .table(TABLE_NAME)
-                    .where("$PROJECT_ID = ? AND $TEMPORARY = ? AND $IS_DELETED != ?")
+                    .where("$PROJECT_ID = ? AND $TEMPORARY = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != ?)")
                     .whereArgs(projectId, 0L, 1L)
                     .orderBy("$CREATED_DATE DESC")
                     .limit(offset, limit)
