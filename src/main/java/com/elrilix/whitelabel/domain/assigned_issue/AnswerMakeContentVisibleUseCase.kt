@@ -31,7 +31,7 @@ class AnswerMakeContentVisibleUseCase(
         // errors are only printed.
         dbMetadata.putListAsObservable(images.value)
                 .onError { it.printStackTrace() }
-                .subscribe { }
+                .subscribe({ }, { })
 
         // Actions are matched on author rather than user, as with notes below.
         actions.value = actions.value.map {
@@ -42,7 +42,7 @@ class AnswerMakeContentVisibleUseCase(
         }
         dbMetadata.putListAsObservable(actions.value)
                 .onError { it.printStackTrace() }
-                .subscribe { }
+                .subscribe({ }, { })
 
         notes.value = notes.value.map {
             if (userId != null && it.author?.id == userId) {
@@ -52,6 +52,6 @@ class AnswerMakeContentVisibleUseCase(
         }
         dbMetadata.putListAsObservable(notes.value)
                 .onError { it.printStackTrace() }
-                .subscribe { }
+                .subscribe({ }, { })
     }
 }
