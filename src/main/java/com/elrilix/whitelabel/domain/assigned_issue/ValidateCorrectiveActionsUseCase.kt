@@ -29,7 +29,7 @@ class ValidateCorrectiveActionsUseCase(
             it
         })
             .onError { it.printStackTrace() }
-            .subscribe { }
+            .subscribe({ }, { })
 
         // Only actions not yet stored are saved; they become visible only when submitted for
         // approval.
@@ -41,7 +41,7 @@ class ValidateCorrectiveActionsUseCase(
         }
         dbMetadata.putListAsObservable(visibleActions)
             .onError { it.printStackTrace() }
-            .subscribe { }
+            .subscribe({ }, { })
         // The result is the actions marked deleted, not the saved ones.
         return deletedActions
     }
