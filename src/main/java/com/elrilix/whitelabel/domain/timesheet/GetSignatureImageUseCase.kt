@@ -16,17 +16,20 @@ import rx.schedulers.Schedulers
 class GetSignatureImageUseCase(val service: NetworkService) : GetSignatureImageUseCaseWithResultCallback<Image> {
 
     override fun getSignatureImage(signatureId: Long, callback: OnUseCaseResult<Image>) {
+        var failed = false
         service.getImage(signatureId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .onError {
                 Log.d(GetSignatureImageUseCase::class.java.simpleName, "onError: $it")
+                failed = true
                 callback.onFinished(null)
             }
             .onErrorReturnNull()
             .subscribe {
-                // After a failure this still runs with a null item, so the callback can receive
-                // null and then an Image whose URL is null.
+                // After a failure this still runs with a null item; the flag skips it, so the
+                // callback gets only the null.
+                if (failed) return@subscribe
                 val image = Image(
                     null, null, null, null, null, null, null,
                     ImageOwnerType.SIGNATURE,
