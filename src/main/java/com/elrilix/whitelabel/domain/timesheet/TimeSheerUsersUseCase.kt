@@ -18,14 +18,13 @@ class TimeSheerUsersUseCase(val service: NetworkService) : TimeSheetUsersUseCase
     override fun getAvailableUsers(supervisorId: Long, periodFrom: Date?, periodTo: Date?,
                                    callback: OnUseCaseResult<TimeSheetUsers>) {
 
-        // A failed request reports null to the callback from onError; onErrorReturnNull then ends
-        // the stream quietly, so the subscriber also receives null.
+        // A failed request is only logged in onError; onErrorReturnNull then ends the stream
+        // quietly, so the subscriber reports null once.
         service.getTimeSheetAvailableUsers(supervisorId, periodFrom, periodTo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .onError {
                 Log.d(TimeSheerUsersUseCase::class.java.simpleName, "onError: $it")
-                callback.onFinished(null)
             }
             .onErrorReturnNull()
             .subscribe { timeSheetUsers -> callback.onFinished(timeSheetUsers) }
@@ -41,7 +40,6 @@ class TimeSheerUsersUseCase(val service: NetworkService) : TimeSheetUsersUseCase
             .observeOn(AndroidSchedulers.mainThread())
             .onError {
                 Log.d(TimeSheerUsersUseCase::class.java.simpleName, "onError: $it")
-                callback.onFinished(null)
             }
             .onErrorReturnNull()
             .subscribe { timeSheetUsers -> callback.onFinished(timeSheetUsers) }
