@@ -22,7 +22,6 @@ class TimeSheetUseCase
             .observeOn(AndroidSchedulers.mainThread())
             .onError {
                 Log.d(TimeSheetUseCase::class.java.simpleName, "onError: $it")
-                callback.onFinished(null)
             }
             .onErrorReturnNull()
             .subscribe { timeSheet -> callback.onFinished(timeSheet) }
@@ -35,7 +34,6 @@ class TimeSheetUseCase
             .observeOn(AndroidSchedulers.mainThread())
             .onError {
                 Log.d(TimeSheetUseCase::class.java.simpleName, "onError: $it")
-                callback.onFinished(null)
             }
             .onErrorReturnNull()
             .subscribe { timesheets -> callback.onFinished(timesheets?.results) }
@@ -43,11 +41,13 @@ class TimeSheetUseCase
 
     override fun postTimeSheet(timeSheet: TimeSheet, callback: OnUseCaseResult<Boolean>) {
 
+        var failed = false
         service.postTimeSheet(timeSheet)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .onError {
                 Log.d(TimeSheetUseCase::class.java.simpleName, "onError: $it")
+                failed = true
                 callback.onFinished(false)
             }
             .onErrorReturnNull()
@@ -85,8 +85,10 @@ class TimeSheetUseCase
                 }
 
                 // Reports true once the card posts are started, without waiting for them; the card
-                // requests are not awaited here.
-                callback.onFinished(true)
+                // requests are not awaited here. After a failed post only false is reported.
+                if (!failed) {
+                    callback.onFinished(true)
+                }
             }
     }
 
@@ -105,9 +107,9 @@ class TimeSheetUseCase
 
                 timeCard?.activities?.forEach {
                     // Only activities not yet linked to a card are posted. If the card post
-                    // failed, response is null and this line throws.
+                    // failed, response is null and the activity is skipped.
                     if (it.timeCard == null) {
-                        it.timeCard = response!!.id
+                        it.timeCard = (response ?: return@forEach).id
                         ActivityUseCase(service).postActivity(it,
                             object: OnUseCaseResult<Boolean> {
                                 override fun onFinished(output: Boolean?) {
@@ -120,9 +122,9 @@ class TimeSheetUseCase
                 timeCard?.notes?.forEach() {
 
                     // Unlike activities, every note is posted, and only unlinked notes get the new
-                    // card id.
+                    // card id; after a failed card post, unlinked notes are skipped.
                     if (it.timecard == null)
-                        it.timecard = response!!.id
+                        it.timecard = (response ?: return@forEach).id
 
                     TimeCardNoteUseCase(service).postTimeCardNote(it,
                         object: OnUseCaseResult<Boolean> {
