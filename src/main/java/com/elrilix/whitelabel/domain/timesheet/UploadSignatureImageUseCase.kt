@@ -29,10 +29,9 @@ class UploadSignatureImageUseCase(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onError {
-                    // On error the callback gets null here, and onErrorReturnNull then emits null
-                    // so subscribe sees null too; the callback may fire twice with null.
+                    // On error this only logs; onErrorReturnNull then emits null, so subscribe
+                    // reports null once.
                     Log.d(UploadSignatureImageUseCase::class.java.simpleName,"onError: " + it)
-                    callback.onFinished(null)
                 }.onErrorReturnNull().subscribe { data ->
                     callback.onFinished(data?.id)
                 }
