@@ -18,7 +18,6 @@ class DailyReportsCrewUseCase(val service:NetworkService):DailyReportsCrewUseCas
         // exception.
         val onError = observable.onError {
             Log.d(DailyReportsCrewUseCase::class.java.simpleName,"onError: $it")
-            callback.onFinished(null)
         }.onErrorReturnNull()
         // The callback receives null whenever the post fails.
         onError.subscribe { t -> callback.onFinished(t) }
