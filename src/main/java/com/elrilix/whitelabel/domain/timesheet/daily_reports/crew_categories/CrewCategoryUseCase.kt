@@ -16,7 +16,6 @@ class CrewCategoryUseCase(val service:NetworkService):CrewCategoryUseCaseWithRes
         // On failure, the error is logged and the callback gets null.
         observable.onError {
             Log.d(CrewCategoryUseCase::class.java.simpleName,"onError: $it")
-            callback.onFinished(null)
         }.onErrorReturnNull().subscribe(
             {
                 // A null response or null results both reach the callback as null, never as an
