@@ -24,7 +24,6 @@ class DailyReportsCrewUsersUseCase(val service: NetworkService)
                 .observeOn(AndroidSchedulers.mainThread())
                 .onError {
                     Log.d(DailyReportsCrewUsersUseCase::class.java.simpleName, "onError: $it")
-                    callback.onFinished(null)
                 }
                 .onErrorReturnNull()
                 .subscribe {
