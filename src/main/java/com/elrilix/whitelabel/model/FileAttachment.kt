@@ -110,7 +110,7 @@ data class FileAttachment(
         return mimeType
             ?.takeUnless { it.isBlank() }
             // If not found, tries to determine type of mime Type based on extension.
-            ?: FileUtil.getFileMimeTypeFromExtension(extension)
+            ?: FileUtil.getFileMimeTypeFromExtension(extension?.removePrefix("."))
                     .takeUnless { it.isBlank() }
             // If not found, gets mime type from name
             ?: FileUtil.getFileMimeTypeFromName(name)
