@@ -21,13 +21,13 @@ class LoadParentsObservationUseCase(val db: StorIOSQLite, private val dbScanHelp
         val type = SynchronizationType.OBSERVATION
         // Parent observations referenced by the items but not already present among them
         val ids = items.filter { it.ownerType == type }.map { it.ownerId }.toMutableList().apply {
-            // Every occurrence of an ownerId that an OBSERVATION item carries is removed, so
-            // duplicate references collapse only when they match.
-            removeAll(items.filter { it.type == type }.map { it.ownerId })
+            // removeAll drops every copy of a matching value, so owners already present as items
+            // are not fetched again; the local ids of OBSERVATION items are removed.
+            removeAll(items.filter { it.type == type }.map { it.localId })
         }.filterNotNull()
         val externalIds = items.filter { it.ownerType == type }.map { it.exOwnerId }.toMutableList().apply {
-            // Subtracts externalId rather than ownerId, so ids and externalIds may keep different
-            // parents; null entries are dropped after subtraction.
+            // External ids of OBSERVATION items are subtracted here, as their local ids are above;
+            // null entries are dropped after subtraction.
             removeAll(items.filter { it.type == type }.map { it.externalId })
         }.filterNotNull()
         return db.getOneListAsObservable(Observation::class.java, ObservationTable.idsExternalIdsQuery(ids, externalIds))
