@@ -36,7 +36,7 @@ class LoadParentsReportUseCase(val db: StorIOSQLite,
         // removeAll drops every matching entry, so an owner id is only queried when no item of
         // this type in the list carries that same id.
         ownerIds.removeAll(items.filter { it.type == type }
-                    .map { it.ownerId })
+                    .map { it.localId })
 
         // Null ids are dropped after the removal; an empty list still goes into the query.
         val idList = ownerIds.filterNotNull()
@@ -68,7 +68,7 @@ class LoadParentsReportUseCase(val db: StorIOSQLite,
                 .map{ it.ownerId }
                 .toMutableList()
         ownerIds.removeAll(items.filter { it.type == type }
-                .map { it.ownerId })
+                .map { it.localId })
 
         val idList = ownerIds.filterNotNull()
 
