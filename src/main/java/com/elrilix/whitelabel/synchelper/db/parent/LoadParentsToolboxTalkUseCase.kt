@@ -30,7 +30,7 @@ class LoadParentsToolboxTalkUseCase(val db: StorIOSQLite,
         // Every toolbox talk id already in the list is removed from the owner ids, so existing
         // parents are not loaded twice.
         ownerIds.removeAll(items.filter { it.type == type }
-                .map { it.ownerId })
+                .map { it.localId })
 
         val idList = ownerIds.filterNotNull()
 
