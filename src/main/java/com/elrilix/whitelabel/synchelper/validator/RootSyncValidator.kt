@@ -168,39 +168,39 @@ class RootSyncValidator(
             SynchronizationType.REPORT -> {
                 // If the lookup returns null, the let block is skipped and nothing in this branch
                 // calls onFinish; when a record is found, onFinish runs only after its children
-                // have loaded and been validated.
+                // have loaded and been validated, or after their load failed.
                 dbScanHelper.getReport(root)?.let { rootDB ->
-                    dbScanHelper.loadRootWithChildItems(rootDB).subscribe { elements ->
+                    dbScanHelper.loadRootWithChildItems(rootDB).subscribe({ elements ->
                         Log.d(KEY_TAG, "validateRootStatus report: $rootDB")
                         reportSyncValidator?.validateRootStatus(rootDB, elements)
                         commandCallback.onFinish()
-                    }
+                    }, { Log.e(KEY_TAG, "loading root failed", it); commandCallback.onFinish() })
                 }
             }
 
             SynchronizationType.TOOLBOX_TALK -> {
                 dbScanHelper.getToolboxTalk(root)?.let { rootDB ->
-                    dbScanHelper.loadRootWithChildItems(rootDB).subscribe { elements ->
+                    dbScanHelper.loadRootWithChildItems(rootDB).subscribe({ elements ->
                         Log.d(KEY_TAG, "validateRootStatus toolboxTalk: $rootDB")
                         toolboxTalksSyncValidator?.validateRootStatus(rootDB, elements)
                         commandCallback.onFinish()
-                    }
+                    }, { Log.e(KEY_TAG, "loading root failed", it); commandCallback.onFinish() })
                 }
             }
 
             SynchronizationType.OBSERVATION -> {
                 dbScanHelper.getObservation(root)?.let { rootDB ->
-                    dbScanHelper.loadRootWithChildItems(rootDB).subscribe { elements ->
+                    dbScanHelper.loadRootWithChildItems(rootDB).subscribe({ elements ->
                         Log.d(KEY_TAG, "validateRootStatus observation: $rootDB")
                         observationSyncValidator?.validateRootStatus(rootDB, elements)
                         commandCallback.onFinish()
-                    }
+                    }, { Log.e(KEY_TAG, "loading root failed", it); commandCallback.onFinish() })
                 }
             }
 
             SynchronizationType.ANSWER -> {
                 dbScanHelper.getAnswer(root)?.let { rootDB ->
-                    dbScanHelper.loadRootWithChildItems(rootDB).subscribe { elements ->
+                    dbScanHelper.loadRootWithChildItems(rootDB).subscribe({ elements ->
                         Log.d(KEY_TAG, "validateRootStatus answer: $rootDB")
                         // Unlike the other root types, answers go to their validator inside an
                         // AnswerSyncWrapper rather than as the raw database record.
@@ -210,17 +210,17 @@ class RootSyncValidator(
                             ), elements
                         )
                         commandCallback.onFinish()
-                    }
+                    }, { Log.e(KEY_TAG, "loading root failed", it); commandCallback.onFinish() })
                 }
             }
 
             SynchronizationType.LESSON -> {
                 dbScanHelper.getLesson(root)?.let { rootDB ->
-                    dbScanHelper.loadRootWithChildItems(rootDB).subscribe { elements ->
+                    dbScanHelper.loadRootWithChildItems(rootDB).subscribe({ elements ->
                         Log.d(KEY_TAG, "validateRootStatus lesson: $rootDB")
                         lessonSyncValidator?.validateRootStatus(rootDB, elements)
                         commandCallback.onFinish()
-                    }
+                    }, { Log.e(KEY_TAG, "loading root failed", it); commandCallback.onFinish() })
                 }
             }
 
