@@ -928,7 +928,7 @@ class FetchDataManager (val syncManager: SyncManager) {
         val externalUsers = db.getListBlocking(ExternalUser::class.java, ExternalUserTable.ALL_QUERY)
         val filteredExternalContacts = mutableListOf<ExternalUser>()
         answer.externalAssignes.forEach { assignee ->
-            val existingRelation = externalDBRelations.firstOrNull { it.answerId == answerFromDB.id && it.userId == assignee.userId }
+            val existingRelation = externalDBRelations.firstOrNull { it.answerId == answerFromDB.id && it.userId == assignee.externalContact?.id }
             if (existingRelation != null) assignee._id = existingRelation._id
 
             assignee.answerId = answerFromDB.id
