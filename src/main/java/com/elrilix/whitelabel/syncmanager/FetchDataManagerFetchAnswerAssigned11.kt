@@ -165,10 +165,9 @@ internal class FetchDataManagerFetchAnswerAssigned11(
                                             addAll(
                                                     answer.externalAssignes.onEach { exAssign ->
                                                         dbExAssignes.find {
-                                                            // This match compares the incoming userId before it
-                                                            // is replaced from externalContact a few lines
-                                                            // below.
-                                                            it.answerId == answer.id && it.userId == exAssign.userId
+                                                            // This match uses the contact id that replaces the
+                                                            // incoming userId a few lines below.
+                                                            it.answerId == answer.id && it.userId == exAssign.externalContact?.id
                                                         }?.let { exAssign._id = it._id }
                                                         exAssign.answerId = answer.id
                                                         exAssign.localAnswerId = answer._id
