@@ -258,7 +258,6 @@ class AssignInternalViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             observationId,
             setId
         ))
-            .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .filterNotNull()
             .map {
@@ -278,6 +277,7 @@ class AssignInternalViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             .doOnNext {
                 dbMetadata.putBlocking(it)
             }
+            .observeOn(AndroidSchedulers.mainThread())
 
         // The final passes run only if some answer has been received. Adds run before removes, and
         // each pass writes the answer itself through validateAnswer.
