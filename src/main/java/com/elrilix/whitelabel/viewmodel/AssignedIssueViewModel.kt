@@ -251,7 +251,7 @@ class AssignedIssueViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                     it.dirtyAt = System.currentTimeMillis()
                     it
                 }.also { dbMetadata.putListAsObservable(it)
-                        .onError { it.printStackTrace() }.subscribe {  } }
+                        .onError { it.printStackTrace() }.subscribe({  }, {  }) }
                 modifiedNotes.map {
                     val dbNote = dbNotesForAnswer.find { da -> da._id == it._id }
                     it.isVisible = if (dbNote != null && !isSubmitForApproval) dbNote.isVisible else isSubmitForApproval
@@ -259,7 +259,7 @@ class AssignedIssueViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                     it.dirtyAt = System.currentTimeMillis()
                     it
                 }.also { dbMetadata.putListAsObservable(it)
-                        .onError { it.printStackTrace() }.subscribe {  } }
+                        .onError { it.printStackTrace() }.subscribe({  }, {  }) }
             }
 
             // Update deleted actions, insert them, as they are old deleted items now (isDeleted == true)
@@ -271,7 +271,7 @@ class AssignedIssueViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             }.also {
                 dbMetadata.putListAsObservable(it)
                         .onError { it.printStackTrace() }
-                        .subscribe {  }
+                        .subscribe({  }, {  })
             }
             deletedNotes.map {
                 it.isDeleted = true
@@ -281,7 +281,7 @@ class AssignedIssueViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             }.also {
                 dbMetadata.putListAsObservable(it)
                         .onError { it.printStackTrace() }
-                        .subscribe {  }
+                        .subscribe({  }, {  })
             }
 
             // Submitting for approval, or an answer already pending approval, ends up as PENDING_APPROVE
