@@ -299,7 +299,7 @@ class ReportListViewModel(bundle: JvmBundle) :
                 ReportFormPair(
                     it,
                     forms.first { form -> form.id == it.externalFormId },
-                    synchronized = syncItems.firstOrNull { sync -> sync.localId == it._id }?.isSynchronized ?: true
+                    synchronized = syncItems.firstOrNull { sync -> sync.type == SynchronizationType.REPORT && sync.localId == it._id }?.isSynchronized ?: true
                 )
             }
     }
