@@ -294,7 +294,7 @@ class ToolboxTalkViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         // Only the images are written here; the notes go through the note flow in
         // updateToolboxTalk().
         dbMetadata.putListAsObservable(images.value)
-                .subscribe { }
+                .subscribe({ }, { it.printStackTrace() })
 
         notes.value = notes.value.map {
             if(user?.id != null && it.author?.id == user.id && it.isVisible != true){
