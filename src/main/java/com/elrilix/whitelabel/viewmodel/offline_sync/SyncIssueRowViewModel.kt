@@ -27,20 +27,10 @@ data class SyncIssueRowViewModel(
     }
 
     /**
-     * The hash uses the local id first, then the external id, narrowed to Int. Rows that are equal
-     * only through their external ids can therefore hash differently, so hashed collections can
-     * miss matches.
+     * The hash uses only the type, since equal rows may match on either id.
      */
     override fun hashCode(): Int {
-        return when {
-            syncItem.localId != null -> {
-                syncItem.localId!!.toInt()
-            }
-            syncItem.externalId != null -> {
-                syncItem.externalId!!.toInt()
-            }
-            else -> 0
-        }
+        return type.hashCode()
     }
 
     var title : String? = syncItem.name
