@@ -33,6 +33,7 @@ class HintSpinner(context: Context, attrs: AttributeSet?) : Spinner(context, att
      * one remembered).
      */
     fun setViewModelSelection(position: Int) {
+        userHasInteracted = false
         this.viewModelSelectedItem = if (position < 0) selectedItemPosition else position
         setSelection(viewModelSelectedItem!!)
     }
