@@ -129,6 +129,8 @@ class MultiTextAndExpandContainer @JvmOverloads constructor(
             // gets a disabled EditText and a hidden clear button. Defaults of -1 and -2 keep an
             // unset myId from matching an unset ownerId.
             if (userId == value.author?.id) {
+                row.findViewById<EditText>(R.id.editText).isEnabled = true
+                row.findViewById<ImageButton>(R.id.btnClear).setVisible(true)
                 if (editingPos == index) {
                     row.findViewById<EditText>(R.id.editText).visibility = VISIBLE
                     row.findViewById<TextView>(R.id.tvRepresent).visibility = GONE
@@ -185,7 +187,7 @@ class MultiTextAndExpandContainer @JvmOverloads constructor(
                     it.visibility = INVISIBLE
                     row.findViewById<View>(R.id.divider).visibility = INVISIBLE
                     row.findViewById<EditText>(R.id.editText).visibility = VISIBLE
-                    row.findViewById<EditText>(R.id.editText).isFocusable = true
+                    row.findViewById<EditText>(R.id.editText).isFocusableInTouchMode = true
                     row.findViewById<EditText>(R.id.editText).requestFocus()
                     // Clicking into edit mode detaches the text change listener, so onChange is no
                     // longer sent for this container until setTextChangeListener is called again.
