@@ -21,9 +21,9 @@ fun View.lastRowEdit(container: Int): EditText {
     return findViewById<ViewGroup>(container).descendants().last { it.id == R.id.editText } as EditText
 }
 
-/** Logs in as cuser and reads through the news of the day to the main menu. */
-fun MainActivity.toMainMenu() {
-    logIn("cuser", "field-pass-1")
+/** Logs in (as cuser by default) and reads through the news of the day to the main menu. */
+fun MainActivity.toMainMenu(username: String = "cuser", password: String = "field-pass-1") {
+    logIn(username, password)
     waitFor("the main menu", 60_000) {
         if (top.javaClass.simpleName == "NewsController" && top.view != null) top.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.done))
         top.javaClass.simpleName == "MainMenuController"

@@ -1,5 +1,7 @@
 package com.elrilix.whitelabel.openissues
 
+import android.view.View
+import android.widget.TextView
 import com.elrilix.whitelabel.*
 import com.elrilix.whitelabel.observation.*
 import org.junit.Assert.assertEquals
@@ -33,5 +35,30 @@ class OpenIssuesTest {
             backend.server.rows("answers").first { it.get("id").asLong == 1L }.get("answer").asString == "pa" &&
                 backend.server.rows("notes").any { it.get("answer").asLong == 1L && it.get("text").asString == "Rail tightened" }
         }
+    }
+
+    /** The guardrail issue is Sam Boss's own and the only open one: once he resolves it, none is listed or counted. */
+    @Test
+    fun resolvingTheLastOpenIssueEmptiesTheListAndTheCount() {
+        val activity = startApp()
+        activity.toMainMenu("super", "field-pass-2")
+        fun menuCount() = (activity.top.view!!.descendants().first { it.id == R.id.additionalTextView && it.isShown } as TextView).text.toString()
+        waitFor("one open issue on the menu") { menuCount() == "1" }
+        activity.top.clickText("OPEN ISSUES")
+        activity.top.clickText("Are guardrails are in place? (1)")
+        waitFor("the observation") { activity.top.javaClass.simpleName == "ObservationController" }
+        val card = activity.top.firstCard()
+        card.findViewById<View>(R.id.btnIssueResolved).performClick()
+        waitFor("the resolved card") { card.findViewById<View>(R.id.btnAddCorrectiveAction).isShown }
+        card.findViewById<View>(R.id.btnAddCorrectiveAction).performClick()
+        card.lastRowEdit(R.id.containerCorrectiveActions).setText("Rail installed")
+        card.findViewById<View>(R.id.tvTitle).performClick()
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor("no issue listed or counted") {
+            activity.top.javaClass.simpleName == "OpenIssuesController" && activity.top.findText("Are guardrails are in place? (1)") == null &&
+                activity.top.view!!.findViewById<View>(R.id.btnMyIssues).descendants().any { it is TextView && it.text.toString() == "0" }
+        }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor("no open issue on the menu") { activity.top.javaClass.simpleName == "MainMenuController" && menuCount() == "0" }
     }
 }

@@ -48,12 +48,14 @@ import com.elrilix.woodframing.R as WR
 class TimeCardTest {
     /**
      * Alex Admin (no crew category) worked 8 h today on a cost code of P-101, so the daily report has a crew;
-     * the day is on his signed sheet of this week.
+     * the day is on his signed sheet of this week. Next week's sheet 3 has an unknown user: the server sends "user": null.
      */
     @get:Rule val backend = BackendRule {
         BackendServer.defaultData().apply {
             getAsJsonArray("timesheets").add(JsonParser.parseString("""{"id": 2, "user": 3, "supervisor": 2, "payroll_period_start": "@week",
                 "payroll_period_end": "@week+6", "stage": "s", "signature": null, "is_active": true, "deleted": false, "application": 1, "client": 1}"""))
+            getAsJsonArray("timesheets").add(JsonParser.parseString("""{"id": 3, "user": 99, "supervisor": 2, "payroll_period_start": "@week+7",
+                "payroll_period_end": "@week+13", "stage": "o", "signature": null, "is_active": true, "deleted": false, "application": 1, "client": 1}"""))
             add("timecards", JsonParser.parseString("""[{"id": 1, "user": 3, "supervisor": 2, "time_in": "@now", "time_out": "@now+8h", "status": "o", "client": 1, "timesheet": 2}]"""))
             add("activities", JsonParser.parseString("""[{"id": 1, "costcode": 1, "timecard": 1, "duration": 28800.0}]"""))
         }
@@ -110,6 +112,18 @@ class TimeCardTest {
         waitFor("the week before, without sheets") { !app.top.shows("Casey Fielder") }
         app.top.click(R.id.nextWeekBtn)
         waitFor("this week again") { app.top.shows("Casey Fielder") }
+    }
+
+    @Test
+    fun aSheetWithoutAUserIsListedAndOpens() {
+        val app = startApp().toTimeCard("super", "field-pass-2")
+        app.top.tapText("Timesheets")
+        waitFor("the sheets of this week") { app.top.shows("Casey Fielder") }
+        app.top.click(R.id.nextWeekBtn)
+        val rows = app.top.view!!.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("next week's sheet, without a name") { rows.childCount == 1 && rows.getChildAt(0).findViewById<TextView>(R.id.nameValue).text.isEmpty() }
+        rows.getChildAt(0).performClick()
+        waitFor("the sheet") { app.top.javaClass.simpleName == "TimeSheetController" }
     }
 
     @Test
