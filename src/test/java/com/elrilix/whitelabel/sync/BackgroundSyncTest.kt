@@ -17,12 +17,16 @@ import com.elrilix.whitelabel.extensions.getListBlocking
 import com.elrilix.whitelabel.logInToMainMenu
 import com.elrilix.whitelabel.model.Category
 import com.elrilix.whitelabel.model.ISO8601Date
+import com.elrilix.whitelabel.model.Lesson
+import com.elrilix.whitelabel.model.LessonCategory
+import com.elrilix.whitelabel.model.LessonType
 import com.elrilix.whitelabel.model.MinimalProject
 import com.elrilix.whitelabel.model.Observation
 import com.elrilix.whitelabel.model.Project
 import com.elrilix.whitelabel.service.BackgroundSynchJob
 import com.elrilix.whitelabel.service.PeriodicBackgroundCheckService
 import com.elrilix.whitelabel.startApp
+import com.elrilix.whitelabel.synchelper.model.SynchronizationType
 import com.elrilix.whitelabel.top
 import com.elrilix.whitelabel.viewmodel.ObservationViewModel
 import com.elrilix.whitelabel.waitFor
@@ -70,6 +74,35 @@ class BackgroundSyncTest {
         row.performClick()
         waitFor("the observation") { activity.top.javaClass.simpleName == "ObservationController" }
         assertEquals(observation._id, ((activity.top as BaseController<*>).viewModel as ObservationViewModel).observation._id)
+    }
+
+    @Test
+    fun unsyncedLessonAndObservationWithTheSameLocalIdAreTwoRows() {
+        val activity = startApp()
+        // worker sees no observation of the server, so a new observation is row 1 of its table as a new lesson is of its own.
+        activity.logInToMainMenu("worker", "field-pass-4")
+        backend.server.stop()
+        val now = System.currentTimeMillis()
+        val db = DbModule().provideDbMetadataHelper(syncManager.db, syncManager.sharedPrefs)
+        // As the lesson screen and then the observation screen leave their saved items, made while the server can't be reached.
+        val lesson = Lesson(null, null, now, ISO8601Date(now), true, false, LessonType.PROJECT, LessonCategory.TRAINING, 3, "Spotters needed",
+                lat = null, lng = null, locationRadius = null, locationAge = null, clientObjectKey = "lesson-offline-1")
+        db.putBlocking(lesson)
+        syncManager.syncHelper.updateRootObject(lesson)
+        // The lesson comes first in the graph: the root an observation with the same local id was merged into.
+        waitFor("the lesson root") { syncManager.syncHelper.rootGraph.any { it.type == SynchronizationType.LESSON } }
+        val observation = Observation(null, null, now, null, ISO8601Date(now), null, MinimalProject(1L, "Maple Street Townhomes"),
+                Category(null, 1L, true, null, "Fall Protection"), "obs-offline-1", false, null, null, null, null, listOf(1L))
+        db.putBlocking(observation)
+        syncManager.syncHelper.updateRootObject(observation)
+        assertEquals(listOf(1L, 1L), listOf(lesson._id, observation._id))
+
+        waitFor("the sync icon") { activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0 }
+        shadowOf(activity).clickMenuItem(android.R.id.home)
+        waitFor("the lesson and the observation") {
+            activity.top.javaClass.simpleName == "OfflineSyncController" &&
+                    activity.top.view!!.findViewById<RecyclerView>(R.id.recyclerView).childCount == 2
+        }
     }
 
     @Test
