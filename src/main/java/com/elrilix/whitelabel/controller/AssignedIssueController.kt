@@ -143,10 +143,11 @@ class AssignedIssueController : MediaPickingController<AssignedIssueViewModel>,
                 .subscribe({ pair ->
                     val answer: Answer = pair.first!!
 
-                    // When there are no assignees of either kind, this returns before the views
-                    // are cleared. The rows drawn on the previous emission stay on screen.
+                    // When there are no assignees of either kind, the rows drawn on the previous
+                    // emission are cleared and this returns.
                     if (answer.internalAssignes.isNullOrEmpty() &&
                             answer.externalAssignes.isNullOrEmpty()) {
+                        view.llAssignees.removeViews(1, view.llAssignees.childCount - 1)
                         return@subscribe
                     }
                     // pair로 사용자 정보가 넘어오고 answer를 받는다.
@@ -405,7 +406,7 @@ class AssignedIssueController : MediaPickingController<AssignedIssueViewModel>,
                 .bindToLifecycle(this)
                 .onBackpressureDrop()
                 .subscribeOn(Schedulers.io())
-                .flatMap { connectivity ->
+                .switchMap { connectivity ->
                     val isConnected = connectivity.state == NetworkInfo.State.CONNECTED
                     // A reconnect is reported 200 ms late, while a disconnect is reported at once.
                     // This keeps connected from turning true before the network is usable.

@@ -129,6 +129,8 @@ class MultiTextAndExpandContainer @JvmOverloads constructor(
             // gets a disabled EditText and a hidden clear button. Defaults of -1 and -2 keep an
             // unset myId from matching an unset ownerId.
             if (userId == value.author?.id) {
+                row.findViewById<EditText>(R.id.editText).isEnabled = true
+                row.findViewById<ImageButton>(R.id.btnClear).setVisible(true)
                 if (editingPos == index) {
                     row.findViewById<EditText>(R.id.editText).visibility = VISIBLE
                     row.findViewById<TextView>(R.id.tvRepresent).visibility = GONE
@@ -185,7 +187,7 @@ class MultiTextAndExpandContainer @JvmOverloads constructor(
                     it.visibility = INVISIBLE
                     row.findViewById<View>(R.id.divider).visibility = INVISIBLE
                     row.findViewById<EditText>(R.id.editText).visibility = VISIBLE
-                    row.findViewById<EditText>(R.id.editText).isFocusable = true
+                    row.findViewById<EditText>(R.id.editText).isFocusableInTouchMode = true
                     row.findViewById<EditText>(R.id.editText).requestFocus()
                     // Clicking into edit mode detaches the text change listener, so onChange is no
                     // longer sent for this container until setTextChangeListener is called again.
@@ -256,9 +258,9 @@ class MultiTextAndExpandContainer @JvmOverloads constructor(
 
     fun removeTextChangeListeners() {
         textRows.forEach {
-            // The map entries are kept after removal, so a later addTextChangeListenersToAllRows
-            // will not attach them again.
-            it.findViewById<EditText>(R.id.editText).removeTextChangedListener(textWatcherMap[it])
+            // The map entries are dropped on removal, so a later addTextChangeListenersToAllRows
+            // attaches them again.
+            it.findViewById<EditText>(R.id.editText).removeTextChangedListener(textWatcherMap.remove(it))
         }
     }
 
@@ -305,9 +307,9 @@ class MultiTextAndExpandContainer @JvmOverloads constructor(
     }
 
     fun getEditTextValue(): String? {
-        // A negative editingPos (-1 when nothing is being edited) passes this check and makes the
-        // index throw.
-        return if (editingPos < textRows.size) {
+        // A negative editingPos (-1 when nothing is being edited) or the pending-row marker
+        // returns null.
+        return if (editingPos in textRows.indices) {
             textRows[editingPos].findViewById<EditText>(R.id.editText).text.toString()
         } else null
 
@@ -315,10 +317,10 @@ class MultiTextAndExpandContainer @JvmOverloads constructor(
 
     fun setHintToEditText(value: String) {
         if (textRows.isNotEmpty()) {
-            // Unlike setTextToView, this does not clamp editingPos, so the pending-row marker or
-            // -1 is used as a raw index.
-            textRows[editingPos].findViewById<EditText>(R.id.editText)
-                .setHint(Editable.Factory.getInstance().newEditable(value))
+            // Unlike setTextToView, this does not clamp editingPos; the pending-row marker or
+            // -1 matches no row and is skipped.
+            textRows.getOrNull(editingPos)?.findViewById<EditText>(R.id.editText)
+                ?.setHint(Editable.Factory.getInstance().newEditable(value))
         }
     }
 
