@@ -1086,7 +1086,7 @@ class FetchDataManager (val syncManager: SyncManager) {
     private fun partyObservedPage(page: Int, newest: PartyObserved?, key: KClass<PartyObserved>) = FetchPartyObservedPageLoader(this, newest, key)(page)
 
     private fun answerAssignedPage(page: Int, newest: Answer?, key: KClass<AnswerAssignedMe>, latestKey: String) =
-            FetchDataManagerFetchAnswerAssigned11(this, newest, key, latestKey)(page)
+            FetchAssignedAnswersPageFunction(this, newest, key, latestKey)(page)
 
     private fun reportPage(page: Int, newest: Report?, key: KClass<Report>) = FetchReportsPageFunction(this, newest, key)(page)
 

@@ -24,7 +24,7 @@ import rx.Observable
  * Loads one page of answers assigned to the user, then stores the answers and each kind of child
  * record in a fixed sequence.
  */
-internal class FetchDataManagerFetchAnswerAssigned11(
+internal class FetchAssignedAnswersPageFunction(
         private val manager: FetchDataManager,
         private val newest: Answer?,
         private val cls: KClass<AnswerAssignedMe>,
