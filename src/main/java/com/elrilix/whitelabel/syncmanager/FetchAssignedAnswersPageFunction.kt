@@ -45,8 +45,8 @@ internal class FetchAssignedAnswersPageFunction(
                             // Notes from every answer on the page are gathered into one list and
                             // saved in a single put; an empty list still moves on.
                             putListAsObservable(manager.db, it.results.fold(ArrayList<Note>()) {
-                                answerMounts, answer ->
-                                answerMounts.apply {
+                                notes, answer ->
+                                notes.apply {
                                     addAll(answer.notes
                                             .onEach {
                                                 it.answerId = answer._id
@@ -59,8 +59,8 @@ internal class FetchAssignedAnswersPageFunction(
                             putListAsObservable(
                                     manager.db,
                                     it.results.fold(ArrayList<CorrectiveAction>()) {
-                                        answerMounts, answer ->
-                                        answerMounts.apply {
+                                        actions, answer ->
+                                        actions.apply {
                                             addAll(answer.correctiveActions
                                                     .onEach {
                                                         it.answerId = answer._id
@@ -74,8 +74,8 @@ internal class FetchAssignedAnswersPageFunction(
                         .flatMap {
                             putListAsObservable(
                                     manager.db,
-                                    it.results.fold(ArrayList<PartyObservedAnswer>()) { answerMounts, answer ->
-                                        answerMounts.apply {
+                                    it.results.fold(ArrayList<PartyObservedAnswer>()) { parties, answer ->
+                                        parties.apply {
                                             // The list is mutated in place and then added; the
                                             // onEach result is not used.
                                             addAll(answer.partyObservedAnswerList.apply {
@@ -111,7 +111,7 @@ internal class FetchAssignedAnswersPageFunction(
                         .flatMap {
                             // Answers without a server id are skipped, since existing assignee
                             // rows are matched by that id.
-                            val exAssignes = it.results
+                            val externalAnswerIds = it.results
                                     .filter { it.id != null }
                                     .map { it.id!! }
                             // Existing rows are read synchronously inside the stream, so this step
@@ -119,27 +119,27 @@ internal class FetchAssignedAnswersPageFunction(
                             val dbInternalAssignes = getListBlocking(
                                     manager.db,
                                     InAssignee2Answer::class.java,
-                                    InAssignee2AnswerTable.answerQuery(emptyList(), exAssignes))
+                                    InAssignee2AnswerTable.answerQuery(emptyList(), externalAnswerIds))
 
                             putListAsObservable(manager.db, it.results
-                                    .fold(ArrayList<InAssignee2Answer>()) { answerIns, answer ->
-                                        answerIns.apply {
+                                    .fold(ArrayList<InAssignee2Answer>()) { internalAssignees, answer ->
+                                        internalAssignees.apply {
                                             // Reusing the stored _id for a matching (answerId,
                                             // user) pair makes the put update that row instead of
                                             // adding a duplicate.
-                                            addAll(answer.internalAssignes.onEach { exAssign ->
+                                            addAll(answer.internalAssignes.onEach { internalAssignee ->
                                                 dbInternalAssignes
-                                                        .find { it.answerId == answer.id && it.user == exAssign.user }
-                                                        ?.let { exAssign._id = it._id }
-                                                exAssign.answerId = answer.id
-                                                exAssign.localAnswerId = answer._id
+                                                        .find { it.answerId == answer.id && it.user == internalAssignee.user }
+                                                        ?.let { internalAssignee._id = it._id }
+                                                internalAssignee.answerId = answer.id
+                                                internalAssignee.localAnswerId = answer._id
                                             })
                                         }
                                     }
                             ).map { _ -> it }
                         }
                         .flatMap {
-                            val exAssignes = it.results
+                            val externalAnswerIds = it.results
                                     .filter { it.id != null }
                                     .map { it.id!! }
 
@@ -148,7 +148,7 @@ internal class FetchAssignedAnswersPageFunction(
                             val dbExAssignes = getListBlocking(
                                     manager.db,
                                     ExAssignee2Answer::class.java,
-                                    ExAssignee2AnswerTable.answerQuery(emptyList(), exAssignes))
+                                    ExAssignee2AnswerTable.answerQuery(emptyList(), externalAnswerIds))
 
                             // Every stored contact is loaded once per page, because matching below
                             // is by id or email, not by answer.
@@ -160,36 +160,36 @@ internal class FetchAssignedAnswersPageFunction(
                             val contactsToBeAdded: MutableList<ExternalUser> = ArrayList()
 
                             putListAsObservable(manager.db, it.results
-                                    .fold(ArrayList<ExAssignee2Answer>()) { answerOuts, answer ->
-                                        answerOuts.apply {
+                                    .fold(ArrayList<ExAssignee2Answer>()) { externalAssignees, answer ->
+                                        externalAssignees.apply {
                                             addAll(
-                                                    answer.externalAssignes.onEach { exAssign ->
+                                                    answer.externalAssignes.onEach { externalAssignee ->
                                                         dbExAssignes.find {
                                                             // This match uses the contact id that replaces the
                                                             // incoming userId a few lines below.
-                                                            it.answerId == answer.id && it.userId == exAssign.externalContact?.id
-                                                        }?.let { exAssign._id = it._id }
-                                                        exAssign.answerId = answer.id
-                                                        exAssign.localAnswerId = answer._id
+                                                            it.answerId == answer.id && it.userId == externalAssignee.externalContact?.id
+                                                        }?.let { externalAssignee._id = it._id }
+                                                        externalAssignee.answerId = answer.id
+                                                        externalAssignee.localAnswerId = answer._id
 
-                                                        exAssign.userId = exAssign.externalContact?.id
+                                                        externalAssignee.userId = externalAssignee.externalContact?.id
 
                                                         // contains keeps one contact object from being
                                                         // queued twice within the page; whether equal copies
                                                         // from different assignees also collapse depends on
                                                         // ExternalUser equality.
-                                                        if (exAssign.externalContact != null
-                                                                && !contactsToBeAdded.contains(exAssign.externalContact!!)) {
+                                                        if (externalAssignee.externalContact != null
+                                                                && !contactsToBeAdded.contains(externalAssignee.externalContact!!)) {
 
                                                             // A stored contact with the same id or email lends
                                                             // its _id, so the later write updates it rather than
                                                             // inserting again.
                                                             dbContacts.find {
-                                                                it.id == exAssign.externalContact!!.id
-                                                                        || it.email == exAssign.externalContact!!.email
+                                                                it.id == externalAssignee.externalContact!!.id
+                                                                        || it.email == externalAssignee.externalContact!!.email
                                                             }
-                                                                    ?.let { exAssign.externalContact!!._id = it._id }
-                                                            contactsToBeAdded.add(exAssign.externalContact!!)
+                                                                    ?.let { externalAssignee.externalContact!!._id = it._id }
+                                                            contactsToBeAdded.add(externalAssignee.externalContact!!)
                                                         }
                                                     }
                                             )
