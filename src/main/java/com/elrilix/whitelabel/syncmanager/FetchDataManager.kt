@@ -1092,7 +1092,7 @@ class FetchDataManager (val syncManager: SyncManager) {
 
     private fun formPage(page: Int, newest: Form?, key: KClass<Report>) = FetchFormsPageFunction(this, newest, key)(page)
 
-    private fun reportFieldPage(page: Int, newest: ReportField?, key: KClass<Report>) = FetchFormsAndReportsPage(this, newest, key)(page)
+    private fun reportFieldPage(page: Int, newest: ReportField?, key: KClass<Report>) = FetchReportFieldsPageFunction(this, newest, key)(page)
 
     private fun toolboxTopicPage(page: Int, newest: ToolboxTopic?, key: KClass<ToolboxTalk>) = ToolboxTopicsPageFunction(this, newest, key)(page)
 

@@ -20,9 +20,9 @@ import rx.Observable
  * signatures, sketches, photos, files, map snapshot and multi-answers in that order before
  * emitting the page.
  */
-internal class FetchFormsAndReportsPage(private val fetchDataManager: FetchDataManager,
-                                        private val newest: ReportField?,
-                                        private val cls: KClass<Report>)
+internal class FetchReportFieldsPageFunction(private val fetchDataManager: FetchDataManager,
+                                             private val newest: ReportField?,
+                                             private val cls: KClass<Report>)
     : (Int) -> Observable<PagedList<ReportField>> {
 
     override fun invoke(page: Int): Observable<PagedList<ReportField>> {
