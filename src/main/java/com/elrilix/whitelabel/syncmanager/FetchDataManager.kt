@@ -1133,7 +1133,7 @@ class FetchDataManager (val syncManager: SyncManager) {
      */
     internal fun <T : Any> dbWritePage(list: PagedList<T>) = db.putListAsObservable(list.results).map { list }.onError { }
 
-    internal fun <T : Any> dbWritePage1(list: PagedList<T>) { db.putListBlocking(list.results).results() }
+    internal fun <T : Any> dbWritePageBlocking(list: PagedList<T>) { db.putListBlocking(list.results).results() }
 
     private fun <T : Any> dbWriteList(list: List<T>) { db.putListBlocking(list).results() }
 

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import rx.Observable
 
 /**
- * Fetches one global question page, writes it through dbWritePage1 and advances the shared newest
+ * Fetches one global question page, writes it through dbWritePageBlocking and advances the shared newest
  * update time.
  */
 internal class GlobalQuestionsPageFunction(val manager: FetchDataManager,
@@ -21,7 +21,7 @@ internal class GlobalQuestionsPageFunction(val manager: FetchDataManager,
                 .doOnNext {
                     // Runs before the timestamp step, so the stored time moves only after a page
                     // has been written.
-                    manager.dbWritePage1(it)
+                    manager.dbWritePageBlocking(it)
                 }
                 .doOnNext {
                     // Remember the newest update time seen so the next sync only fetches newer items
