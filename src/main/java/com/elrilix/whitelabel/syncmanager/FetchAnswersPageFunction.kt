@@ -27,14 +27,14 @@ internal class FetchAnswersPageFunction (
     : Function1<Int, rx.Observable<PagedList<Answer>>>
 {
     /**
-     * p1 is the page number; it is passed unchanged to the service and to onPageLoaded.
+     * page is passed unchanged to the service and to onPageLoaded.
      */
-    override fun invoke(p1: Int): rx.Observable<PagedList<Answer>> {
+    override fun invoke(page: Int): rx.Observable<PagedList<Answer>> {
         // With no newest answer the updatedAt filter is null, so the request is not limited by an
         // update time.
-        return manager.service.getAnswers(p1, newest?.updatedAt)
+        return manager.service.getAnswers(page, newest?.updatedAt)
             .flatMap {
-                manager.onPageLoaded(cls, p1)
+                manager.onPageLoaded(cls, page)
                 // The answers are written first so that answer._id holds the local row id used by
                 // the child rows below.
                 manager.dbWritePage(it)

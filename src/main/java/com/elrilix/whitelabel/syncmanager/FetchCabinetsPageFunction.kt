@@ -14,11 +14,11 @@ internal class FetchCabinetsPageFunction (
 )
     : Function1<Int, rx.Observable<PagedList<Cabinet>>>
 {
-    override fun invoke(p1: Int): rx.Observable<PagedList<Cabinet>> {
+    override fun invoke(page: Int): rx.Observable<PagedList<Cabinet>> {
         // A null newest sends no update time, so every page is requested without that filter.
-        return manager.service.getCabinets(p1, newest?.updatedAt)
+        return manager.service.getCabinets(page, newest?.updatedAt)
                 .flatMap {
-                    manager.onPageLoaded(cls, p1)
+                    manager.onPageLoaded(cls, page)
                     manager.dbWritePage(it)
                 }
     }

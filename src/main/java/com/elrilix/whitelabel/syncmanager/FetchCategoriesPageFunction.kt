@@ -14,11 +14,11 @@ internal class FetchCategoriesPageFunction (
 )
     : Function1<Int, rx.Observable<PagedList<Category>>>
 {
-    override fun invoke(p1: Int): rx.Observable<PagedList<Category>> {
+    override fun invoke(page: Int): rx.Observable<PagedList<Category>> {
         // A null newest sends no update time, so every page is requested without that filter.
-        return manager.service.getCategories(p1, newest?.updatedAt)
+        return manager.service.getCategories(page, newest?.updatedAt)
                 .flatMap {
-                    manager.onPageLoaded(cls, p1)
+                    manager.onPageLoaded(cls, page)
                     manager.dbWritePage(it)
                 }
     }

@@ -11,8 +11,8 @@ internal class FetchCustomCategoriesPageFunction (
         private val manager: FetchDataManager
 ) : Function1<Int, rx.Observable<PagedList<Category>>>
 {
-    override fun invoke(p1: Int): rx.Observable<PagedList<Category>> {
-        return manager.service.getCustomCategories(p1)
+    override fun invoke(page: Int): rx.Observable<PagedList<Category>> {
+        return manager.service.getCustomCategories(page)
                 .flatMap { manager.dbWritePage(it) }
     }
 }
