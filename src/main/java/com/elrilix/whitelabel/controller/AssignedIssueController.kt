@@ -229,19 +229,16 @@ class AssignedIssueController : MediaPickingController<AssignedIssueViewModel>,
                         }
                     }
 
-                    // The lambda parameter is named internalAssignee but it walks the external
-                    // assignees. Its userId is matched against externalUsers, and eX2A is set
-                    // instead of iA2A.
-                    answer.externalAssignes.forEach { internalAssignee ->
+                    answer.externalAssignes.forEach { externalAssignee ->
                         // externalUsers 에서 userId 가 같은 external user 를 찾는다.
                         val exUser: ExternalUser? = viewModel.externalUsers.value.firstOrNull {
-                            it.id == internalAssignee.userId
+                            it.id == externalAssignee.userId
                         }
                         // exUser 가 없으면 사용자 정보 없이 추가한다.
                         /************************
-                         * 담길 날짜 -> internalAssignee.createdAt.toString
+                         * 담길 날짜 -> externalAssignee.createdAt.toString
                          */
-                        assigneeList.add(GeneralAssigned(exUser?.firstName, exUser?.lastName, exUser?.email, exUser?.company, internalAssignee.createdAt.toString(), inAssignee = null, exAssignee = internalAssignee))
+                        assigneeList.add(GeneralAssigned(exUser?.firstName, exUser?.lastName, exUser?.email, exUser?.company, externalAssignee.createdAt.toString(), inAssignee = null, exAssignee = externalAssignee))
                     }
                     // 자 아이템들 들어왔고 데이트 타임으로 정렬하자
                     assigneeList.sortBy { it.date } // 날짜 문자열 기준 오름차순 정렬
