@@ -838,13 +838,13 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
     fun sendObservationEmail() {
         ensureObservation()
         val user = syncManager.accountManager.user
-        val userEmail = user!!.emailUserName
+        val userName = user!!.emailUserName
         val observationSingle = config.observationsSingle
 
-        val subject = "Here's an $observationSingle by $userEmail from ${project.name}: ${category.name}"
+        val subject = "Here's an $observationSingle by $userName from ${project.name}: ${category.name}"
         val body = "Here's a link to the $observationSingle: ${shareManager.shareURL(observation)}\n\n" +
                 "Come back to this link at anytime to see the most current information on this $observationSingle. " +
-                "\n\n$userEmail"
+                "\n\n$userName"
 
         intents.onNext(emailIntentMessage(subject, body))
     }
