@@ -153,16 +153,16 @@ abstract class MediaPickingController<VM : ViewModel> : BaseController<VM> {
                         onPicked(selectedFile, true, true)
                     } else {
                         if (data.clipData != null) {
-                            val xyz = data.clipData!!
+                            val clipData = data.clipData!!
                             val arrayListOfUri: ArrayList<Uri> = arrayListOf()
                             // Only the file picker flags an over-limit selection through
                             // hasPickedTooManyFiles. The gallery and photo picker branches only
                             // truncate.
-                            if (xyz.itemCount>MAX_SELECTED_IMAGES){
+                            if (clipData.itemCount>MAX_SELECTED_IMAGES){
                                 hasPickedTooManyFiles.value = true
                             }
-                            for (a in 0 until xyz.itemCount.coerceAtMost(MAX_SELECTED_IMAGES)) {
-                                val item: ClipData.Item = xyz.getItemAt(a)
+                            for (a in 0 until clipData.itemCount.coerceAtMost(MAX_SELECTED_IMAGES)) {
+                                val item: ClipData.Item = clipData.getItemAt(a)
                                 val uri = item.uri
                                 arrayListOfUri.add(uri)
                             }
@@ -587,8 +587,8 @@ abstract class MediaPickingController<VM : ViewModel> : BaseController<VM> {
                 .create<File>({ emitter ->
                     try {
                         if (pickingImages) {
-                            val isW = applicationContext!!.contentResolver.openInputStream(uri)!!
-                            val ei = ExifInterface(isW)
+                            val inputStream = applicationContext!!.contentResolver.openInputStream(uri)!!
+                            val ei = ExifInterface(inputStream)
                             val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
                             val rotationAngle: Float = when (orientation) {
                                 ExifInterface.ORIENTATION_ROTATE_180 -> 180f
