@@ -550,7 +550,7 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                 }
             }
 
-            val tohod =
+            val totalHoursOfTheDay =
                 if (timeCard.inDate != null && timeCard.outDate != null) {
                     TimeUtils.getDifferenceBetweenDatesInString(
                         timeCard.outDate!!.time,
@@ -561,7 +561,7 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                     ""
                 }
 
-            timeSheetDay.totalHoursOfTheDay = tohod
+            timeSheetDay.totalHoursOfTheDay = totalHoursOfTheDay
             // A red circle means the day was clocked in but not out, and the card's status is not
             // "n". Any red circle hides the signature block.
             timeSheetDay.redCircle = timeCard.inDate != null && timeCard.status != "n" && timeCard.outDate == null
