@@ -218,10 +218,10 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         // it holds the supervisors available for the employee. Both results are loaded from the
         // local user table and filtered by the returned ids.
         if (timesheetState.value == TIMESHEET_STATE.CREATE) {
-            val tsuuc = TimeSheerUsersUseCase(service)
+            val usersUseCase = TimeSheerUsersUseCase(service)
             // initUsers runs before initCurrentTimeSheet, so currentTimeSheet is still null here
             // and the logged-in user's id is always used.
-            tsuuc.getAvailableUsers(currentTimeSheet?.supervisor?.id ?: accountManager.user!!.id, Date(periodStart.value!!), Date(periodEnd.value!!), object :
+            usersUseCase.getAvailableUsers(currentTimeSheet?.supervisor?.id ?: accountManager.user!!.id, Date(periodStart.value!!), Date(periodEnd.value!!), object :
                 OnUseCaseResult<TimeSheetUsers?> {
                 override fun onFinished(output: TimeSheetUsers?) {
                     if (output != null) {
@@ -236,8 +236,8 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                 }
             })
         } else {
-            val tsuuc = TimeSheerUsersUseCase(service)
-            tsuuc.getAvailableSupervisors(employeeId.value ?: accountManager.user!!.id, Date(periodStart.value!!), Date(periodEnd.value!!), object :
+            val usersUseCase = TimeSheerUsersUseCase(service)
+            usersUseCase.getAvailableSupervisors(employeeId.value ?: accountManager.user!!.id, Date(periodStart.value!!), Date(periodEnd.value!!), object :
                 OnUseCaseResult<TimeSheetUsers?> {
                 override fun onFinished(output: TimeSheetUsers?) {
                     if (output != null) {
