@@ -280,8 +280,8 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
             override fun onFinished() {
                 if (bundle.long(KEY_TIME_SHEET_ID) != null) {
                     val timeSheetId = bundle.long(KEY_TIME_SHEET_ID)!!
-                    val tsuc = TimeSheetUseCase(service)
-                    tsuc.getTimeSheet(timeSheetId, object : OnUseCaseResult<TimeSheet?> {
+                    val timeSheetUseCase = TimeSheetUseCase(service)
+                    timeSheetUseCase.getTimeSheet(timeSheetId, object : OnUseCaseResult<TimeSheet?> {
                         override fun onFinished(output: TimeSheet?) {
                             if (output != null) {
                                 updateCurrentTimeSheet(output)
@@ -370,8 +370,8 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                 if (output != null && currentTimeSheet != null) {
                     currentTimeSheet!!.signature = output
                     currentTimeSheet!!.stage = "s"
-                    val tsuc = TimeSheetUseCase(service)
-                    tsuc.postTimeSheet(currentTimeSheet!!, object : OnUseCaseResult<Boolean> {
+                    val timeSheetUseCase = TimeSheetUseCase(service)
+                    timeSheetUseCase.postTimeSheet(currentTimeSheet!!, object : OnUseCaseResult<Boolean> {
                         override fun onFinished(output: Boolean?) {
                             submitted.value = output == true
                         }
@@ -385,8 +385,8 @@ class TimeSheetViewModel(bundle: JvmBundle) : ViewModel(bundle) {
         if (currentTimeSheet != null) {
             currentTimeSheet!!.stage = "a"
 
-            val tsuc = TimeSheetUseCase(service)
-            tsuc.postTimeSheet(currentTimeSheet!!, object : OnUseCaseResult<Boolean> {
+            val timeSheetUseCase = TimeSheetUseCase(service)
+            timeSheetUseCase.postTimeSheet(currentTimeSheet!!, object : OnUseCaseResult<Boolean> {
                 override fun onFinished(output: Boolean?) {
                     submitted.value = output == true
                 }
