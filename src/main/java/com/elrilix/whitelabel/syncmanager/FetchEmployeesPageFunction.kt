@@ -21,8 +21,7 @@ internal class FetchEmployeesPageFunction(private val manager: FetchDataManager,
     private fun loadPage(manager: FetchDataManager, cls: KClass<Employee>, pageIdx: Int, it: PagedList<Employee>): Observable<PagedList<Employee>> {
         // Runs as soon as the page arrives, before the write returned below has completed.
         manager.onPageLoaded(cls, pageIdx)
-        val observable = manager.dbWritePage(it)
-        return observable
+        return manager.dbWritePage(it)
     }
 
 }

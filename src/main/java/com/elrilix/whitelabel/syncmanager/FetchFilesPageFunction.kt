@@ -19,8 +19,7 @@ internal class FetchFilesPageFunction(private val manager: FetchDataManager, pri
     private fun loadPage(manager: FetchDataManager, cls: KClass<CabinetFile>, pageIdx: Int, it: PagedList<CabinetFile>): Observable<PagedList<CabinetFile>> {
         // Recorded when the page is fetched, ahead of the database write finishing.
         manager.onPageLoaded(cls, pageIdx)
-        val observable = manager.dbWritePage(it)
-        return observable;
+        return manager.dbWritePage(it)
     }
 
 }

@@ -24,8 +24,7 @@ internal class FetchFormsPageFunction(private val manager: FetchDataManager, pri
         // Marks the page as loaded before the write below completes. The caller receives the
         // observable from dbWritePage.
         manager.onPageLoaded(cls, pageIdx)
-        val observable = manager.dbWritePage(it)
-        return observable;
+        return manager.dbWritePage(it)
     }
 
 }

@@ -22,8 +22,7 @@ internal class FetchReportsPageFunction(private val manager: FetchDataManager, p
         manager.onPageLoaded(cls, pageIdx)
         // Reports are written through dbWriteReportPage rather than the dbWritePage used by the
         // other page functions.
-        val observable = manager.dbWriteReportPage(it)
-        return observable;
+        return manager.dbWriteReportPage(it)
     }
 
 }
