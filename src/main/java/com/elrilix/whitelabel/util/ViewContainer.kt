@@ -10,8 +10,7 @@ interface ViewContainer {
         val DEFAULT = object: ViewContainer {
             override fun forActivity(activity: Activity): ViewGroup {
                 // The activity's root content frame, where overlays are added by default.
-                val content = activity.findViewById(android.R.id.content) as ViewGroup
-                return content
+                return activity.findViewById(android.R.id.content) as ViewGroup
             }
         }
     }
