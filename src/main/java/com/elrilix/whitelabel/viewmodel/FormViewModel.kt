@@ -259,10 +259,7 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
     private fun parseFormTemplate(reportFields: List<ReportField>) {
         allFieldViewModels.value = form.fields
                 .filter { it.type != null }
-                .map { formItem ->
-                    val formFieldViewModel = getFormFieldViewModel(reportFields, formItem)
-                    formFieldViewModel
-                }
+                .map { getFormFieldViewModel(reportFields, it) }
     }
 
     private fun getFormFieldViewModel(reportFields: List<ReportField>, formItem: FormField): FormFieldViewModel {
