@@ -179,8 +179,7 @@ abstract class BaseRootSyncValidator<T: SynchronizedDbModel> (open var rootSyncV
             if (dbRoot != null && dbItem.id != null && dbRoot.externalId == null) {
                 setRootExternalId(dbRoot, dbItem.id!!)
             }
-            val hasDirtyItems: Boolean = hasUnSyncItems
-            if (hasDirtyItems) {
+            if (hasUnSyncItems) {
                 unSynchronizedTree(dbRoot, localRoot)
             } else {
                 synchronizedTree(dbRoot, localRoot,dbItem)
