@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** J1 log in, J4 forgotten password, J5 first load, J7 main menu (J53 analytics opt-in), J8 log out. */
+/** Log in, forgotten password, first load, main menu (analytics opt-in), log out. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule
@@ -47,7 +47,7 @@ class AccountTest {
                 .withQuery(ProjectTable.ALL_QUERY).prepare().executeAsBlocking().filter { it.isActive }.map { it.name }.toSet()
         // Old Mill Renovation is another crew's project; Closed Warehouse Job is inactive (a later fetch may store it as such).
         assertEquals(setOf("Maple Street Townhomes", "Harbor View Apartments"), names)
-        // J53: the main menu asks once for analytics; opting in turns analytics on.
+        // The main menu asks once for analytics; opting in turns analytics on.
         val optIn = ShadowDialog.getLatestDialog()
         assertEquals(activity.getString(R.string.analytics_tracking_dialog_msg, activity.getString(R.string.app_name)),
                 optIn.findViewById<TextView>(R.id.messageTv).text.toString())

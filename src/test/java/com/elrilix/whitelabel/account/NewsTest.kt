@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J5/J6: after the first load today's news shows, immediate first; Next and Done mark each item viewed. */
+/** After the first load today's news shows, immediate first; Next and Done mark each item viewed. */
 @RunWith(RobolectricTestRunner::class)
 class NewsTest {
     // The harness tags also run until tomorrow, so two items are news of today.

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J52: the login screen asks the replacement's app_update route; a build below min_build gets the update dialog. */
+/** The login screen asks the replacement's app_update route; a build below min_build gets the update dialog. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
     @get:Rule

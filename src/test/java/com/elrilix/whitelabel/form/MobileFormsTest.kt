@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Locale
 
-/** Mobile forms (J19-J21) with their signature, photo and location pickers (J47, J49, J50). */
+/** Mobile forms with their signature, photo and location pickers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MillLaneGeocoder::class])
 class MobileFormsTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J40 contact support, J41 FAQ. */
+/** Contact support, FAQ. */
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
     @get:Rule
