@@ -1,6 +1,5 @@
 package com.elrilix.whitelabel.controller
 
-import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -86,7 +85,7 @@ class AnalyticsController : BaseController<AnalyticsViewModel> {
     val columnCount =
         if (rv.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 2 else 3
     rv.setHasFixedSize(false)
-    rv.layoutManager = GridLayoutManager(activity as Context?, columnCount)
+    rv.layoutManager = GridLayoutManager(activity, columnCount)
     rv.adapter = adapter
 
     // Each row bind fills the holder from its AnalyticItemViewModel; the casts assume this adapter

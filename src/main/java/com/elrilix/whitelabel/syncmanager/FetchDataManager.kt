@@ -1120,7 +1120,7 @@ class FetchDataManager (val syncManager: SyncManager) {
     // When reports are fetched, they might overwrite the locally 'visible', 'required alert', and 'isNew' values.  Be sure to pass those along.
     internal fun <T : Any> dbWriteReportPage(list: PagedList<T>) = db.putListAsObservable(list.results.onEach {
         (it as Report).apply {
-            db.getBlocking(Report::class.java, ReportTable.externalIdQuery((it as Report).id!!))?.let {
+            db.getBlocking(Report::class.java, ReportTable.externalIdQuery(it.id!!))?.let {
                 visible = it.visible
                 requiredAlert = it.requiredAlert
                 isNew = it.isNew

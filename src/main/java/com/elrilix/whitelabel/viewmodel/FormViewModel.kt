@@ -281,7 +281,7 @@ class FormViewModel(bundle: JvmBundle) : ViewModel(bundle), FormItemViewModelCal
             reportTitle = if ((currentValue as String?).isNullOrEmpty()) {
                 defaultTitle
             } else {
-                currentValue as String?
+                currentValue
             }
             FieldBackedFormFieldViewModel(data, formItem, this, lastUpdate, instanceDestroyedSubject, reportTitle)
         } else if (formItem.type == FormFieldType.HEADER) {

@@ -159,24 +159,22 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                 .getListAsObservable(PartyObserved::class.`java`, PartyObservedTable.ACTIVE_QUERY)
                 .map{
                     it.filter {
-                        val partyObserved = it as PartyObserved
-                        partyObserved.isDeleted.not() && partyObserved.name.isNotEmpty()
+                        it.isDeleted.not() && it.name.isNotEmpty()
                     }
 
                 }
                 .map{
                     it.filter{
-                        val partyObserved = it as PartyObserved
                         // Parties tied to a user are offered only to that user; parties with no
                         // user are offered to everyone.
-                        if(partyObserved.user != null){
-                            partyObserved.user == accountManager.user?.id
+                        if(it.user != null){
+                            it.user == accountManager.user?.id
                         }else{ // check old partyObserved,  no need to filter
                             true
                         }
                     }
                 }
-                .map { it.map{ (it as PartyObserved).name }}
+                .map { it.map{ it.name }}
                 .onBackpressureDrop()
                 .bindTo(partyObservedTextRemoteList)
 

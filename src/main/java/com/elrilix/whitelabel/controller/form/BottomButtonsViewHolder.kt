@@ -5,7 +5,6 @@ import android.widget.Button
 import butterknife.bindView
 import com.elrilix.whitelabel.controller.FormController
 import com.elrilix.whitelabel.extensions.showNotSynchedEmailDialog
-import com.elrilix.whitelabel.viewmodel.FormViewModel
 import com.elrilix.whitelabel.viewmodel.form.BottomButtonsFormFieldViewModel
 import com.elrilix.woodframing.R
 
@@ -28,9 +27,8 @@ class BottomButtonsViewHolder(view: View, var mainController: FormController) : 
       mainController.viewModel.analytics.eventTapMobileFormSendEmail(mainController.viewModel.form.id.toString())
 
       // Email is sent at once only when the report is synced and the status check returns -1 or
-      // less; otherwise the user must confirm through the not-synced dialog first. The cast fails
-      // if the value is null.
-      if ((mainController.viewModel as FormViewModel).reportSynchStatus.value as Boolean
+      // less; otherwise the user must confirm through the not-synced dialog first.
+      if (mainController.viewModel.reportSynchStatus.value
         && mainController.viewModel.getCurrentReportStatusBeforeEmailing() <= -1)
         mainController.viewModel.sendEmail()
       else mainController.showNotSynchedEmailDialog {

@@ -73,8 +73,8 @@ class PhotosViewHolder(view: View, override var mainController: FormController, 
                 .onError { it.printStackTrace() }
                 .subscribe { it ->
                     container.setImages(
-                        connected = it.second as Boolean,
-                        allowAuthorInfo = false, myId = user!!.id, imagesIn = it.first as List<Image>,
+                        connected = it.second,
+                        allowAuthorInfo = false, myId = user!!.id, imagesIn = it.first,
                         clearListener = { position ->
                             mainController.viewModel.analytics.eventTapMobileFormRemovePhoto(mainController.viewModel.form.id.toString())
                             mainController.showDialog("Remove Photo?",
@@ -86,7 +86,7 @@ class PhotosViewHolder(view: View, override var mainController: FormController, 
                         clickListener = { position, imageView ->
                             mainController.router.pushController(
                                 RouterTransaction.with(PhotoViewerController(
-                                    PhotoViewerViewModel.create((it.first as List<Image>)[position]))
+                                    PhotoViewerViewModel.create(it.first[position]))
                                 )
                                     .pushChangeHandler(VerticalChangeHandler())
                                     .popChangeHandler(VerticalChangeHandler())

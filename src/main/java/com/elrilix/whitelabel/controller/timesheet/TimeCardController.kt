@@ -1,6 +1,5 @@
 package com.elrilix.whitelabel.controller.timesheet
 
-import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -57,7 +56,7 @@ class TimeCardController : BaseController<TimeCardViewModel> {
             // Portrait uses 2 columns and any other orientation uses 3. With four tiles this gives
             // a 2x2 grid in portrait, and a row of 3 plus 1 in landscape.
             layoutManager = GridLayoutManager(
-                    activity as Context?,
+                    activity,
                     if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
                         2 else 3)
             this.adapter = adapter

@@ -133,7 +133,7 @@ class TimeSheetListController : BaseController<TimeSheetListViewModel> {
                 .observeOn(AndroidSchedulers.mainThread())
                 .onError { it.printStackTrace() }
                 .bindToLifecycle(this)
-                .subscribe { view.findViewById<EditText>(R.id.currentWeek).setText("${DateOnlyDate.format2((it.first as Date).time)} - ${DateOnlyDate.format2((it.second as Date).time)}") }
+                .subscribe { view.findViewById<EditText>(R.id.currentWeek).setText("${DateOnlyDate.format2(it.first.time)} - ${DateOnlyDate.format2(it.second.time)}") }
 
         // Without a connection, the dialog can only be acknowledged, and doing so leaves this
         // screen.

@@ -69,14 +69,14 @@ class RootSyncValidator(
     }
 
     /**
-     * This reports offline until a SyncManager has been supplied. Otherwise it casts the manager's
-     * connected value to Boolean, which throws if that value is null or not a Boolean.
+     * This reports offline until a SyncManager has been supplied. Otherwise it returns the manager's
+     * connected value.
      */
     internal fun isOnline(): Boolean {
         if (syncManager == null)
             return false
         else
-            return syncManager!!.connected.value as Boolean
+            return syncManager!!.connected.value
     }
 
     fun loadUnSyncRootItems() {
