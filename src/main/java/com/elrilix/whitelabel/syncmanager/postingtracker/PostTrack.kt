@@ -1,6 +1,7 @@
 package com.elrilix.whitelabel.syncmanager.postingtracker
 
 import com.elrilix.whitelabel.db.ImageTable
+import com.elrilix.whitelabel.network.NetworkService
 
 /**
  * Equality and hashing use only localId, so entries for different types with the same id compare
@@ -15,8 +16,8 @@ data class PostTrack(val type : String,
         /**
          * 5.5 minutes, i.e. 330000 ms, applied to ImageTable rows.
          */
-        private const val WAIT_TIME = 5.5 * 60 * 1000
-        private const val SHORT_WAIT_TIME = 198000.00000000003
+        private const val WAIT_TIME = NetworkService.WRITE_TIMEOUT_DURATION * NetworkService.TIMEOUT_COEF * 1000
+        private const val SHORT_WAIT_TIME = NetworkService.WRITE_SHORT_TIMEOUT_DURATION * NetworkService.TIMEOUT_COEF * 1000
     }
 
     val isActivePosting : Boolean  get() {
