@@ -69,7 +69,7 @@ class ImageTable {
         fun ownerQueryIgnoreDeleted(type: ImageOwnerType, ownerId: Long): Query =
                 Query.builder()
                         .table(TABLE_NAME)
-                        .where("$OWNER_TYPE = ? AND $OWNER_ID = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != 1)")
+                        .where("$OWNER_TYPE = ? AND $OWNER_ID = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != $DELETED_VALUE)")
                         .whereArgs(type.dbValue, ownerId)
                         .build()
 
@@ -88,7 +88,7 @@ class ImageTable {
         fun ownerOrExternalQueryIgnoreDeleted(type: ImageOwnerType, ownerId: Long, externalId: Long?): Query =
                 Query.builder()
                     .table(TABLE_NAME)
-                    .where("($OWNER_TYPE = ? AND $OWNER_ID = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != 1)) OR ($EXTERNAL_ID = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != 1))")
+                    .where("($OWNER_TYPE = ? AND $OWNER_ID = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != $DELETED_VALUE)) OR ($EXTERNAL_ID = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != $DELETED_VALUE))")
                     .whereArgs(type.dbValue, ownerId, externalId ?: -1)
                     .build()
 
@@ -106,7 +106,7 @@ class ImageTable {
         fun ownersQueryIgnoreDeleted(type: ImageOwnerType, ownerIds: List<Long>): Query =
                 Query.builder()
                         .table(TABLE_NAME)
-                        .where("$OWNER_TYPE = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != 1) AND $OWNER_ID IN (${ownerIds.joinToString(",")})")
+                        .where("$OWNER_TYPE = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != $DELETED_VALUE) AND $OWNER_ID IN (${ownerIds.joinToString(",")})")
                         .whereArgs(type.dbValue)
                         .build()
 
@@ -124,7 +124,7 @@ class ImageTable {
         fun filenameQueryIgnoreDeleted(filename: String): Query =
                 Query.builder()
                         .table(TABLE_NAME)
-                        .where("$FILENAME = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != 1)")
+                        .where("$FILENAME = ? AND ($IS_DELETED IS NULL OR $IS_DELETED != $DELETED_VALUE)")
                         .whereArgs(filename)
                         .build()
     }
