@@ -2,6 +2,7 @@ package com.elrilix.whitelabel.db
 
 import android.content.ContentValues
 import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
 
 import com.elrilix.whitelabel.extensions.long_
 import com.elrilix.whitelabel.extensions.put
@@ -41,11 +42,11 @@ class PropertyPutResolver<T, K : TableCompanion>(
                     val id = try {
                         // Insert values are built with no previous row, so the transformer
                         // receives a null cursor here.
-                        lowLevel.insertWithOnConflict(insertQuery, mapToContentValues(model, null), 5) //5 is CONFLICT_REPLACE
+                        lowLevel.insertWithOnConflict(insertQuery, mapToContentValues(model, null), SQLiteDatabase.CONFLICT_REPLACE)
                     } catch (e: Exception) {
                         // If the replace insert throws, the same values are inserted again with
                         // ignore; that attempt does not throw on a conflict.
-                        lowLevel.insertWithOnConflict(insertQuery, mapToContentValues(model, null), 4) //4 is CONFLICT_IGNORE, used if 5 fails
+                        lowLevel.insertWithOnConflict(insertQuery, mapToContentValues(model, null), SQLiteDatabase.CONFLICT_IGNORE)
                     }
 
                     // The new row id is copied back so later puts of this model match by _id.
