@@ -202,8 +202,7 @@ abstract class MediaPickingController<VM : ViewModel> : BaseController<VM> {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             REQUEST_PERMISSION_WRITE_EXTERNAL_FOR_PICK -> {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pickWithPermission()
                 } else {
                     showErrorDialog(if (pickingImages) "Could not select images" else "Could not select videos"
