@@ -193,7 +193,7 @@ class LessonController : MediaPickingController<LessonViewModel> {
     override fun onAttach(view: View) {
         super.onAttach(view)
         // New lessons and photos take the current location.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"), REQUEST_PERMISSION_LOCATION)
         }
     }

@@ -532,7 +532,7 @@ abstract class MediaPickingController<VM : ViewModel> : BaseController<VM> {
     private fun createFileUri(suffix: String): Uri? {
         // From API 33, WRITE_EXTERNAL_STORAGE is not checked. The target lives in the app's own
         // external files directory.
-        if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= 33) {
+        if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val fileType = if (pickingImages) "JPEG" else "VID"
             val fileExt = if (pickingImages) ".jpg" else ".mp4"
             // Millisecond precision plus the suffix keeps names distinct across quick successive

@@ -320,7 +320,7 @@ class ToolboxTalkController : MediaPickingController<ToolboxTalkViewModel>, Draw
         super.onAttach(view)
         // Runtime permission requests exist only from API 23 onward; on older versions the
         // location permissions come with the install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"), 1)
         }
         // Begins the one-second refresh loop each time the view is attached; onDetach cancels it,

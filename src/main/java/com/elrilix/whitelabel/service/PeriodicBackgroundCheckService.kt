@@ -47,7 +47,7 @@ class PeriodicBackgroundCheckService : IntentService("PeriodicBackgroundCheckSer
         val intent = Intent(applicationContext, PeriodicBackgroundCheckService::class.java)
         // On API 31 and later every PendingIntent must declare mutability, so FLAG_IMMUTABLE is
         // added there.
-        val pIntent = if (Build.VERSION.SDK_INT >= 31) {
+        val pIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Request code 101 with FLAG_CANCEL_CURRENT replaces any earlier pending alarm intent,
             // so only one check is scheduled at a time.
             PendingIntent.getService(applicationContext, 101, intent,PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE )
