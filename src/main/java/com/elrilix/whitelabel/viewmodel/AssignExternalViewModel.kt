@@ -130,7 +130,7 @@ class AssignExternalViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                 // The assigned list is read once, from the first load of the users.
                 if (!this::answer.isInitialized) findAssignedUsers(users)
                 storedExternalUsers.value = users
-            }, UsersLoadErrorHandler1)
+            }, UsersLoadErrorHandler)
     }
 
     private fun matchesSearch(user: ExternalUser, search: String): Boolean =
@@ -223,7 +223,7 @@ class AssignExternalViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                 deviceContacts.value = contacts
                     .distinctBy { it.email.toLowerCase() }
                     .map { ExternalUser(it.firstName ?: it.name, it.lastName, it.email, it.company, it.phone, ownerId) }
-            }, UsersLoadErrorHandler2)
+            }, UsersLoadErrorHandler)
     }
 
     private fun queryDeviceContacts(): List<ContactItem> {

@@ -1,6 +1,6 @@
 package com.elrilix.whitelabel.viewmodel
 
-internal object UsersLoadErrorHandler2 : (Throwable) -> Unit {
+internal object UsersLoadErrorHandler : (Throwable) -> Unit {
     /**
      * Only prints the trace; the error is not shown to the user.
      */
