@@ -44,8 +44,8 @@ internal object LessonFromCursor : (LessonTable.Companion, Cursor, Long?)->Lesso
 
         // The JSON is parsed twice, once to test for null and once for the value; a null or
         // unparsable entry leaves an empty mutable map.
-        val metadata = if(cursor.jsonOrNull<MutableMap<String, MetaInfo>>(table.METADATA, LessonMetadataTypeToken1().type) != null)
-            cursor.jsonOrNull<MutableMap<String, MetaInfo>>(table.METADATA, LessonMetadataTypeToken2().type)!!
+        val metadata = if(cursor.jsonOrNull<MutableMap<String, MetaInfo>>(table.METADATA, LessonMetadataTypeToken().type) != null)
+            cursor.jsonOrNull<MutableMap<String, MetaInfo>>(table.METADATA, LessonMetadataTypeToken().type)!!
             else mutableMapOf()
 
         // The twelfth argument is always false for rows loaded here.

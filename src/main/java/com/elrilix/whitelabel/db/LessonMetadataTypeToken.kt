@@ -7,4 +7,4 @@ import com.google.gson.reflect.TypeToken
  * Gson type token for lesson metadata; subclassing keeps the generic Map type available at
  * runtime.
  */
-class LessonMetadataTypeToken1 : TypeToken<Map<String, MetaInfo>>()
+class LessonMetadataTypeToken : TypeToken<Map<String, MetaInfo>>()
