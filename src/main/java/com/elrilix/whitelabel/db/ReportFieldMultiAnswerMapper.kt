@@ -25,10 +25,10 @@ internal object ReportFieldMultiAnswerMapper :
                 multiAnswerId = longOrNull(table.MULTI_ANSWER_ID),
                 localReportFieldId = longOrNull(table.LOCAL_REPORT_FIELD_ID),
                 reportFieldId = longOrNull(table.REPORT_FIELD_ID),
-                metadata = if (jsonOrNull<Map<String, MetaInfo>>(table.METADATA, ReportFieldMultiAnswerMetadataTypeFirst().type) != null) {
+                metadata = if (jsonOrNull<Map<String, MetaInfo>>(table.METADATA, ReportFieldMultiAnswerMetadataTypeToken().type) != null) {
                     // Runs only after the first parse returned non-null, so the !! assumes the
                     // second parse of the same column gives the same result.
-                    this.jsonOrNull<Map<String, MetaInfo>>(table.METADATA, ReportFieldMultiAnswerMetadataTypeSecond().type)!! as MutableMap<String, MetaInfo>
+                    this.jsonOrNull<Map<String, MetaInfo>>(table.METADATA, ReportFieldMultiAnswerMetadataTypeToken().type)!! as MutableMap<String, MetaInfo>
                 } else mutableMapOf()
             )
         }
