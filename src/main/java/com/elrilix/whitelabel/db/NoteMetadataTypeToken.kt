@@ -7,4 +7,4 @@ import com.google.gson.reflect.TypeToken
  * Gson type token for note metadata, typed as a mutable map so parsed results can be changed in
  * place.
  */
-class NoteMetadataTypeToken1 : TypeToken<MutableMap<String, MetaInfo>>()
+class NoteMetadataTypeToken : TypeToken<MutableMap<String, MetaInfo>>()
