@@ -3,7 +3,7 @@ package com.elrilix.whitelabel.controller.timesheet
 /**
  * Placeholder callback for a bind step that needs no action.
  */
-internal object OnBindView17EmptyCallback
+internal object OnBindViewEmptyCallback
     : () -> Unit {
     override fun invoke() {
         // Do nothing by default
