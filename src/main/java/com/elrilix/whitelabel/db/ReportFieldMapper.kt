@@ -40,10 +40,10 @@ internal object ReportFieldMapper : (ReportFieldTable.Companion, Cursor, Long?) 
             text = stringOrNull(table.TEXT),
             date = stringOrNull(table.DATE),
             time = stringOrNull(table.TIME),
-            metadata = if (jsonOrNull<Map<String, MetaInfo>>(table.METADATA, object : TypeToken<Map<String, MetaInfo>>() {}.type) != null) {
+            metadata = if (jsonOrNull<Map<String, MetaInfo>>(table.METADATA, ReportFieldMetadataTypeToken().type) != null) {
                 // Metadata is parsed twice, once to test for null and once for the value; a null
                 // or unparsable column yields an empty mutable map instead.
-                this.jsonOrNull<Map<String, MetaInfo>>(table.METADATA, ReportFieldMetadataTypeSecond().type)!! as MutableMap<String, MetaInfo>
+                this.jsonOrNull<Map<String, MetaInfo>>(table.METADATA, ReportFieldMetadataTypeToken().type)!! as MutableMap<String, MetaInfo>
             } else mutableMapOf(),
             chosenAnswer = longOrNull(table.CHOSEN_ANSWER)
         )

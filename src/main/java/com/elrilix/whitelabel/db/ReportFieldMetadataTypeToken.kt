@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type token for reading a metadata column as a map from String to MetaInfo.
  */
-internal class ReportFieldMetadataTypeSecond : TypeToken<Map<String, MetaInfo>>()
+internal class ReportFieldMetadataTypeToken : TypeToken<Map<String, MetaInfo>>()
