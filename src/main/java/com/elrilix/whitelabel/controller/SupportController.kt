@@ -32,10 +32,11 @@ class SupportController : BaseController<SupportViewModel> {
             displayFaq()
         }
         // The backstack is cleared before onLogout so no screen from the signed-out session stays
-        // reachable by going back.
+        // reachable by going back, and the main menu, destroyed with it, starts no fetch when the
+        // open issues count is zeroed; such a fetch could store rows after the tables are reset.
         view.btnLogout.setOnClickListener {
             viewModel.analytics.eventTapLogout()
-            router.backstack.clear()
+            router.setBackstack(emptyList(), null)
             viewModel.onLogout()
         }
     }

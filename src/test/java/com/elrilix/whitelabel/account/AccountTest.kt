@@ -84,7 +84,9 @@ class AccountTest {
         activity.openMenuItem("SUPPORT")
         waitFor("support") { activity.screen == "SupportController" }
         activity.top.click(R.id.btnLogout)
-        waitFor("the login screen") { activity.screen == "LoginController" && activity.router.backstackSize == 1 }
+        // No screen of the signed-out session stays, so the main menu does not reload at logout.
+        assertEquals(0, activity.router.backstackSize)
+        waitFor("the login screen") { activity.router.backstackSize == 1 && activity.screen == "LoginController" }
         assertEquals(0, Tables.ALL_TABLES.sumOf { activity.count(it.TABLE_NAME) })
         assertTrue(!activity.accountManager.hasUser && backend.server.rows("devices").isEmpty())
     }
