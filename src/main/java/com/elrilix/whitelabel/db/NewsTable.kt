@@ -54,10 +54,10 @@ class NewsTable {
                 // Dates compare as epoch milliseconds of local midnight. An item starting at 09:00
                 // today is excluded until tomorrow, while one ending at 09:00 today still matches.
                 val today = format.parse(format.format(Date()))
-                // A null endDate never satisfies >= in SQL, so open-ended rows are never returned.
+                // A null endDate leaves the item open-ended, so it still counts as today's news.
                 return Query.builder()
                     .table(TABLE_NAME)
-                    .where("($START_DATE <= ? AND $END_DATE >= ?) AND ($VIEWED = ?) AND ${CommonColumns.ACTIVE} = ? AND $IS_DELETED = ? ORDER BY $IMMEDIATE DESC, $UPDATED_AT DESC")
+                    .where("($START_DATE <= ? AND ($END_DATE IS NULL OR $END_DATE >= ?)) AND ($VIEWED = ?) AND ${CommonColumns.ACTIVE} = ? AND $IS_DELETED = ? ORDER BY $IMMEDIATE DESC, $UPDATED_AT DESC")
                     .whereArgs(today.time, today.time, 0L, 1L, 0L)
                     .build()
             }
@@ -73,7 +73,7 @@ class NewsTable {
                 val today = format.parse(format.format(Date()))
                 return Query.builder()
                     .table(TABLE_NAME)
-                    .where("($START_DATE <= ? AND $END_DATE >= ?) AND ($IMMEDIATE = ?) AND ${CommonColumns.ACTIVE} = ? AND $IS_DELETED = ?")
+                    .where("($START_DATE <= ? AND ($END_DATE IS NULL OR $END_DATE >= ?)) AND ($IMMEDIATE = ?) AND ${CommonColumns.ACTIVE} = ? AND $IS_DELETED = ?")
                     .whereArgs(today.time, today.time, 1L, 1L, 0L)
                     .build()
             }

@@ -1,6 +1,5 @@
 package com.elrilix.whitelabel.account
 
-import com.elrilix.backend.BackendServer
 import com.elrilix.whitelabel.BackendRule
 import com.elrilix.whitelabel.R
 import com.elrilix.whitelabel.controller.NewsController
@@ -21,9 +20,9 @@ import org.robolectric.Shadows.shadowOf
 /** After the first load today's news shows, immediate first; Next and Done mark each item viewed. */
 @RunWith(RobolectricTestRunner::class)
 class NewsTest {
-    // The harness tags also run until tomorrow, so two items are news of today.
+    // The harness tags item has no end date: it is news of today too.
     @get:Rule
-    val backend = BackendRule { BackendServer.defaultData().apply { getAsJsonArray("news")[1].asJsonObject.addProperty("end_date", "@date+1") } }
+    val backend = BackendRule()
 
     @Test
     fun todaysNewsShowsAfterTheLoad() {
