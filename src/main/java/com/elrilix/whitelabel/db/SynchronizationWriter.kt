@@ -15,11 +15,7 @@ object SynchronizationWriter : (ContentValues, SynchronizationTable.Companion, S
         values.put(CommonColumns.EXTERNAL_ID, model.externalId)
         values.put(table.OWNER_TYPE, model.ownerType?.dbValue)
         values.put(table.OWNER_ID, model.ownerId)
-        /**
-         * EXTERNAL_OWNER_ID gets ownerId, not a separate external value, so both columns hold the
-         * same number.
-         */
-        values.put(table.EXTERNAL_OWNER_ID, model.ownerId)
+        values.put(table.EXTERNAL_OWNER_ID, model.exOwnerId)
         values.put(table.NAME, model.name)
         /**
          * Stored as 1 or 0; the reader treats any value above zero as synchronized.
