@@ -52,6 +52,8 @@ class TimeSheetUseCase
             }
             .onErrorReturnNull()
             .subscribe { body ->
+                // After a failed post no card is sent: it would not be linked to the timesheet.
+                if (failed) return@subscribe
                 timeSheet.timecardList?.forEach() {
 
                     // Normalises the card's date to ISO8601Date so it can be compared with inDate.
@@ -85,7 +87,7 @@ class TimeSheetUseCase
                 }
 
                 // Reports true once the card posts are started, without waiting for them; the card
-                // requests are not awaited here. After a failed post only false is reported.
+                // requests are not awaited here.
                 if (!failed) {
                     callback.onFinished(true)
                 }
