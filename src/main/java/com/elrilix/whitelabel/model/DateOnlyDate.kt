@@ -70,9 +70,8 @@ class DateOnlyDate : Date {
 
         @Throws(ParseException::class)
         fun format3(time: String?): Date {
-            // This parses with the "MMM dd, yyyy" pattern, not yyyy-MM-dd, so "Mar 05, 2021" works
-            // here.
-            return if (time == null) Date() else dateFormat2.parse(time)
+            // Reads the yyyy-MM-dd text that format3(Long) writes.
+            return if (time == null) Date() else dateFormat3.parse(time)
         }
 
         fun formatTextToDateFormat2(time: String?): String? {
