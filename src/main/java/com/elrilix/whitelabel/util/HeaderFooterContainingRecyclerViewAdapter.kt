@@ -70,7 +70,8 @@ open class HeaderFooterContainingRecyclerViewAdapter<HVH : RecyclerView.ViewHold
     override fun unregisterAdapterDataObserver(observer: RecyclerView.AdapterDataObserver) {
         headerAdapter.unregisterAdapterDataObserver(observer)
         footerAdapter.unregisterAdapterDataObserver(observer)
-        primaryAdapter.unregisterAdapterDataObserver(observer)
+        super.unregisterAdapterDataObserver(observer)
+        if (!hasObservers()) primaryAdapter.unregisterAdapterDataObserver(primaryObserver)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -99,12 +100,27 @@ open class HeaderFooterContainingRecyclerViewAdapter<HVH : RecyclerView.ViewHold
     }
 
     override fun registerAdapterDataObserver(observer: RecyclerView.AdapterDataObserver) {
-        // The same observer is registered on all three child adapters, so a change notification
-        // from any of them reaches the RecyclerView with that adapter's own positions, not shifted
-        // by the header row.
+        // The observer is registered on this adapter and on the header and footer adapters. The
+        // primary adapter's changes come through primaryObserver, shifted by the header row.
+        if (!hasObservers()) primaryAdapter.registerAdapterDataObserver(primaryObserver)
+        super.registerAdapterDataObserver(observer)
         headerAdapter.registerAdapterDataObserver(observer)
-        primaryAdapter.registerAdapterDataObserver(observer)
         footerAdapter.registerAdapterDataObserver(observer)
+    }
+
+    private val primaryObserver = object : RecyclerView.AdapterDataObserver() {
+        override fun onChanged() = notifyDataSetChanged()
+        override fun onItemRangeChanged(positionStart: Int, itemCount: Int) =
+            notifyItemRangeChanged(positionStart + headerRowCount(), itemCount)
+        override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) =
+            notifyItemRangeChanged(positionStart + headerRowCount(), itemCount, payload)
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) =
+            notifyItemRangeInserted(positionStart + headerRowCount(), itemCount)
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) =
+            notifyItemRangeRemoved(positionStart + headerRowCount(), itemCount)
+        // RecyclerView moves one item at a time.
+        override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) =
+            notifyItemMoved(fromPosition + headerRowCount(), toPosition + headerRowCount())
     }
 
     @Suppress("UNCHECKED_CAST")
