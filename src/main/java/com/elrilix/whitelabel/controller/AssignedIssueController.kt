@@ -33,6 +33,7 @@ import com.elrilix.whitelabel.model.AnswerValue
 import com.elrilix.whitelabel.model.ExternalUser
 import com.elrilix.whitelabel.model.GeneralAssigned
 import com.elrilix.whitelabel.model.InAssignee2Answer
+import com.elrilix.whitelabel.model.ISO8601Date
 import com.elrilix.whitelabel.model.InternalUser
 import com.elrilix.whitelabel.util.CombinePair
 import com.elrilix.whitelabel.util.Config
@@ -43,6 +44,7 @@ import com.elrilix.whitelabel.viewmodel.PhotoViewerViewModel
 import com.github.pwittchen.reactivenetwork.library.ReactiveNetwork
 import com.jakewharton.rxbinding.view.clicks
 import kotlinx.android.synthetic.main.controller_assigned_issue.view.*
+import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -158,11 +160,9 @@ class AssignedIssueController : MediaPickingController<AssignedIssueViewModel>,
                     labAssigning.removeViews(1, labAssigning.childCount - 1)
                     // 화면 관련 변수
                     val dateFormatOut: SimpleDateFormat = SimpleDateFormat("MM.dd.yyyy, HH:mm", Locale.US) // MM.dd.yyyy, HH:mm 형식으로 출력한다
-                    // The input pattern expects six fractional-second digits and a numeric zone
-                    // offset, e.g. "2020-03-04T10:15:30.123456+0000". SimpleDateFormat treats
-                    // SSSSSS as a plain millisecond count, so those six digits are read as 123456
-                    // ms and the parsed time moves forward by about two minutes.
-                    val dateFormatIn: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale.US)
+                    // The input has six fractional-second digits (microseconds) and a numeric zone
+                    // offset, e.g. "2020-03-04T10:15:30.123456+0000", as ISO8601Date reads it.
+                    val dateFormatIn: DateFormat = ISO8601Date.dateFormat
                     // 우선 lab assigner 부터 확인한다. if not null 조건접구문이다.
                     answer.user?.let { labAssignerId ->
 

@@ -21,7 +21,7 @@ data class GeneralAssigned(
 ) {
     /**
      * Parses with the thread-local full ISO format, so date must match
-     * "yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ"; a mismatch throws ParseException.
+     * "yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ" (microseconds); a mismatch throws ParseException.
      */
     val updatedAt: ISO8601Date get() {
         return ISO8601Date(ISO8601Date.dateFormat.parse(date))

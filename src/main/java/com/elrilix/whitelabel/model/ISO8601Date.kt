@@ -1,6 +1,7 @@
 package com.elrilix.whitelabel.model
 
 import java.text.DateFormat
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -29,8 +30,8 @@ class ISO8601Date : java.util.Date {
          */
         private val dateFormatThreadLocal = object : ThreadLocal<DateFormat>() {
             override fun initialValue(): SimpleDateFormat {
-                // The six S characters are read as a millisecond count, not as microseconds.
-                return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale.US)
+                // The six fraction digits are microseconds, as the backend sends them.
+                return MicrosecondDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'Z")
             }
         }
 
@@ -39,7 +40,7 @@ class ISO8601Date : java.util.Date {
          */
         private val simpleDateFormat = SimpleDateFormat("MM/dd/yyyy", Locale.US)
         private val simpleDayFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        val dateFormatThreadLocalWithoutTimeZone = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US)
+        val dateFormatThreadLocalWithoutTimeZone = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'", Locale.US)
         val dayFormat = SimpleDateFormat("EEEE", Locale.US)
         private val simpleTimeFormat = SimpleDateFormat("hh:mm a", Locale.US)
 
@@ -106,4 +107,17 @@ class ISO8601Date : java.util.Date {
         }
     }
 
+}
+
+/**
+ * Writes the milliseconds followed by "000"; reads a six-digit fraction as microseconds, keeping
+ * the milliseconds, so "10:15:30.123456" is read as 10:15:30.123.
+ */
+private class MicrosecondDateFormat(pattern: String) : SimpleDateFormat(pattern, Locale.US) {
+    private val reader = SimpleDateFormat(pattern.replace(".SSS'000'", ".SSS"), Locale.US)
+
+    override fun parse(source: String, pos: ParsePosition): Date? {
+        reader.timeZone = timeZone
+        return reader.parse(source.replaceFirst(Regex("(?<=\\.\\d{3})\\d{3}"), ""), pos)
+    }
 }

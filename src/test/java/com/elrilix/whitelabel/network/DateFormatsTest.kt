@@ -12,12 +12,12 @@ class DateFormatsTest {
 
     @Test
     fun readsAndWritesTheAppDateFormats() {
-        // the six fraction digits are a zero-padded millisecond count; a "Z" offset is read as UTC
-        val read = gson.fromJson("\"2024-03-05T14:22:10.000123-0500\"", ISO8601Date::class.java)
+        // the six fraction digits are microseconds, as the backend sends them; a "Z" offset is read as UTC
+        val read = gson.fromJson("\"2024-03-05T14:22:10.123456-0500\"", ISO8601Date::class.java)
         assertEquals(1709666530123L, read.time)
         assertEquals(1709648530000L, gson.fromJson("\"2024-03-05T14:22:10.000000Z\"", ISO8601Date::class.java).time)
         val written = gson.toJson(read)
-        assertTrue(written, Regex("\"\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.000123[+-]\\d{4}\"").matches(written))
+        assertTrue(written, Regex("\"\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.123000[+-]\\d{4}\"").matches(written))
         assertEquals(read.time, gson.fromJson(written, ISO8601Date::class.java).time)
 
         assertEquals("\"03/05/2024\"", gson.toJson(gson.fromJson("\"03/05/2024\"", DateOnlyDate::class.java)))

@@ -1295,7 +1295,7 @@ final class Api {
                 || sameId(Json.lng(card, "supervisor"), id(me));
     }
 
-    /** Times arrive as yyyy-MM-dd'T'HH:mm:ss.SSSSSS+0000 and are kept in the app's format. */
+    /** Times arrive as yyyy-MM-dd'T'HH:mm:ss.SSSSSS+0000 (microseconds) and are kept in the app's format. */
     private JsonObject saveTimeCard(Request r, Long id) {
         JsonObject body = r.json();
         for (String key : TIMES) {

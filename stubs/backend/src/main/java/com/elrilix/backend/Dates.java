@@ -9,12 +9,11 @@ import java.util.TimeZone;
 
 /**
  * The date texts the app reads and writes (its network/TypeAdapters.kt and model/ISO8601Date.kt).
- * APP is the app's timestamp: the six S digits are a zero-padded millisecond count, as Java's and
- * Android's SimpleDateFormat both write and read them, e.g. 123 ms is ".000123".
+ * APP is the app's timestamp: its six fraction digits are microseconds, e.g. 123 ms is ".123000".
  */
 final class Dates {
 
-    static final String APP = "yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ";
+    static final String APP = "yyyy-MM-dd'T'HH:mm:ss.SSS'000'Z";
     private static final String STANDARD = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
     private static final String DATE_ONLY = "MM/dd/yyyy";
     private static final String DAY = "yyyy-MM-dd";
@@ -49,15 +48,16 @@ final class Dates {
 
     /**
      * Reads any date text the app or the data file gives: the app's timestamp (a trailing "Z"
-     * counts as "+0000", as the app reads it), ISO-8601 with an offset, yyyy-MM-dd or MM/dd/yyyy
-     * (the last two at local midnight). Returns null for null, blank, "null" or unreadable text.
+     * counts as "+0000", as the app reads it; digits past the milliseconds are dropped), ISO-8601
+     * with an offset, yyyy-MM-dd or MM/dd/yyyy (the last two at local midnight). Returns null for
+     * null, blank, "null" or unreadable text.
      */
     static Long parse(String text) {
         if (text == null || text.isBlank() || text.equals("null")) {
             return null;
         }
-        String s = text.trim();
-        String[] patterns = {APP, "yyyy-MM-dd'T'HH:mm:ssZ", STANDARD, "yyyy-MM-dd'T'HH:mm:ssXXX", DAY, DATE_ONLY};
+        String s = text.trim().replaceFirst("(?<=\\.\\d{3})\\d{3}", "");
+        String[] patterns = {"yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZ", STANDARD, "yyyy-MM-dd'T'HH:mm:ssXXX", DAY, DATE_ONLY};
         for (String pattern : patterns) {
             String candidate = pattern.endsWith("Z") && s.endsWith("Z") ? s.substring(0, s.length() - 1) + "+0000" : s;
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
