@@ -33,9 +33,8 @@ open class DrawViewModel(
         // Blank or null names are never stored; a whitespace-only entry is skipped too.
         if (name.value?.isNotBlank() == true) {
             sharedPrefs.edit().apply {
-                // When namesSet is null the plus call yields null, so the stored set is written as
-                // null rather than a one-name set.
-                putStringSet(internalSetName, namesSet?.plus(name.value))
+                // When namesSet was never loaded, the stored names are read here so none is lost.
+                putStringSet(internalSetName, (namesSet ?: sharedPrefs.getStringSet(internalSetName, null).orEmpty()).plus(name.value))
                 apply()
             }
         }
