@@ -84,6 +84,10 @@ class ExpandableProjectView @JvmOverloads constructor(context: Context, attrs: A
         }
 
 
+        // A change before the last animations have run stops them and the pending show, so the
+        // view follows the newest state.
+        animators.forEach { it.cancel() }
+        removeCallbacks(showButtons)
         val expandAnimatorSet = AnimatorSet().apply {
             // This set's duration overrides each child's, so margin, background and text colour
             // all take 300ms.
@@ -108,10 +112,7 @@ class ExpandableProjectView @JvmOverloads constructor(context: Context, attrs: A
                     if (newValue) {
                         // Buttons become visible only after startDelay once the set starts, so
                         // they do not appear at full visibility before their fade begins.
-                        postDelayed({
-                            btnCreate.visibility = View.VISIBLE
-                            btnEdit.visibility = View.VISIBLE
-                        }, startDelay)
+                        postDelayed(showButtons, startDelay)
                     }
                 }
 
@@ -126,7 +127,15 @@ class ExpandableProjectView @JvmOverloads constructor(context: Context, attrs: A
             })
             start()
         }
+        animators = listOf(expandAnimatorSet, alphaAnimatorSet)
 
+    }
+
+    private var animators = listOf<AnimatorSet>()
+
+    private val showButtons = Runnable {
+        btnCreate.visibility = View.VISIBLE
+        btnEdit.visibility = View.VISIBLE
     }
 
 

@@ -28,6 +28,7 @@ import com.elrilix.whitelabel.top
 import com.elrilix.whitelabel.waitFor
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -38,8 +39,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 
 /** Mobile forms with their signature, photo and location pickers. */
 @RunWith(RobolectricTestRunner::class)
@@ -160,6 +163,16 @@ class MobileFormsTest {
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT)!!.contains("http://localhost:8765/share/report/$key"))
     }
 
+    @Test
+    fun aSecondTapSoonAfterTheFirstLeavesTheProjectRowClosed() {
+        val formsRow = toProject("super", "field-pass-2", "Old Mill").top.rowWith("MOBILE FORMS")
+        // The second tap comes before the buttons' fade-in has begun.
+        formsRow.findViewById<View>(R.id.textView).performClick()
+        formsRow.findViewById<View>(R.id.textView).performClick()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertFalse(formsRow.findViewById<View>(R.id.btnCreate).isShown)
+    }
+
     private fun openForm(user: String, password: String, project: String, formName: String): MainActivity {
         val app = openProject(user, password, project, R.id.btnCreate)
         waitFor("form list") { app.top.javaClass.simpleName == "FormListController" }
@@ -170,6 +183,15 @@ class MobileFormsTest {
 
     /** Logs in and taps the project's MOBILE FORMS button [button]. */
     private fun openProject(user: String, password: String, project: String, button: Int): MainActivity {
+        val app = toProject(user, password, project)
+        val formsRow = app.top.rowWith("MOBILE FORMS")
+        formsRow.findViewById<View>(R.id.textView).performClick()
+        waitFor("expanded") { formsRow.findViewById<View>(button).isShown }
+        formsRow.findViewById<View>(button).performClick()
+        return app
+    }
+
+    private fun toProject(user: String, password: String, project: String): MainActivity {
         val app = startApp()
         app.logIn(user, password)
         waitFor("news", 60_000) { app.top.javaClass.simpleName == "NewsController" }
@@ -179,10 +201,6 @@ class MobileFormsTest {
         waitFor("project list") { app.top.javaClass.simpleName == "ProjectListController" }
         app.top.rowWith(project).performClick()
         waitFor("project") { app.top.javaClass.simpleName == "ProjectController" }
-        val formsRow = app.top.rowWith("MOBILE FORMS")
-        formsRow.findViewById<View>(R.id.textView).performClick()
-        waitFor("expanded") { formsRow.findViewById<View>(button).isShown }
-        formsRow.findViewById<View>(button).performClick()
         return app
     }
 }
