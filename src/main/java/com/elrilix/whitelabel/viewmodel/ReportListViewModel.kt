@@ -146,15 +146,16 @@ class ReportListViewModel(bundle: JvmBundle) :
         compositeSubscription.add(
             listAsObservable.subscribeOn(Schedulers.io())
                 .takeUntil(instanceDestroyedSubject)
-                .flatMap {
-                    transformReports(it, syncItems)
+                .flatMap { page ->
+                    // The page's own size is kept: reports whose form is not stored are dropped below.
+                    transformReports(page, syncItems).map { it to page.size }
                 }.onError {
                     it.printStackTrace()
                 }.observeOn(AndroidSchedulers.mainThread())
-                .subscribe { reports ->
+                .subscribe { (reports, pageSize) ->
                     if (reports != null) {
                         log(reports)
-                        loadReportTitles(reports, offset)
+                        loadReportTitles(reports, offset, pageSize)
                     }
                 })
     }
@@ -173,7 +174,7 @@ class ReportListViewModel(bundle: JvmBundle) :
         }
     }
 
-    private fun loadReportTitles(reports: List<ReportFormPair>, offset: Int) {
+    private fun loadReportTitles(reports: List<ReportFormPair>, offset: Int, pageSize: Int) {
         if (reports == null) return
 
         compositeSubscription.add(
@@ -197,7 +198,7 @@ class ReportListViewModel(bundle: JvmBundle) :
                     updateReportsTitle(reports)
 
                     //load more items if needed for filters
-                    if (reports.size == INITIAL_LOAD_COUNT) {
+                    if (pageSize == INITIAL_LOAD_COUNT) {
                         // Offset counts pages, not rows: getReportsObservable multiplies it by
                         // INITIAL_LOAD_COUNT, so offset + 1 asks for the next block of 50 reports.
                         getReports(offset + 1)
