@@ -32,8 +32,8 @@ import com.elrilix.whitelabel.model.Answer
 import com.elrilix.whitelabel.model.AnswerValue
 import com.elrilix.whitelabel.model.ExternalUser
 import com.elrilix.whitelabel.model.GeneralAssigned
-import com.elrilix.whitelabel.model.InAssignee2Answer
 import com.elrilix.whitelabel.model.ISO8601Date
+import com.elrilix.whitelabel.model.InAssignee2Answer
 import com.elrilix.whitelabel.model.InternalUser
 import com.elrilix.whitelabel.util.CombinePair
 import com.elrilix.whitelabel.util.Config

@@ -147,7 +147,8 @@ class ReportListViewModel(bundle: JvmBundle) :
             listAsObservable.subscribeOn(Schedulers.io())
                 .takeUntil(instanceDestroyedSubject)
                 .flatMap { page ->
-                    // The page's own size is kept: reports whose form is not stored are dropped below.
+                    // transformForms drops reports whose form is not stored, so the page's own size
+                    // is kept to decide whether another page follows.
                     transformReports(page, syncItems).map { it to page.size }
                 }.onError {
                     it.printStackTrace()

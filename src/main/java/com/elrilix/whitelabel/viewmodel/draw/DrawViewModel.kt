@@ -34,7 +34,8 @@ open class DrawViewModel(
         if (name.value?.isNotBlank() == true) {
             sharedPrefs.edit().apply {
                 // When namesSet was never loaded, the stored names are read here so none is lost.
-                putStringSet(internalSetName, (namesSet ?: sharedPrefs.getStringSet(internalSetName, null).orEmpty()).plus(name.value))
+                val storedNames = namesSet ?: sharedPrefs.getStringSet(internalSetName, null).orEmpty()
+                putStringSet(internalSetName, storedNames.plus(name.value))
                 apply()
             }
         }
